@@ -1,0 +1,8 @@
+package telbedor.swt.xwidgets;
+
+/**
+ * Receives messages that the chat page sends back.
+ */
+public interface ChatTextListener {
+	void onBrowserMesssage(String message);
+}
