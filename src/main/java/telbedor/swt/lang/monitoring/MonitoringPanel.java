@@ -257,6 +257,7 @@ public class MonitoringPanel {
         
     	Display.getDefault().asyncExec(() -> {
             if (parent.isDisposed()) return;
+            monitorTable.refresh();
         });
     }
     
