@@ -1,0 +1,268 @@
+package telbedor.lang.ai.chat;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.xmeta.ActionContext;
+import org.xmeta.Thing;
+
+import telbedor.lang.util.JacksonFormator;
+
+/**
+ * A chat service configured by a thing. A request runs turn after turn: each turn asks the
+ * server (doRequest), appends the assistant message to the request, and when the answer asks
+ * for tool calls, runs them as the tool things' run actions, appends the tool messages and goes
+ * on, until an answer has no tool calls. Events go to the given listener and to the added ones.
+ */
+public abstract class ChatService {
+	protected final Thing config;
+	protected final ActionContext actionContext;
+	protected volatile Thing tools;
+	final List<ChatListener> listeners = new CopyOnWriteArrayList<ChatListener>();
+
+	public ChatService(Thing config, ActionContext actionContext) {
+		this.config = config;
+		this.actionContext = actionContext != null ? actionContext : new ActionContext();
+	}
+
+	public Thing getConfig() {
+		return config;
+	}
+
+	public ActionContext getActionContext() {
+		return actionContext;
+	}
+
+	/** The icon path of the config thing's icon attribute, else null. */
+	public String getIcon() {
+		return config.getStringBlankAsNull("icon");
+	}
+
+	public String getLabel() {
+		return config.getMetadata().getLabel();
+	}
+
+	/** The tool set: its descendants with a function attribute are the tools. */
+	public Thing getTools() {
+		return tools;
+	}
+
+	public void setTools(Thing tools) {
+		this.tools = tools;
+	}
+
+	public void addChatListener(ChatListener listener) {
+		if (listener != null && !listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeChatListener(ChatListener listener) {
+		listeners.remove(listener);
+	}
+
+	/** Runs the request without streaming; returns request.getResponse(), or null on an error. */
+	public ChatResponse request(ChatRequest request, ChatListener listener) {
+		return run(request, listener, false);
+	}
+
+	/** Runs the request streaming; returns request.getResponse(), or null on an error. Blocks until done. */
+	public ChatResponse requestStream(ChatRequest request, ChatListener listener) {
+		return run(request, listener, true);
+	}
+
+	/**
+	 * Asks the server once. While streaming, reports each chunk with fireStreamResult.
+	 *
+	 * @return the turn's ChatResponse (its first choice the whole assistant message), a
+	 *         ChatResponseError, or null when the request was aborted
+	 */
+	protected abstract Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception;
+
+	ChatResponse run(ChatRequest request, ChatListener listener, boolean stream) {
+		request.begin();
+		if (request.getResponse() == null) {
+			request.setResponse(new ChatResponse(this, request));
+		}
+		ChatResponse all = request.getResponse();
+		try {
+			while (!request.isAborted()) {
+				Object result = doRequest(request, stream, listener);
+				if (result == null || request.isAborted()) {
+					break;
+				}
+				if (result instanceof ChatResponseError) {
+					fire(listener, l -> l.onError(this, request, (ChatResponseError) result));
+					return null;
+				}
+				ChatResponse turn = (ChatResponse) result;
+				ChatMessage message = turn.getChoices().get(0);
+				if (message.getUsage() == null) {
+					message.setUsage(turn.getUsage());
+				}
+				if (!stream) {
+					all.append(message.getContent(), message.getReasoningContent());
+				}
+				all.setChoices(turn.getChoices());
+				if (turn.getUsage() != null) {
+					all.setUsage(turn.getUsage());
+				}
+				request.addMessage(message);
+				List<ToolCall> toolCalls = message.getToolCalls();
+				if (toolCalls == null || toolCalls.isEmpty()) {
+					if (!stream) {
+						fire(listener, l -> l.onResult(this, request, all));
+					}
+					break;
+				}
+				if (!fireToolCalls(listener, request, turn)) {
+					break;
+				}
+				for (ToolCall toolCall : toolCalls) {
+					if (request.isAborted()) {
+						break;
+					}
+					ChatMessage toolMessage = ChatMessage.newToolMessage(toolCall.getId(), callTool(request, toolCall));
+					request.addMessage(toolMessage);
+					fire(listener, l -> l.onToolCallExecuted(this, request, turn, toolCall, toolMessage));
+				}
+			}
+		} catch (Exception e) {
+			if (!request.isAborted()) {
+				fire(listener, l -> l.onException(this, request, e));
+			}
+			return null;
+		} finally {
+			request.setAbortAction(null);
+			if (stream) {
+				fire(listener, l -> l.onStreamRequestFinished(this, request));
+			}
+		}
+		return all;
+	}
+
+	/** Reports a chunk: its text is added to request.getResponse() first. */
+	protected void fireStreamResult(ChatRequest request, ChatListener listener, ChatResponse chunk, boolean end) {
+		ChatResponse all = request.getResponse();
+		if (all != null) {
+			all.append(chunk.getContent(), chunk.getReasoningContent());
+			if (chunk.getUsage() != null) {
+				all.setUsage(chunk.getUsage());
+			}
+		}
+		fire(listener, l -> l.onStreamResult(this, request, chunk, end));
+	}
+
+	boolean fireToolCalls(ChatListener listener, ChatRequest request, ChatResponse turn) {
+		boolean go = true;
+		for (ChatListener l : all(listener)) {
+			if (!l.onToolCalls(this, request, turn)) {
+				go = false;
+			}
+		}
+		return go;
+	}
+
+	private List<ChatListener> all(ChatListener listener) {
+		List<ChatListener> list = new ArrayList<ChatListener>();
+		if (listener != null) {
+			list.add(listener);
+		}
+		for (ChatListener l : listeners) {
+			if (l != listener) {
+				list.add(l);
+			}
+		}
+		return list;
+	}
+
+	private void fire(ChatListener listener, java.util.function.Consumer<ChatListener> event) {
+		for (ChatListener l : all(listener)) {
+			event.accept(l);
+		}
+	}
+
+	/**
+	 * Runs the tool's run action with the call's arguments plus request and uiComponentFactory.
+	 * A string result is the answer as it is, another one its JSON; a failure is its message.
+	 */
+	@SuppressWarnings("unchecked")
+	String callTool(ChatRequest request, ToolCall toolCall) {
+		String name = toolCall.getFunction().getName();
+		Thing tool = getToolThings().get(name);
+		if (tool == null) {
+			return "Error: no tool named " + name;
+		}
+		try {
+			Map<String, Object> params = new LinkedHashMap<String, Object>();
+			String arguments = toolCall.getFunction().getArguments();
+			if (arguments != null && !arguments.trim().isEmpty()) {
+				Object args = JacksonFormator.parseObject(arguments);
+				if (args instanceof Map) {
+					params.putAll((Map<String, Object>) args);
+				}
+			}
+			params.put("request", request);
+			params.put("uiComponentFactory", request.getUiComponentFactory());
+			Object result = tool.doAction("run", actionContext, params);
+			if (result == null || result instanceof String) {
+				return (String) result;
+			}
+			return JacksonFormator.formatObject(result);
+		} catch (Exception e) {
+			return "Error: " + e;
+		}
+	}
+
+	/** The tools by function name: descendants of the tool set with a function JSON attribute. */
+	public Map<String, Thing> getToolThings() {
+		Map<String, Thing> map = new LinkedHashMap<String, Thing>();
+		if (tools != null) {
+			collectTools(tools, map);
+		}
+		return map;
+	}
+
+	/** The function JSON of each tool, for the request body. */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> getToolFunctions() {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map.Entry<String, Thing> entry : getToolThings().entrySet()) {
+			Map<String, Object> function = (Map<String, Object>) JacksonFormator.parseObject(getFunction(entry.getValue()));
+			function.put("name", entry.getKey());
+			Map<String, Object> tool = new LinkedHashMap<String, Object>();
+			tool.put("type", "function");
+			tool.put("function", function);
+			list.add(tool);
+		}
+		return list;
+	}
+
+	private static String getFunction(Thing thing) {
+		String function = thing.getStringBlankAsNull("function");
+		if (function == null && thing.getDescriptor() != null) {
+			function = thing.getDescriptor().getStringBlankAsNull("function");
+		}
+		return function;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void collectTools(Thing thing, Map<String, Thing> map) {
+		for (Thing child : thing.getChilds()) {
+			String function = getFunction(child);
+			if (function != null) {
+				Object name = null;
+				try {
+					name = ((Map<String, Object>) JacksonFormator.parseObject(function)).get("name");
+				} catch (Exception e) {
+					// not a JSON object: the thing's name is used
+				}
+				map.putIfAbsent(name != null ? name.toString() : child.getMetadata().getName(), child);
+			}
+			collectTools(child, map);
+		}
+	}
+}
