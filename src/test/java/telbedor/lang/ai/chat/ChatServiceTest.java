@@ -1,0 +1,325 @@
+package telbedor.lang.ai.chat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.xmeta.ActionContext;
+import org.xmeta.Thing;
+import org.xmeta.World;
+
+import stubs.ChatServer;
+import telbedor.ai.DefaultJsonChatService;
+
+/** The chat services, Chatter and the adapter against the stand-in chat server. */
+public class ChatServiceTest {
+	static ChatServer server;
+	static final List<String> toolRuns = new CopyOnWriteArrayList<String>();
+	static final Map<String, Map<String, Object>> events = new ConcurrentHashMap<String, Map<String, Object>>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new ChatServer(0, "sk-test");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	static Thing thing(String xml) throws Exception {
+		Thing thing = new Thing();
+		thing.parseXML(xml);
+		return thing;
+	}
+
+	static Thing entry(String path, String key) throws Exception {
+		return thing("<DefaultJsonChatService name='test' url='http://localhost:" + server.getPort() + path
+				+ "' apiKey='" + key + "' model='m'/>");
+	}
+
+	static ChatService service(String key) throws Exception {
+		return new DefaultJsonChatService(entry("/v1/chat/completions", key), new ActionContext());
+	}
+
+	static Thing tools() throws Exception {
+		return thing("<ToolSet><Group><Tool name='weather' function='{\"name\":\"weather\",\"description\":\"Weather of a city\","
+				+ "\"parameters\":{\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}}'>"
+				+ "<actions><JavaAction name='run' className='" + ChatServiceTest.class.getName() + "' methodName='weather'/></actions>"
+				+ "</Tool></Group></ToolSet>");
+	}
+
+	/** The weather tool's run action. */
+	public static Object weather(ActionContext ac) {
+		assertNotNull(ac.get("request"));
+		toolRuns.add((String) ac.get("city"));
+		return List.of(ac.get("city"), "sunny");
+	}
+
+	/** Chatter event actions: each records its variables under its name. */
+	public static void onStreamResult(ActionContext ac) {
+		if (Boolean.TRUE.equals(ac.get("end"))) {
+			record("onStreamResult", ac, "request", "result", "end", "response");
+		}
+	}
+
+	public static void onStreamRequestFinished(ActionContext ac) {
+		record("onStreamRequestFinished", ac, "request");
+	}
+
+	public static void onError(ActionContext ac) {
+		record("onError", ac, "code", "msg");
+	}
+
+	static void record(String name, ActionContext ac, String... vars) {
+		Map<String, Object> map = new ConcurrentHashMap<String, Object>();
+		for (String var : vars) {
+			map.put(var, ac.get(var));
+		}
+		events.put(name, map);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Records the events of a request. */
+	static class Recorder implements ChatListener {
+		final List<String> chunks = new CopyOnWriteArrayList<String>();
+		final List<String> names = new CopyOnWriteArrayList<String>();
+		boolean allowTools = true;
+		ChatResponseError error;
+		volatile boolean finished;
+
+		@Override
+		public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
+			if (response.getContent() != null) {
+				chunks.add(response.getContent());
+			}
+			if (end) {
+				names.add("end");
+			}
+		}
+
+		@Override
+		public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
+			finished = true;
+		}
+
+		@Override
+		public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+			this.error = error;
+		}
+
+		@Override
+		public boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response) {
+			names.add("toolCalls:" + response.getChoices().get(0).getToolCalls().get(0).getFunction().getName());
+			return allowTools;
+		}
+
+		@Override
+		public void onToolCallExecuted(ChatService chatService, ChatRequest request, ChatResponse response, ToolCall toolCall, ChatMessage toolMessage) {
+			names.add("executed:" + toolMessage.getContent());
+		}
+	}
+
+	@Test
+	void streamedAnswerArrivesInChunksAndTheResponseHoldsBothTurns() throws Exception {
+		ChatService service = service("sk-test");
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newSystemMessage("be brief"));
+		request.addMessage(ChatMessage.newUserMessage("hello there world"));
+		Recorder recorder = new Recorder();
+		ChatResponse response = service.requestStream(request, recorder);
+		assertEquals(List.of("Echo: ", "hello ", "there ", "world"), recorder.chunks);
+		assertEquals(List.of("end"), recorder.names);
+		assertTrue(recorder.finished);
+		assertEquals(request.getResponse(), response);
+		assertEquals("Echo: hello there world", response.getChoices().get(0).getContent());
+		assertNotNull(response.getUsage());
+
+		request.addMessage(ChatMessage.newUserMessage("again"));
+		service.requestStream(request, new Recorder());
+		assertEquals("Echo: hello there worldEcho: again", request.getResponse().getContent());
+		assertEquals("Echo: again", request.getResponse().getChoices().get(0).getContent());
+		// system, user, assistant, user, assistant: the request carries the whole conversation
+		assertEquals(5, request.getMessages().size());
+		assertTrue(request.getMessages().get(4).isAssistantMessage());
+		assertNotNull(request.getMessages().get(4).getUsage());
+	}
+
+	@Test
+	void toolCallRunsTheToolThingAndTheAnswerUsesItsResult() throws Exception {
+		for (boolean stream : new boolean[] { true, false }) {
+			toolRuns.clear();
+			ChatService service = service("sk-test");
+			service.setTools(tools());
+			ChatRequest request = new ChatRequest();
+			request.addMessage(ChatMessage.newUserMessage("call weather {\"city\":\"Oslo\"}"));
+			Recorder recorder = new Recorder();
+			ChatResponse response = stream ? service.requestStream(request, recorder) : service.request(request, recorder);
+			assertEquals(List.of("Oslo"), toolRuns);
+			String result = "[\"Oslo\",\"sunny\"]";
+			assertEquals("weather returned: " + result, response.getChoices().get(0).getContent());
+			assertEquals("toolCalls:weather", recorder.names.get(0));
+			assertEquals("executed:" + result, recorder.names.get(1));
+			// user, assistant with the tool call, tool, assistant
+			List<ChatMessage> messages = request.getMessages();
+			assertEquals(4, messages.size());
+			assertEquals("{\"city\":\"Oslo\"}", messages.get(1).getToolCalls().get(0).getFunction().getArguments());
+			assertEquals(messages.get(1).getToolCalls().get(0).getId(), messages.get(2).getToolCallId());
+			assertTrue(messages.get(2).isToolMessage());
+		}
+	}
+
+	@Test
+	void onToolCallsFalseStopsBeforeTheToolRuns() throws Exception {
+		toolRuns.clear();
+		ChatService service = service("sk-test");
+		service.setTools(tools());
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newUserMessage("call weather {\"city\":\"Rome\"}"));
+		Recorder recorder = new Recorder();
+		recorder.allowTools = false;
+		Recorder added = new Recorder();
+		service.addChatListener(added);
+		service.requestStream(request, recorder);
+		assertTrue(toolRuns.isEmpty());
+		assertEquals(List.of("toolCalls:weather"), recorder.names);
+		assertEquals(List.of("toolCalls:weather"), added.names);
+		assertEquals(2, request.getMessages().size());
+	}
+
+	@Test
+	void errorsOfTheServerReachOnError() throws Exception {
+		Recorder recorder = new Recorder();
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newUserMessage("hi"));
+		assertNull(service("wrong").request(request, recorder));
+		assertEquals("invalid_api_key", recorder.error.getId());
+		assertEquals("Incorrect API key provided.", recorder.error.getMessage());
+
+		Thing noModel = entry("/v1/chat/completions", "sk-test");
+		noModel.set("model", "");
+		new DefaultJsonChatService(noModel, null).requestStream(request, recorder);
+		assertEquals("missing_model", recorder.error.getId());
+		assertTrue(recorder.finished);
+		assertEquals(1, request.getMessages().size());
+	}
+
+	@Test
+	void abortEndsAStreamWithNoFurtherChunks() throws Exception {
+		ChatService service = service("sk-test");
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newUserMessage("word ".repeat(200)));
+		Recorder recorder = new Recorder();
+		Thread thread = new Thread(() -> service.requestStream(request, recorder));
+		thread.start();
+		waitFor(() -> recorder.chunks.size() >= 3);
+		request.abort();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		int count = recorder.chunks.size();
+		Thread.sleep(200);
+		assertEquals(count, recorder.chunks.size());
+		assertTrue(count < 50);
+		assertTrue(recorder.finished);
+		assertFalse(recorder.names.contains("end"));
+
+		// the same conversation goes on after an abort
+		request.addMessage(ChatMessage.newUserMessage("next"));
+		service.request(request, null);
+		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
+	}
+
+	@Test
+	void chatterReportsToItsThingsActions() throws Exception {
+		String cls = ChatServiceTest.class.getName();
+		Thing thing = thing("<Chatter name='chatter' descriptors='telbedor.lang.ai.chat.Chatter'><actions>"
+				+ "<JavaAction name='onStreamResult' className='" + cls + "'/>"
+				+ "<JavaAction name='onStreamRequestFinished' className='" + cls + "'/>"
+				+ "<JavaAction name='onError' className='" + cls + "'/></actions></Chatter>");
+		ActionContext ac = new ActionContext();
+		Chatter chatter = (Chatter) thing.doAction("create", ac);
+		assertEquals(chatter, ac.get("chatter"));
+		chatter.setPrompts(List.of(ChatMessage.newSystemMessage("hidden")));
+		chatter.setChatService(service("sk-test"));
+		events.clear();
+		chatter.requestStream("hi");
+		waitFor(() -> events.containsKey("onStreamRequestFinished"));
+		Map<String, Object> result = events.get("onStreamResult");
+		assertEquals(chatter.getChatRequest(), result.get("request"));
+		assertEquals(true, result.get("end"));
+		assertTrue(result.get("result") instanceof ChatMessage);
+		assertTrue(result.get("response") instanceof ChatResponse);
+		assertEquals(chatter.getChatRequest(), events.get("onStreamRequestFinished").get("request"));
+		assertEquals("Echo: hi", chatter.getChatRequest().getResponse().getContent());
+		assertFalse(chatter.stopStream());
+
+		chatter.setChatService(service("wrong"));
+		chatter.request("hi");
+		waitFor(() -> events.containsKey("onError"));
+		assertEquals("invalid_api_key", events.get("onError").get("code"));
+		assertEquals("Incorrect API key provided.", events.get("onError").get("msg"));
+	}
+
+	@Test
+	void adapterPicksItsChatServiceElseTheFirstEnabledGroupsFirstEntry() throws Exception {
+		Thing adapter = thing("<ChatServiceAdapter descriptors='telbedor.lang.ai.chat.ChatServiceAdapter'>"
+				+ "<ChatService name='off' disable='true'><DefaultJsonChatService name='a'/></ChatService>"
+				+ "<ChatService name='empty'/>"
+				+ "<ChatService name='on'><DefaultJsonChatService name='b' descriptors='telbedor.ai.DefaultJsonChatService'/>"
+				+ "<DefaultJsonChatService name='c'/></ChatService></ChatServiceAdapter>");
+		ActionContext ac = new ActionContext();
+		assertEquals("b", ((Thing) adapter.doAction("getChatService", ac)).getMetadata().getName());
+		ChatService service = (ChatService) adapter.doAction("create", ac);
+		assertEquals("b", service.getConfig().getMetadata().getName());
+
+		String local = "telbedor.lang.ai.chat.DefaultChatServices/@ChatServices/@local";
+		adapter.set("chatService", local);
+		assertEquals(World.getInstance().getThing(local), adapter.doAction("getChatService", ac));
+		// the default config points at the stand-in server's default address
+		Thing root = ChatServiceUtil.getDefaultChatService();
+		assertEquals(World.getInstance().getThing(local), root.doAction("getChatService", ac));
+		assertEquals("http://localhost:8765/v1/chat/completions", World.getInstance().getThing(local).getString("url"));
+		ChatService cached = ChatServiceUtil.getDefaultChatService("local", null, ac);
+		assertEquals(cached, ChatServiceUtil.getDefaultChatService("local", null, ac));
+		assertNull(ChatServiceUtil.getDefaultChatService("local", "completion", ac));
+	}
+
+	@Test
+	void completionChatServiceAnswersThroughCompletions() throws Exception {
+		Thing entry = entry("/v1/completions", "sk-test");
+		entry.set("type", "completion");
+		entry.set("descriptors", "telbedor.ai.DefaultJsonChatService");
+		ChatService service = ChatServiceUtil.createChatService(entry, new ActionContext());
+		ChatRequest request = new ChatRequest();
+		request.addMessage(ChatMessage.newSystemMessage("be brief"));
+		request.addMessage(ChatMessage.newUserMessage("what is up"));
+		Recorder recorder = new Recorder();
+		ChatResponse response = service.requestStream(request, recorder);
+		assertEquals("Echo: what is up", response.getContent());
+		assertEquals(List.of("Echo: what is up"), recorder.chunks);
+		assertEquals(List.of("end"), recorder.names);
+		assertEquals(3, request.getMessages().size());
+
+		entry.set("apiKey", "wrong");
+		service.request(request, recorder);
+		assertEquals("invalid_api_key", recorder.error.getId());
+	}
+}
