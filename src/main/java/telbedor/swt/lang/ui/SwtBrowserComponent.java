@@ -1049,7 +1049,7 @@ public class SwtBrowserComponent implements UIComponent{
 		String js = 
 				// 获取父容器
 				"var parent = document.getElementById('" + this.id + "');" +
-				"if (!parent) return;" +
+				"if (!parent) throw new Error('No element #" + this.id + "');" +
 				// 清除旧表单
 				"var oldForm = parent.querySelector('#" + formId + "');" +
 				"if (oldForm) oldForm.remove();" +

@@ -1,0 +1,30 @@
+package telbedor.swt.xwidgets.prototypes;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.BrowserFunction;
+import org.eclipse.swt.widgets.Composite;
+import org.xmeta.ActionContext;
+import org.xmeta.Thing;
+
+/**
+ * Builds the ChatTextShell view: a Browser on parent, put into the globals as "browser". The page
+ * function telbedorSendMessage(text) runs the browser thing's onBrowserMessage action with
+ * message = text, in this context (where ChatText.create puts "chatText").
+ */
+public class ChatTextShellView {
+	public static Object createBrowser(ActionContext actionContext) {
+		final Thing self = (Thing) actionContext.get("self");
+		Browser browser = new Browser((Composite) actionContext.get("parent"), SWT.NONE);
+		new BrowserFunction(browser, "telbedorSendMessage") {
+			@Override
+			public Object function(Object[] arguments) {
+				Object message = arguments.length > 0 ? arguments[0] : null;
+				self.doAction("onBrowserMessage", actionContext, "message", message == null ? null : String.valueOf(message));
+				return null;
+			}
+		};
+		actionContext.g().put("browser", browser);
+		return browser;
+	}
+}
