@@ -1,8 +1,11 @@
 package telbedor.lang.ui;
 
+import telbedor.lang.ai.chat.ChatRequest;
+
 /**
  * Makes the UI components a tool shows while a chat request is answered.
- * Members added by issue 4.
  */
 public interface UIComponentFactory {
+	/** A new, empty component for the request (which may be null). */
+	UIComponent createUIComponent(ChatRequest request);
 }

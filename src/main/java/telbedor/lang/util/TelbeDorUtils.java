@@ -1,12 +1,23 @@
 package telbedor.lang.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.xmeta.Thing;
 import org.xmeta.World;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Helpers around things and the world home.
@@ -47,5 +58,72 @@ public class TelbeDorUtils {
 		section.put(key, value);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), JacksonFormator.formatObject(config));
+	}
+
+	private static HttpServer webControlServer;
+
+	/**
+	 * The address of a web control thing's page: its url attribute, else its page resource (the
+	 * thing's path with dots as slashes, plus ".html") served from the classpath by a loopback
+	 * HTTP server started once. That server serves any classpath resource, and webjars (under
+	 * META-INF/resources), by its path.
+	 */
+	public static String getWebControlUrl(Thing thing) {
+		String url = thing.getStringBlankAsNull("url");
+		if (url != null) {
+			return url;
+		}
+		String path = thing.getRoot().getMetadata().getPath().replace('.', '/') + ".html";
+		return "http://127.0.0.1:" + getWebControlServer().getAddress().getPort() + "/" + path;
+	}
+
+	private static synchronized HttpServer getWebControlServer() {
+		if (webControlServer == null) {
+			try {
+				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				server.createContext("/", TelbeDorUtils::serveResource);
+				server.setExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "web-control-server");
+					t.setDaemon(true);
+					return t;
+				}));
+				server.start();
+				webControlServer = server;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return webControlServer;
+	}
+
+	private static void serveResource(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring(1);
+		ClassLoader loader = TelbeDorUtils.class.getClassLoader();
+		URL resource = null;
+		if (!path.isEmpty() && !path.endsWith("/") && !path.contains("..")) {
+			resource = loader.getResource(path);
+			if (resource == null) {
+				resource = loader.getResource("META-INF/resources/" + path);
+			}
+		}
+		try (exchange) {
+			if (resource == null) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
+			byte[] data;
+			try (InputStream in = resource.openStream()) {
+				data = in.readAllBytes();
+			}
+			String type = URLConnection.guessContentTypeFromName(path);
+			if (path.endsWith(".js")) {
+				type = "text/javascript";
+			} else if (path.endsWith(".css")) {
+				type = "text/css";
+			}
+			exchange.getResponseHeaders().set("Content-Type", type != null ? type + (type.startsWith("text/") ? "; charset=utf-8" : "") : "application/octet-stream");
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+		}
 	}
 }

@@ -11,7 +11,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import telbedor.html.markdown.MarkdownUtils;
 import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
-import telbedor.lang.ai.chat.TokenUsage;
+import telbedor.lang.ai.TokenUsage;
 import telbedor.lang.executor.Executor;
 import telbedor.lang.ui.FormConfig;
 import telbedor.lang.ui.FormField;
