@@ -2,8 +2,12 @@ package telbedor.swt.xwidgets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.layout.FillLayout;
@@ -12,8 +16,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
+import org.xmeta.World;
 
 import telbedor.SwtTest;
+import telbedor.lang.ai.TokenUsage;
+import telbedor.lang.ai.chat.ChatListener;
+import telbedor.lang.ai.chat.ChatRequest;
+import telbedor.lang.ai.chat.ChatResponse;
+import telbedor.lang.ai.chat.ChatResponseError;
+import telbedor.lang.ai.chat.ChatService;
+import telbedor.lang.util.TelbeDorUtils;
 
 public class ChatTextTest {
 	Shell shell;
@@ -82,5 +94,114 @@ public class ChatTextTest {
 		waitUntil(chatText::isLoaded);
 		waitUntil(() -> "new".equals(texts(chatText)));
 		assertEquals(1.0, js(chatText, "return window.replayed"));
+	}
+
+	static ChatService service(String label) {
+		Thing config = new Thing();
+		config.set("label", label);
+		return new ChatService(config, new ActionContext()) {
+			@Override
+			protected Object doRequest(ChatRequest request, boolean stream, ChatListener listener) {
+				return null;
+			}
+		};
+	}
+
+	static ChatResponse chunk(ChatService service, ChatRequest request, String content, String reasoning) {
+		ChatResponse response = new ChatResponse(service, request);
+		response.setContent(content);
+		response.setReasoningContent(reasoning);
+		return response;
+	}
+
+	@Test
+	void streamedChunksGoIntoOneBubble() {
+		openLoaded();
+		ChatService service = service("Bot");
+		ChatRequest request = new ChatRequest();
+		ChatTextMessage first = chatText.addChatResponse(false, chunk(service, request, null, "thinking"));
+		chatText.addChatResponse(false, chunk(service, request, "Hel", null));
+		ChatResponse last = chunk(service, request, "lo **you**", null);
+		last.setUsage(new TokenUsage(3, 4, 7));
+		assertSame(first, chatText.addChatResponse(false, last));
+		assertSame(first, chatText.getChatTextMessage(request));
+		waitUntil(() -> "Hello you".equals(texts(chatText)));
+		assertEquals(1.0, js(chatText, "return $('#chatBody .chat-message').length"));
+		assertEquals("Bot", js(chatText, "return $('#chatBody .chat-user').text()"));
+		assertEquals("thinking", js(chatText, "return $('#chatBody .chat-reasoning').text().trim()"));
+		assertEquals("Tokens: prompt 3, completion 4, total 7", js(chatText, "return $('#chatBody .chat-usage').text()"));
+		assertEquals("Hello **you**", first.getContent());
+	}
+
+	@Test
+	void errorsShowAsMessages() {
+		openLoaded();
+		chatText.addChatResponseError(new ChatResponseError(null, null, "401", "bad key", null));
+		chatText.addThrowable(new IllegalStateException("boom"));
+		waitUntil(() -> texts(chatText).startsWith("401:bad key|java.lang.IllegalStateException: boom"));
+		assertEquals("系统-错误", js(chatText, "return $('#chatBody .chat-user:first').text()"));
+	}
+
+	@Test
+	void the21stMessageRemovesTheOldest() {
+		openLoaded();
+		for (int i = 1; i <= 21; i++) {
+			chatText.addSystemMessage("m" + i);
+		}
+		waitUntil(() -> texts(chatText).startsWith("m2|m3|") && texts(chatText).endsWith("|m21"));
+		assertEquals(20.0, js(chatText, "return $('#chatBody .chat-message').length"));
+		chatText.setMaxChatTextMessage(0);
+		chatText.addSystemMessage("gone");
+		waitUntil(() -> "".equals(texts(chatText)));
+	}
+
+	@Test
+	void clearMessagesEmptiesThePage() {
+		openLoaded();
+		chatText.addSystemMessage("a");
+		chatText.addUserContent("me", "b", false);
+		waitUntil(() -> "a|b".equals(texts(chatText)));
+		chatText.clearMessages();
+		waitUntil(() -> "".equals(js(chatText, "return $('#chatBody').html()")));
+		chatText.addSystemMessage("c");
+		waitUntil(() -> "c".equals(texts(chatText)));
+	}
+
+	@Test
+	void imagesShow() throws Exception {
+		openLoaded();
+		byte[] png = getClass().getClassLoader().getResourceAsStream("icons/bullet_go.png").readAllBytes();
+		chatText.addImage(false, null, "painter", png);
+		chatText.addImage(false, null, "painter", "icons/head/profesor_farsnworth.png");
+		waitUntil(() -> Boolean.TRUE.equals(js(chatText, "var i = $('#chatBody .chat-content img');"
+				+ "return i.length == 2 && i[0].naturalWidth == 16 && i[1].naturalWidth == 32"
+				+ " && i[0].src.indexOf('data:image/png;base64,') == 0")));
+	}
+
+	@Test
+	void pageSendMessageReachesTheListener() {
+		openLoaded();
+		AtomicReference<String> received = new AtomicReference<>();
+		chatText.setListener(received::set);
+		js(chatText, "sendMessage('hi'); return true;");
+		waitUntil(() -> "hi".equals(received.get()));
+	}
+
+	@Test
+	void webControlUrlIsTheUrlElseTheServedPage() throws Exception {
+		Thing page = new Thing();
+		page.set("url", "http://example.org/chat");
+		assertEquals("http://example.org/chat", TelbeDorUtils.getWebControlUrl(page));
+		String url = TelbeDorUtils.getWebControlUrl(World.getInstance().getThing("telbedor.swt.xwidgets.prototypes.ChatWeb"));
+		assertTrue(url.matches("http://127\\.0\\.0\\.1:\\d+/telbedor/swt/xwidgets/prototypes/ChatWeb\\.html"), url);
+		String root = url.substring(0, url.indexOf("/telbedor"));
+		assertEquals(200, status(root + "/webjars/jquery/3.7.1/jquery.min.js"));
+		assertEquals(404, status(root + "/no/such.html"));
+		assertEquals(404, status(root + "/../pom.xml"));
+	}
+
+	static int status(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		return connection.getResponseCode();
 	}
 }
