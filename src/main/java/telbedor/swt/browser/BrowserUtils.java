@@ -86,11 +86,17 @@ public class BrowserUtils {
 		return "\"" + StringEscapeUtils.escapeEcmaScript(text == null ? "" : text) + "\"";
 	}
 
+	/**
+	 * A script that can't be parsed as a program because it returns at its top level (a parse
+	 * error comes before the flag is set) runs as a function body instead.
+	 */
 	static String toReturnScript(String script) {
 		if (script.trim().startsWith("return")) {
 			return script;
 		}
-		return "return eval(" + quote(script) + ");";
+		return "var __s = " + quote(script) + ", __run = {};"
+				+ "try { return eval('__run.started = true;' + __s); }"
+				+ " catch (e) { if (!__run.started && e instanceof SyntaxError) return new Function(__s)(); throw e; }";
 	}
 
 	private static void run(final Browser browser, final String js, final BrowserCallback callback) {
