@@ -1,0 +1,63 @@
+package telbedor.lang.ai.agent.assistant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmeta.ActionContext;
+import org.xmeta.World;
+
+import telbedor.lang.ai.agent.Agent;
+import telbedor.lang.ai.agent.ChatAssistant;
+import telbedor.lang.ai.agent.ChatTaskExecutor;
+import telbedor.lang.ai.chat.ChatMessage;
+import telbedor.lang.ai.chat.ChatRequest;
+
+/**
+ * Chats about a result (an answer shown to the user). Its answer goes through the agent's
+ * beforeAutoUpdate and update path to the thing the result was about.
+ */
+public class ChatResultAssistant extends ChatAssistant {
+	final String resultText;
+	List<ChatMessage> chatMessageList;
+
+	public ChatResultAssistant(Agent agent, String resultText, ActionContext actionContext) {
+		super(agent, World.getInstance().getThing(Agent.REGISTRY + "/@ChatResultAssistant"), agent.getAnswerThing(), actionContext);
+		this.resultText = resultText != null ? resultText : "";
+	}
+
+	/** The conversation to send. */
+	public void setChatMessageList(List<ChatMessage> chatMessageList) {
+		this.chatMessageList = chatMessageList;
+	}
+
+	/** The assistant and executor that made the result: the answer goes to their thing. */
+	public void setLastChatAssistant(ChatAssistant assistant, ChatTaskExecutor executor) {
+		if (executor != null) {
+			targetThing = executor.getConfigThing();
+		} else if (assistant != null && assistant.getTargetThing() != null) {
+			targetThing = assistant.getTargetThing();
+		}
+	}
+
+	/**
+	 * Sends the conversation (else the request's messages) in the request: with this assistant's
+	 * system message first when it has none, and the result as an assistant message before the
+	 * last one when the conversation does not hold it yet.
+	 */
+	public void chat(ChatRequest request) {
+		List<ChatMessage> messages = new ArrayList<ChatMessage>(chatMessageList != null ? chatMessageList : request.getMessages());
+		boolean hasResult = false;
+		for (ChatMessage message : messages) {
+			hasResult = hasResult || resultText.trim().equals(message.getContent() != null ? message.getContent().trim() : null);
+		}
+		if (!hasResult && !resultText.trim().isEmpty()) {
+			messages.add(Math.max(0, messages.size() - 1), ChatMessage.newAssistantMessage(resultText));
+		}
+		ChatMessage system = createSystemMessage();
+		if (system != null && (messages.isEmpty() || !messages.get(0).isSystemMessage())) {
+			messages.add(0, system);
+		}
+		request.setMessages(messages);
+		agent.request(this, request, null);
+	}
+}
