@@ -9,6 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -52,8 +56,10 @@ public class Agent {
 	volatile byte mode = 0;
 	volatile boolean autoCheck = true;
 	volatile boolean autoCreateRole = false;
-	/** A request or an update is at work on the agent's thread. */
-	volatile boolean executing;
+	/** The agent's thread: runs, requests and updates are done there one after another. */
+	final ThreadPoolExecutor worker;
+	/** The works queued or at work on the agent's thread. */
+	final AtomicInteger works = new AtomicInteger();
 	/** A run is on: it goes on after each update, also one that waits for a confirm or a correction. */
 	volatile boolean running;
 	volatile Thing currentThing;
@@ -76,6 +82,12 @@ public class Agent {
 	public Agent(Thing editThing, ActionContext actionContext) {
 		this.editThing = editThing;
 		this.actionContext = actionContext;
+		worker = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+			Thread thread = new Thread(r, "Agent " + editThing.getMetadata().getLabel());
+			thread.setDaemon(true);
+			return thread;
+		});
+		worker.allowCoreThreadTimeOut(true);
 	}
 
 	public Thing getEditThing() {
@@ -153,8 +165,9 @@ public class Agent {
 		this.autoCreateRole = autoCreateRole;
 	}
 
+	/** True while a run, request or update is queued or at work. */
 	public boolean isExecuting() {
-		return executing;
+		return works.get() > 0;
 	}
 
 	public Thing getCurrentThing() {
@@ -236,17 +249,10 @@ public class Agent {
 		return chatService;
 	}
 
-	/** The registry's executors; a thing's own ChatTaskExecutor children come first. */
+	/** The ChatTaskExecutor things of the registry, which serve every thing. */
 	public List<Thing> getAvailableChatTaskExecutors(Thing thing) {
-		List<Thing> list = new ArrayList<Thing>();
-		if (thing != null) {
-			list.addAll(thing.getChilds("ChatTaskExecutor"));
-		}
 		Thing registry = World.getInstance().getThing(REGISTRY);
-		if (registry != null) {
-			list.addAll(registry.getChilds("ChatTaskExecutor"));
-		}
-		return list;
+		return registry != null ? registry.getChilds("ChatTaskExecutor") : new ArrayList<Thing>();
 	}
 
 	/**
@@ -298,16 +304,12 @@ public class Agent {
 		fire(l -> l.onRefreshShell(this));
 	}
 
-	/** Starts a run on the agent's own thread, unless the agent is at work. */
-	public void execute() {
-		synchronized (this) {
-			if (executing) {
-				return;
-			}
-			executing = true;
+	/** Starts a run on the agent's thread, unless the agent is at work. */
+	public synchronized void execute() {
+		if (!isExecuting()) {
 			running = true;
+			start(this::run);
 		}
-		start(this::run);
 	}
 
 	/** Aborts the request at work and ends the run. */
@@ -319,15 +321,11 @@ public class Agent {
 		}
 	}
 
-	/** Sends the assistant's request on the agent's thread; its answer goes through beforeAutoUpdate and update. */
+	/**
+	 * Sends the assistant's request on the agent's thread, after the work before it; its answer
+	 * goes through beforeAutoUpdate and update, and a run goes on after it.
+	 */
 	public void request(ChatAssistant assistant, ChatRequest request, ChatListener listener) {
-		synchronized (this) {
-			if (executing) {
-				fire(l -> l.onSystemContent(this, "The agent is busy."));
-				return;
-			}
-			executing = true;
-		}
 		start(() -> {
 			ChatTask task = new ChatTask(assistant.getTaskName(), assistant.getTargetThing());
 			ChatResponse response = chat(assistant, task, request, listener);
@@ -341,12 +339,6 @@ public class Agent {
 
 	/** Applies the content (the answer's, maybe edited) to the thing of the last answer; a run goes on after it. */
 	public void confirmUpdate(String content) {
-		synchronized (this) {
-			if (executing) {
-				return;
-			}
-			executing = true;
-		}
 		Thing thing = getAnswerThing();
 		ChatResponse response = answerResponse;
 		start(() -> {
@@ -380,7 +372,7 @@ public class Agent {
 		}
 		request.addMessage(ChatMessage.newUserMessage("This XML can not be parsed" + (why != null ? " (" + why + ")" : "")
 				+ ". Give back the whole corrected XML in one xml code block.\n```xml\n" + Agent.getXML(xml) + "\n```"));
-		request(assistant != null ? assistant : helper, request, null);
+		request(assistant != null && assistant.getTargetThing() == thing ? assistant : helper, request, null);
 	}
 
 	/**
@@ -388,7 +380,7 @@ public class Agent {
 	 * for correction first; else the listeners hear onFinished.
 	 */
 	public void fireFinished(boolean check) {
-		if (check && autoCheck && parseError != null && !executing) {
+		if (check && autoCheck && parseError != null) {
 			correctXML(lastAssistant, parseContent, parseError);
 			return;
 		}
@@ -396,19 +388,18 @@ public class Agent {
 	}
 
 	void start(Runnable work) {
-		Thread thread = new Thread(() -> {
+		works.incrementAndGet();
+		worker.execute(() -> {
 			try {
 				work.run();
 			} catch (Throwable e) {
 				Executor.warn(TAG, "Agent error", e);
 				fire(l -> l.onException(this, e));
 			} finally {
-				executing = false;
 				chatRequest = null;
+				works.decrementAndGet();
 			}
-		}, "Agent " + editThing.getMetadata().getLabel());
-		thread.setDaemon(true);
-		thread.start();
+		});
 	}
 
 	/** Goes on with the run after an update, or finishes. Runs on the agent's thread. */
@@ -453,11 +444,13 @@ public class Agent {
 			fire(l -> l.onStartExecutor(this, executor));
 			ChatResponse response = executor.execute();
 			boolean go = ask(l -> l.onExecuted(this, thing, response));
+			if (!running) {
+				// stopped
+				fireFinished(false);
+				return;
+			}
 			if (response == null) {
-				// errors were reported; a stop finishes
-				if (!running) {
-					fireFinished(false);
-				}
+				// the error was reported
 				running = false;
 				return;
 			}

@@ -56,14 +56,15 @@ public class ChatAssistant {
 		return text.isEmpty() ? null : ChatMessage.newSystemMessage(text);
 	}
 
-	/** A request of the system message and one user message: the target's XML, then the text. */
+	/** A request of the system message and one user message: the text, then the target's XML. */
 	protected ChatRequest createRequest(String text) {
 		ChatRequest request = new ChatRequest();
 		ChatMessage system = createSystemMessage();
 		if (system != null) {
 			request.addMessage(system);
 		}
-		request.addMessage(ChatMessage.newUserMessage("The thing:\n```xml\n" + Agent.toPromptXML(targetThing) + "\n```\n\n" + text));
+		String xml = "The thing:\n```xml\n" + Agent.toPromptXML(targetThing) + "\n```";
+		request.addMessage(ChatMessage.newUserMessage(text == null || text.trim().isEmpty() ? xml : text + "\n\n" + xml));
 		return request;
 	}
 }
