@@ -69,7 +69,7 @@ import telbedor.swt.xwidgets.MonacoEditor;
 import telbedor.swt.xwidgets.ai.AIThingPreviewer;
 
 public class SimpleAIThingEditor extends AbstractThingEditor implements AgentListener, AgentThingSelector{
-	private static final String TAG = AIThingEditor.class.getName();
+	private static final String TAG = SimpleAIThingEditor.class.getName();
 	private static final Log log = LogFactory.getLog(SimpleAIThingEditor.class);
 	@ActionField
 	ActionContainer actions;
@@ -1636,7 +1636,7 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 				@Override
 				public void run() {
 					for (TreeItem childItem : thingTree.getItems()) {
-						if (updateItem(childItem, thing)) {
+						if (updateItem(childItem, things)) {
 							break;
 						}
 					}
