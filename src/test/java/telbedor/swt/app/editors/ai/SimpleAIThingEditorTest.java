@@ -10,8 +10,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -21,6 +24,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +33,8 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import examples.Launcher;
+import stubs.ChatServer;
+import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.SwtTest;
 import telbedor.dataObject.data.tree.TreeModelItem;
 
@@ -39,15 +45,35 @@ class SimpleAIThingEditorTest {
 	SimpleAIThingEditor editor;
 	Thing model;
 
+	static ChatServer server;
+
+	/** The default chat service entry goes to a stand-in server of the test's own. */
 	@BeforeAll
 	static void startServer() throws Exception {
-		ChatServerStub.start(8765);
+		server = new ChatServer(0, "sk-local");
+		Thing entry = ChatServiceUtil.getDefaultChatService().getChilds().get(0).getChilds().get(0);
+		entry.put("url", "http://localhost:" + server.getPort() + "/v1/chat/completions");
+		ChatServiceUtil.reloadChatServices();
 	}
 
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	/** Lets the run end and the posted updates run, then closes; updates still posted find the view gone. */
 	@AfterEach
 	void close() {
-		if (shell != null) {
-			shell.dispose();
+		SwtTest.waitFor(() -> editor == null || !editor.agent.isExecuting(), 10000);
+		SwtTest.waitFor(() -> false, 200);
+		shell.dispose();
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			try {
+				SwtTest.waitFor(() -> false, 50);
+			} catch (SWTException e) {
+				// an update posted for the closed view
+			}
 		}
 	}
 
@@ -81,7 +107,18 @@ class SimpleAIThingEditorTest {
 	static void press(Widget widget) {
 		if (widget instanceof Button && (widget.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
 			((Button) widget).setSelection(!((Button) widget).getSelection());
-		} else if (widget instanceof ToolItem && (widget.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+		} else if (widget instanceof ToolItem && (widget.getStyle() & SWT.CHECK) != 0) {
+			((ToolItem) widget).setSelection(!((ToolItem) widget).getSelection());
+		} else if (widget instanceof ToolItem && (widget.getStyle() & SWT.RADIO) != 0) {
+			// As a click does: the item's radio group (its radio neighbours) is cleared first.
+			ToolItem[] items = ((ToolItem) widget).getParent().getItems();
+			int i = List.of(items).indexOf(widget);
+			for (int j = i; j < items.length && (items[j].getStyle() & SWT.RADIO) != 0; j++) {
+				items[j].setSelection(false);
+			}
+			for (int j = i; j >= 0 && (items[j].getStyle() & SWT.RADIO) != 0; j--) {
+				items[j].setSelection(false);
+			}
 			((ToolItem) widget).setSelection(true);
 		}
 		widget.notifyListeners(SWT.Selection, new Event());
@@ -105,23 +142,26 @@ class SimpleAIThingEditorTest {
 		return editor.startToolItem.isEnabled() && !editor.agent.isExecuting();
 	}
 
-	/** Presses a button of the dialog opened by the action, once the dialog shows. */
-	Shell dialog(Runnable action, String buttonText, java.util.function.Consumer<Shell> fill) {
-		Shell[] found = new Shell[1];
+	/** Runs the action that opens a dialog (maybe modal); fills the dialog, then presses its button. */
+	void dialog(Runnable action, String buttonText, Consumer<Shell> fill) {
 		List<Shell> before = List.of(shell.getShells());
-		action.run();
-		assertTrue(SwtTest.waitFor(() -> {
-			for (Shell s : shell.getShells()) {
-				if (!before.contains(s) && s.isVisible()) {
-					found[0] = s;
-					return true;
+		boolean[] done = { false };
+		Runnable finder = new Runnable() {
+			public void run() {
+				for (Shell s : shell.getShells()) {
+					if (!before.contains(s) && !s.isDisposed() && s.isVisible()) {
+						fill.accept(s);
+						pressText(s, buttonText);
+						done[0] = true;
+						return;
+					}
 				}
+				shell.getDisplay().timerExec(50, this);
 			}
-			return false;
-		}, 3000));
-		fill.accept(found[0]);
-		pressText(found[0], buttonText);
-		return found[0];
+		};
+		shell.getDisplay().timerExec(50, finder);
+		action.run();
+		assertTrue(SwtTest.waitFor(() -> done[0], 5000));
 	}
 
 	static void pressText(org.eclipse.swt.widgets.Composite composite, String text) {
@@ -140,5 +180,156 @@ class SimpleAIThingEditorTest {
 			}
 		}
 		return null;
+	}
+
+	Text logText() {
+		return (Text) ((org.eclipse.swt.widgets.Composite) editor.consoleItem.getControl()).getChildren()[1];
+	}
+
+	SimpleAIThingEditorBuilder.Form form(String name) {
+		return (SimpleAIThingEditorBuilder.Form) editor.actionContext.get(name + "Widget");
+	}
+
+	static final String NEED = "ai_needGenerate=\"true\" ai_generatePrompt=\"Rename it." + BLOCK + "\"";
+
+	@Test
+	void opensOnTheModel() throws Exception {
+		open(NEED);
+		assertEquals("Model", row(-1).getText());
+		Color cyan = shell.getDisplay().getSystemColor(SWT.COLOR_CYAN);
+		assertTrue(SwtTest.waitFor(() -> cyan.equals(row(1).getBackground()), 3000));
+		assertNotEquals(cyan, row(0).getBackground());
+		assertEquals(editor.previewComposite, editor.editorStackLayout.topControl);
+		assertTrue(((Text) editor.previewer.getControl()).getText().contains("<Form"));
+	}
+
+	@Test
+	void startUpdatesCheckedThingsAndStops() throws Exception {
+		open(NEED);
+		check(1);
+		press(editor.startToolItem);
+		assertTrue(SwtTest.waitFor(() -> "E-mail".equals(email().getString("label")) && idle(), 10000), () -> logText().getText() + email().toXML());
+		assertFalse(editor.agent.isNeedGenerate(email()));
+		assertTrue(SwtTest.waitFor(() -> logText().getText().contains("agent all task finished"), 3000));
+		assertEquals(editor.consoleItem, editor.mainTabFolder.getSelection());
+
+		email().put("ai_needGenerate", "true");
+		press(editor.startToolItem);
+		press(editor.stopToolItem);
+		assertTrue(SwtTest.waitFor(this::idle, 10000));
+		assertFalse(editor.stopToolItem.isEnabled());
+	}
+
+	@Test
+	void confirmCorrectAndChatAboutTheResult() throws Exception {
+		open(NEED);
+		press(editor.updateConfirmToolItem);
+		check(1);
+		press(editor.startToolItem);
+		assertTrue(SwtTest.waitFor(() -> editor.resultMonacoEditor.getCode().contains("E-mail") && idle(), 10000));
+		assertEquals("Email", email().getString("label"));
+		assertEquals(editor.chatResultItem, editor.mainTabFolder.getSelection());
+		assertEquals(editor.actionContext.get("settingComposite"), editor.editorStackLayout.topControl);
+		// The thing that waits for the confirmation is the current one: green.
+		editor.updateTreeItemStatus(row(-1), model);
+		assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_GREEN), row(1).getBackground());
+
+		String xml = editor.resultMonacoEditor.getCode();
+		editor.resultMonacoEditor.setCode("<Field name=\"email\"");
+		press(editor.updateConfirmButton);
+		assertTrue(SwtTest.waitFor(() -> logText().getText().contains("on exception"), 10000));
+		assertTrue(SwtTest.waitFor(() -> editor.requestMonacoEditor.getCode().contains("can not be parsed"), 10000));
+		assertTrue(SwtTest.waitFor(this::idle, 10000));
+
+		editor.resultMonacoEditor.setCode(xml);
+		press(editor.updateConfirmButton);
+		assertTrue(SwtTest.waitFor(() -> "E-mail".equals(email().getString("label")) && idle(), 10000), () -> logText().getText() + email().toXML());
+
+		((Text) editor.resultChatText).setText("What is it?");
+		press(editor.resultChatButton);
+		assertTrue(SwtTest.waitFor(() -> editor.resultMonacoEditor.getCode().contains("Echo: What is it?"), 10000));
+	}
+
+	@Test
+	void settingsModelAndDialogs() throws Exception {
+		open("");
+		press(editor.settingUIToolItem);
+		assertEquals(editor.actionContext.get("settingComposite"), editor.editorStackLayout.topControl);
+		select(1);
+		assertEquals(3, editor.taskCombo.getItemCount());
+		editor.taskCombo.select(2);
+		editor.taskCombo.notifyListeners(SWT.Selection, new Event());
+		assertTrue(editor.isDirty());
+		press(editor.saveConfigButton);
+		assertEquals("modify", email().getString("ai_chatTaskExecutor"));
+		assertFalse(editor.isDirty());
+
+		press(editor.modelUIToolITem);
+		assertEquals(editor.actionContext.get("modelComposite"), editor.editorStackLayout.topControl);
+		form("modelForm").fields.get("label").setText("Mail");
+		press(editor.saveModelButton);
+		assertEquals("Mail", email().getString("label"));
+
+		dialog(() -> press(editor.selectChatServiceButton), "OK", s -> ((org.eclipse.swt.widgets.List) s.getChildren()[0]).select(1));
+		assertEquals("Local chat server", editor.chatServiceText.getText());
+		dialog(() -> press(editor.rootTaskToolItem), "OK", s -> firstText(s).setText("Make a form"));
+		assertEquals("Make a form", model.getString("ai_generatePrompt"));
+		assertTrue(editor.agent.isNeedGenerate(model));
+		dialog(() -> press(editor.refreshToolItem), "OK", s -> {
+		});
+		assertTrue(editor.agent.getChatContextNames().isEmpty());
+	}
+
+	@Test
+	void rowColoursAndChecks() throws Exception {
+		open(NEED);
+		email().getParent().getChilds().get(0).put("treeColor", "#ff0000");
+		editor.updateTreeItemStatus(row(-1), model);
+		assertEquals(255, row(0).getBackground().getRed());
+		assertEquals(0, row(0).getBackground().getGreen());
+		assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_CYAN), row(1).getBackground());
+
+		Thing twin = new Thing();
+		twin.parseXML(email().toXML());
+		editor.checkSelection(twin, row(-1), true);
+		assertFalse(row(1).getChecked());
+		editor.checkSelection(email(), row(-1), true);
+		assertTrue(row(1).getChecked());
+		assertTrue(((TreeModelItem) row(1).getData()).isChecked());
+
+		List<Thing> things = new ArrayList<Thing>();
+		editor.initSelectedThings(row(-1), true, things);
+		assertEquals(List.of(email()), things);
+	}
+
+	public static String valueAttribute() {
+		return "ai_config";
+	}
+
+	@Test
+	void taskValuesAreJsonAndBadJsonGivesAnEmptyForm() throws Exception {
+		open("");
+		Thing task = new Thing();
+		task.parseXML("<ChatTaskExecutor name=\"t\"><actions><JavaAction name=\"getFormValueAttribute\" className=\""
+				+ getClass().getName() + "\" methodName=\"valueAttribute\"/></actions></ChatTaskExecutor>");
+		email().put("ai_config", "{\"name\": \"n1\"}");
+		editor.setChatTaskExecutorThing(email(), task);
+		assertEquals("n1", form("configForm").getValues().get("name"));
+		email().put("ai_config", "{bad");
+		editor.setChatTaskExecutorThing(email(), task);
+		assertEquals(Map.of("name", "", "label", "", "description", ""), form("configForm").getValues());
+	}
+
+	@Test
+	void doSaveSavesOnlyTheViewOnTop() throws Exception {
+		open("");
+		select(1);
+		form("modelForm").fields.get("label").setText("Mail");
+		editor.doSave();
+		assertEquals("Email", email().getString("label"));
+		editor.editorStackLayout.topControl = (Control) editor.actionContext.get("modelComposite");
+		editor.doSave();
+		assertEquals("Mail", email().getString("label"));
+		assertNull(email().getString("ai_chatTaskExecutor"));
 	}
 }
