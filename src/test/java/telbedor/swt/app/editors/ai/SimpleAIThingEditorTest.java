@@ -212,6 +212,8 @@ class SimpleAIThingEditorTest {
 		assertFalse(editor.agent.isNeedGenerate(email()));
 		assertTrue(SwtTest.waitFor(() -> logText().getText().contains("agent all task finished"), 3000));
 		assertEquals(editor.consoleItem, editor.mainTabFolder.getSelection());
+		assertTrue(SwtTest.waitFor(() -> editor.chatText.isLoaded()
+				&& String.valueOf(editor.chatText.getBrowser().evaluate("return $('#chatBody').text();")).contains("E-mail"), 30000));
 
 		email().put("ai_needGenerate", "true");
 		press(editor.startToolItem);
