@@ -74,7 +74,9 @@ public class SimpleAIThingEditorBuilder {
 		g.put("startImage", startImage);
 		g.put("stopImage", stopImage);
 
-		ToolBar toolBar = new ToolBar(root, SWT.FLAT | SWT.WRAP | SWT.RIGHT);
+		Composite toolBars = new Composite(root, SWT.NONE);
+		toolBars.setLayout(new GridLayout(1, false));
+		ToolBar toolBar = new ToolBar(toolBars, SWT.FLAT | SWT.RIGHT);
 		toolItem(g, toolBar, SWT.PUSH, "rootTaskToolItem", "lang:d=根任务&en=Root task", actionContext);
 		toolItem(g, toolBar, SWT.PUSH, "startToolItem", "lang:d=开始&en=Start", actionContext).setImage(startImage);
 		toolItem(g, toolBar, SWT.PUSH, "stopToolItem", "lang:d=停止&en=Stop", actionContext).setImage(stopImage);
@@ -85,7 +87,7 @@ public class SimpleAIThingEditorBuilder {
 		toolItem(g, toolBar, SWT.CHECK, "updateConfirmToolItem", "lang:d=确认更新&en=Confirm updates", actionContext);
 		toolItem(g, toolBar, SWT.CHECK, "autoCorrectXMLToolItem", "lang:d=自动修正XML&en=Auto-correct XML", actionContext);
 		toolItem(g, toolBar, SWT.PUSH, "refreshToolItem", "lang:d=重置&en=Refresh", actionContext);
-		new ToolItem(toolBar, SWT.SEPARATOR);
+		toolBar = new ToolBar(toolBars, SWT.FLAT | SWT.RIGHT);
 		toolItem(g, toolBar, SWT.RADIO, "settingUIToolItem", "lang:d=设置&en=Settings", actionContext);
 		toolItem(g, toolBar, SWT.RADIO, "runningUIToolItem", "lang:d=运行&en=Running", actionContext);
 		toolItem(g, toolBar, SWT.RADIO, "modelUIToolITem", "lang:d=模型&en=Model", actionContext);
@@ -94,7 +96,7 @@ public class SimpleAIThingEditorBuilder {
 
 		Composite statusComposite = new Composite(root, SWT.NONE);
 		statusComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		statusComposite.setLayout(new GridLayout(7, false));
+		statusComposite.setLayout(new GridLayout(8, false));
 		label(statusComposite, "lang:d=助手：&en=Assistant:", actionContext);
 		g.put("assistantText", label(statusComposite, "NA", actionContext));
 		label(statusComposite, "lang:d=角色：&en=Role:", actionContext);
@@ -103,7 +105,7 @@ public class SimpleAIThingEditorBuilder {
 		g.put("chatServiceText", label(statusComposite, "NA", actionContext));
 		g.put("selectChatServiceButton", button(statusComposite, SWT.PUSH, "...", actionContext));
 		CLabel statusLabel = new CLabel(statusComposite, SWT.NONE);
-		statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 7, 1));
+		statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		g.put("statusLabel", statusLabel);
 
 		SashForm sash = new SashForm(root, SWT.HORIZONTAL);
@@ -147,7 +149,14 @@ public class SimpleAIThingEditorBuilder {
 		g.put("modelComposite", modelComposite);
 		Thing modelForm = self.getThing("EditorComposite").getThing("modelComposite").getThing("modelForm");
 		g.put("modelForm", modelForm);
-		g.put("modelFormWidget", new Form(modelComposite, actionContext));
+		Form modelFormWidget = new Form(modelComposite, actionContext);
+		g.put("modelFormWidget", modelFormWidget);
+		// The agent may have changed the thing since it was selected: the view shows it as it is now.
+		modelComposite.addListener(SWT.Show, e -> {
+			if (modelFormWidget.thing != null && !editor(actionContext).isDirty()) {
+				modelFormWidget.setValues(modelFormWidget.thing.getAttributes());
+			}
+		});
 		Button saveModelButton = button(modelComposite, SWT.PUSH, "lang:d=保存&en=Save", actionContext);
 		saveModelButton.setEnabled(false);
 		g.put("saveModelButton", saveModelButton);
@@ -199,7 +208,9 @@ public class SimpleAIThingEditorBuilder {
 		new Label(configComposite, SWT.NONE);
 
 		Table tasksTable = table(configComposite, actionContext, "lang:d=可用任务&en=Available tasks", "lang:d=提示属性&en=Prompt attribute");
-		tasksTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		GridData tasksData = new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1);
+		tasksData.heightHint = 80;
+		tasksTable.setLayoutData(tasksData);
 		g.put("availableTasksDataStore", new DataStore(tasksTable, new String[] { "label", "promptName" }, () -> {
 			List<DataObject> datas = new ArrayList<DataObject>();
 			@SuppressWarnings("unchecked")

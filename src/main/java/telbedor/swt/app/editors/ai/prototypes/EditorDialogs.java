@@ -47,6 +47,7 @@ public class EditorDialogs {
 			if (list.getSelectionIndex() >= 0) {
 				agent.setChatServiceThing(services.get(list.getSelectionIndex()));
 				editor.initChatServiceLabel();
+				((Shell) actionContext.get("parent")).layout(true, true);
 			}
 		});
 		return shell;
