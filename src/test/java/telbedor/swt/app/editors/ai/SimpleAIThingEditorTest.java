@@ -46,19 +46,27 @@ class SimpleAIThingEditorTest {
 	Thing model;
 
 	static ChatServer server;
+	static String url;
 
 	/** The default chat service entry goes to a stand-in server of the test's own. */
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = new ChatServer(0, "sk-local");
-		Thing entry = ChatServiceUtil.getDefaultChatService().getChilds().get(0).getChilds().get(0);
+		Thing entry = entry();
+		url = entry.getString("url");
 		entry.put("url", "http://localhost:" + server.getPort() + "/v1/chat/completions");
 		ChatServiceUtil.reloadChatServices();
 	}
 
 	@AfterAll
 	static void stopServer() {
+		entry().put("url", url);
+		ChatServiceUtil.reloadChatServices();
 		server.stop();
+	}
+
+	static Thing entry() {
+		return ChatServiceUtil.getDefaultChatService().getChilds().get(0).getChilds().get(0);
 	}
 
 	/** Lets the run end and the posted updates run, then closes; updates still posted find the view gone. */
