@@ -14,10 +14,6 @@ public class DataObject {
 		return this;
 	}
 
-	public Object get(String name) {
-		return values.get(name);
-	}
-
 	public String getString(String name) {
 		Object value = values.get(name);
 		return value == null ? null : String.valueOf(value);

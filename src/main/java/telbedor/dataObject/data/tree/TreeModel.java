@@ -33,14 +33,6 @@ public class TreeModel {
 		});
 	}
 
-	public Tree getTree() {
-		return tree;
-	}
-
-	public Thing getRoot() {
-		return root;
-	}
-
 	public void setRoot(Thing root) {
 		this.root = root;
 	}

@@ -20,10 +20,6 @@ public abstract class AbstractThingEditor {
 		this.editor = editor;
 	}
 
-	public Thing getThing() {
-		return thing;
-	}
-
 	public abstract void init();
 
 	public abstract void onOutlineCreated();

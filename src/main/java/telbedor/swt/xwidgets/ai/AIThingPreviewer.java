@@ -25,10 +25,6 @@ public class AIThingPreviewer {
 		return text;
 	}
 
-	public Agent getAgent() {
-		return agent;
-	}
-
 	public void setAgent(Agent agent) {
 		this.agent = agent;
 	}
