@@ -544,16 +544,18 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 	}
 	
 	/**
-	 * Refreshes the first selected row's thing and reloads the model on the UI thread. It expects
-	 * at least one row to be selected.
+	 * Refreshes the first selected row's thing, if a row is selected, and reloads the model on the
+	 * UI thread.
 	 */
 	public void refresh() {
 		if(!this.thingTree.isDisposed()) {
 			this.thingTree.getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					Thing thing = (Thing) ((TreeModelItem) thingTree.getSelection()[0].getData()).getSource();
-					thing.doAction("refresh", actionContext);
+					if(thingTree.getSelectionCount() > 0) {
+						Thing thing = (Thing) ((TreeModelItem) thingTree.getSelection()[0].getData()).getSource();
+						thing.doAction("refresh", actionContext);
+					}
 					thingTreeModel.reload();
 				}
 			});

@@ -261,6 +261,16 @@ class SimpleAIThingEditorTest {
 	}
 
 	@Test
+	void refreshWithNoRowSelectedReloadsTheTree() throws Exception {
+		open("");
+		Thing field = new Thing("examples.ai.Form/@Field");
+		field.put("name", "phone");
+		model.addChild(field);
+		editor.refresh();
+		assertTrue(SwtTest.waitFor(() -> row(-1).getItemCount() == 3, 3000));
+	}
+
+	@Test
 	void settingsModelAndDialogs() throws Exception {
 		open("");
 		press(editor.settingUIToolItem);
