@@ -64,6 +64,11 @@ public abstract class ChatService {
 		listeners.remove(listener);
 	}
 
+	/** The added listeners (a copy). */
+	public List<ChatListener> getChatListeners() {
+		return new ArrayList<ChatListener>(listeners);
+	}
+
 	/** Runs the request without streaming; returns request.getResponse(), or null on an error. */
 	public ChatResponse request(ChatRequest request, ChatListener listener) {
 		return run(request, listener, false);
