@@ -235,7 +235,9 @@ public class DefaultJsonChatService extends ChatService {
 			}
 			String text = (String) delta.get("content");
 			String think = (String) delta.get("reasoning_content");
-			if ((text != null && !text.isEmpty()) || (think != null && !think.isEmpty())) {
+			// The first delta (the role) is reported as an empty chunk: a listener such as ChatPanel
+			// opens the answer's bubble on it.
+			if (delta.get("role") != null || (text != null && !text.isEmpty()) || (think != null && !think.isEmpty())) {
 				content.append(text == null ? "" : text);
 				reasoning.append(think == null ? "" : think);
 				ChatMessage chunk = ChatMessage.newAssistantMessage(text);

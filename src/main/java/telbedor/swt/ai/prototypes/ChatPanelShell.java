@@ -34,7 +34,8 @@ public class ChatPanelShell {
 		// The ChatText thing puts chatText into the globals under its name.
 		Control browser = (Control) self.getThing("chatText").doAction("create", actionContext, "parent", mainComposite);
 		browser.setLayoutData(new GridData(GridData.FILL_BOTH));
-		g.put("chatter", self.getThing("chatter").doAction("create", actionContext));
+		// The Chatter thing puts chatter into the globals the same way.
+		self.getThing("chatter").doAction("create", actionContext);
 
 		Text userText = new Text(mainComposite, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL | SWT.BORDER);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
