@@ -11,6 +11,10 @@ public class Executor {
 		LogFactory.getLog(tag).debug(message);
 	}
 
+	public static void debug(String tag, String message, Throwable t) {
+		LogFactory.getLog(tag).debug(message, t);
+	}
+
 	public static void info(String tag, String message) {
 		LogFactory.getLog(tag).info(message);
 	}

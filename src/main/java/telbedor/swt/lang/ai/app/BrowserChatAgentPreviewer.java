@@ -109,7 +109,7 @@ public class BrowserChatAgentPreviewer extends ChatAgentPreviewer {
 			return;
 		}
 		try {
-			Object isChat = browser.evaluate("(typeof window.TelbeDorChatUI !== 'undefined') ? location.href : '';");
+			Object isChat = browser.evaluate("return (typeof window.TelbeDorChatUI !== 'undefined') ? location.href : '';");
 			if (isChat == null) {
 				return;
 			}
@@ -145,7 +145,7 @@ public class BrowserChatAgentPreviewer extends ChatAgentPreviewer {
 					return;
 				}
 				int keyCode = event.keyCode != 0 ? event.keyCode : event.character;
-				boolean hKey = keyCode == BACK_TO_CHAT_KEY || Character.toUpperCase(event.character) == 'H';
+				boolean hKey = Character.toUpperCase(keyCode) == BACK_TO_CHAT_KEY || Character.toUpperCase(event.character) == 'H';
 				if (!hKey) {
 					return;
 				}
@@ -163,7 +163,7 @@ public class BrowserChatAgentPreviewer extends ChatAgentPreviewer {
 				if (browser == null || browser.isDisposed()) {
 					return;
 				}
-				if (!isChatCovered()) {
+				if (isChatCovered()) {
 					return;
 				}
 				try {
@@ -222,7 +222,7 @@ public class BrowserChatAgentPreviewer extends ChatAgentPreviewer {
 			return false;
 		}
 		try {
-			Object isChat = browser.evaluate("(typeof window.TelbeDorChatUI !== 'undefined') ? 'yes' : '';");
+			Object isChat = browser.evaluate("return (typeof window.TelbeDorChatUI !== 'undefined') ? 'yes' : '';");
 			return "yes".equals(String.valueOf(isChat));
 		} catch (Exception e) {
 			return false;
