@@ -181,8 +181,10 @@ public class ChatAgent {
 		return true;
 	}
 
+	/** The previewer in use; null when there is none or it is disposed. */
 	public ChatAgentPreviewer getPreviewer() {
-		return previewer;
+		ChatAgentPreviewer p = previewer;
+		return p == null || p.isDisposed() ? null : p;
 	}
 
 	/** Sets the previewer in use: the replaced one is told it is not used, the new one shows the edit thing. */
