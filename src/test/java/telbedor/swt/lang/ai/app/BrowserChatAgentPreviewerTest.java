@@ -43,12 +43,12 @@ public class BrowserChatAgentPreviewerTest {
 	}
 
 	@BeforeAll
-	static void startServer() throws Exception {
+	public static void startServer() throws Exception {
 		server = new ChatServer(0, "sk-test");
 	}
 
 	@AfterAll
-	static void stopServer() {
+	public static void stopServer() {
 		server.stop();
 	}
 
