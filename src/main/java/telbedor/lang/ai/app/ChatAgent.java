@@ -119,6 +119,7 @@ public class ChatAgent {
 		chatRequest.addMessage(ChatMessage.newUserMessage(content));
 		// each answer binds its own UI component factory
 		chatRequest.setUiComponentFactory(null);
+		chatRequest.begin();
 		Thread thread = new Thread(() -> service.requestStream(chatRequest, null), "ChatAgent");
 		thread.setDaemon(true);
 		thread.start();

@@ -20,6 +20,7 @@ public class ChatRequest {
 	volatile UIComponentFactory uiComponentFactory;
 	volatile boolean aborted;
 	volatile Runnable abortAction;
+	boolean started;
 
 	public ChatRequest() {
 		this(new ArrayList<ChatMessage>());
@@ -102,9 +103,22 @@ public class ChatRequest {
 		this.abortAction = abortAction;
 	}
 
-	/** Called by the service when a new request starts on this conversation. */
-	void begin() {
-		aborted = false;
+	/**
+	 * Marks the start of a new run of this conversation, so that an abort from then on ends it.
+	 * A caller that runs the request on another thread calls it first; the service's own call
+	 * changes nothing while the run is on.
+	 */
+	public synchronized void begin() {
+		if (!started) {
+			started = true;
+			aborted = false;
+			abortAction = null;
+		}
+	}
+
+	/** Called by the service when a run ends. */
+	synchronized void end() {
+		started = false;
 		abortAction = null;
 	}
 }

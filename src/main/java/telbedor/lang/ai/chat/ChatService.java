@@ -141,7 +141,7 @@ public abstract class ChatService {
 			}
 			return null;
 		} finally {
-			request.setAbortAction(null);
+			request.end();
 			if (stream) {
 				fire(listener, l -> l.onStreamRequestFinished(this, request));
 			}

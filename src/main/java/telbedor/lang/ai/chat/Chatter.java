@@ -92,6 +92,7 @@ public class Chatter implements ChatListener {
 		// Each answer binds its own UI component factory.
 		request.setUiComponentFactory(null);
 		running = request;
+		request.begin();
 		Thread thread = new Thread(() -> {
 			try {
 				if (stream) {

@@ -245,6 +245,13 @@ public class ChatServiceTest {
 		request.addMessage(ChatMessage.newUserMessage("next"));
 		service.request(request, null);
 		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
+
+		// a stop that comes after the run began, before its thread asks the server, ends it too
+		request.addMessage(ChatMessage.newUserMessage("later"));
+		request.begin();
+		request.abort();
+		service.request(request, null);
+		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
 	}
 
 	@Test
