@@ -158,6 +158,7 @@ public class DefaultJsonChatService extends ChatService {
 			if (!stream) {
 				return parseAnswer(request, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
+			fireStreamStart(request, listener);
 			return readStream(request, listener, new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			if (request.isAborted()) {
@@ -235,9 +236,7 @@ public class DefaultJsonChatService extends ChatService {
 			}
 			String text = (String) delta.get("content");
 			String think = (String) delta.get("reasoning_content");
-			// The first delta (the role) is reported as an empty chunk: a listener such as ChatPanel
-			// opens the answer's bubble on it.
-			if (delta.get("role") != null || (text != null && !text.isEmpty()) || (think != null && !think.isEmpty())) {
+			if ((text != null && !text.isEmpty()) || (think != null && !think.isEmpty())) {
 				content.append(text == null ? "" : text);
 				reasoning.append(think == null ? "" : think);
 				ChatMessage chunk = ChatMessage.newAssistantMessage(text);

@@ -149,6 +149,14 @@ public abstract class ChatService {
 		return all;
 	}
 
+	/**
+	 * Reports an empty assistant chunk at the start of a streamed turn: a listener such as
+	 * ChatPanel opens the answer's bubble on it.
+	 */
+	protected void fireStreamStart(ChatRequest request, ChatListener listener) {
+		fireStreamResult(request, listener, new ChatResponse(this, request, ChatMessage.newAssistantMessage(null)), false);
+	}
+
 	/** Reports a chunk: its text is added to request.getResponse() first. */
 	protected void fireStreamResult(ChatRequest request, ChatListener listener, ChatResponse chunk, boolean end) {
 		ChatResponse all = request.getResponse();
