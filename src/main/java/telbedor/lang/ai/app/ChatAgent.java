@@ -116,13 +116,7 @@ public class ChatAgent {
 		if (service == null) {
 			throw new IllegalStateException("No chat service for the agent " + thing.getMetadata().getPath());
 		}
-		chatRequest.addMessage(ChatMessage.newUserMessage(content));
-		// each answer binds its own UI component factory
-		chatRequest.setUiComponentFactory(null);
-		chatRequest.begin();
-		Thread thread = new Thread(() -> service.requestStream(chatRequest, null), "ChatAgent");
-		thread.setDaemon(true);
-		thread.start();
+		service.start(chatRequest, content, true, null);
 	}
 
 	/** Ends the running answer. */

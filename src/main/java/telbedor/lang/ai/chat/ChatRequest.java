@@ -20,7 +20,9 @@ public class ChatRequest {
 	volatile UIComponentFactory uiComponentFactory;
 	volatile boolean aborted;
 	volatile Runnable abortAction;
-	boolean started;
+	volatile boolean started;
+	/** The thread of the latest run started by ChatService.start. */
+	volatile Thread thread;
 
 	public ChatRequest() {
 		this(new ArrayList<ChatMessage>());
@@ -104,15 +106,20 @@ public class ChatRequest {
 	}
 
 	/**
-	 * Marks the start of a new run of this conversation, so that an abort from then on ends it.
-	 * A caller that runs the request on another thread calls it first; the service's own call
-	 * changes nothing while the run is on.
+	 * Marks the start of a new run of this conversation: a stop of an earlier run is forgotten
+	 * and an abort from now on ends the new run. A caller that runs the request on another
+	 * thread calls it first (ChatService.start does).
 	 */
 	public synchronized void begin() {
+		started = true;
+		aborted = false;
+		abortAction = null;
+	}
+
+	/** Called by the service as a run starts: begins one unless a caller already has. */
+	synchronized void enter() {
 		if (!started) {
-			started = true;
-			aborted = false;
-			abortAction = null;
+			begin();
 		}
 	}
 

@@ -80,6 +80,30 @@ public abstract class ChatService {
 	}
 
 	/**
+	 * Adds content as a user message to request and runs it, streaming or not, on a daemon
+	 * thread of its own; each answer binds its own UI component factory. A stopped run of the
+	 * request that is still finishing is waited for (at most 2 s) first, so that its stop can't
+	 * end the new run.
+	 */
+	public void start(ChatRequest request, String content, boolean stream, ChatListener listener) {
+		Thread old = request.thread;
+		if (old != null && request.isAborted()) {
+			try {
+				old.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		request.addMessage(ChatMessage.newUserMessage(content));
+		request.setUiComponentFactory(null);
+		request.begin();
+		Thread thread = new Thread(() -> run(request, listener, stream), "ChatService");
+		thread.setDaemon(true);
+		request.thread = thread;
+		thread.start();
+	}
+
+	/**
 	 * Asks the server once. While streaming, reports each chunk with fireStreamResult.
 	 *
 	 * @return the turn's ChatResponse (its first choice the whole assistant message), a
@@ -88,7 +112,7 @@ public abstract class ChatService {
 	protected abstract Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception;
 
 	ChatResponse run(ChatRequest request, ChatListener listener, boolean stream) {
-		request.begin();
+		request.enter();
 		if (request.getResponse() == null) {
 			request.setResponse(new ChatResponse(this, request));
 		}

@@ -74,7 +74,7 @@ public class Chatter implements ChatListener {
 	/** Aborts the running request; true when there was one. */
 	public boolean stopStream() {
 		ChatRequest request = running;
-		if (request != null) {
+		if (request != null && request.started) {
 			request.abort();
 			return true;
 		}
@@ -88,26 +88,8 @@ public class Chatter implements ChatListener {
 			onError(null, request, new ChatResponseError(null, request, null, "No chat service", null));
 			return;
 		}
-		request.addMessage(ChatMessage.newUserMessage(content));
-		// Each answer binds its own UI component factory.
-		request.setUiComponentFactory(null);
 		running = request;
-		request.begin();
-		Thread thread = new Thread(() -> {
-			try {
-				if (stream) {
-					service.requestStream(request, this);
-				} else {
-					service.request(request, this);
-				}
-			} finally {
-				if (running == request) {
-					running = null;
-				}
-			}
-		}, "Chatter");
-		thread.setDaemon(true);
-		thread.start();
+		service.start(request, content, stream, this);
 	}
 
 	Object event(String name, Object... params) {
@@ -133,9 +115,6 @@ public class Chatter implements ChatListener {
 
 	@Override
 	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
-		if (running == request) {
-			running = null;
-		}
 		event("onStreamRequestFinished", "request", request);
 	}
 

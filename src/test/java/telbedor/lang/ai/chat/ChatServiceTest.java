@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -252,6 +253,33 @@ public class ChatServiceTest {
 		request.abort();
 		service.request(request, null);
 		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
+	}
+
+	@Test
+	void aSendRightAfterAStopIsAnsweredWhileTheStoppedRunStillFinishes() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		ChatService service = new ChatService(new Thing(), null) {
+			@Override
+			protected Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception {
+				String last = request.getMessages().get(request.getMessages().size() - 1).getContent();
+				if (last.equals("slow")) {
+					asked.countDown();
+					waitFor(request::isAborted);
+					// the stopped run takes a while to finish
+					Thread.sleep(300);
+					return null;
+				}
+				return new ChatResponse(this, request, ChatMessage.newAssistantMessage("Re: " + last));
+			}
+		};
+		Chatter chatter = new Chatter(new Thing(), new ActionContext());
+		chatter.setChatService(service);
+		chatter.request("slow");
+		asked.await();
+		assertTrue(chatter.stopStream());
+		chatter.request("next");
+		waitFor(() -> chatter.getChatRequest().getMessages().size() == 3);
+		assertEquals("Re: next", chatter.getChatRequest().getMessages().get(2).getContent());
 	}
 
 	@Test
