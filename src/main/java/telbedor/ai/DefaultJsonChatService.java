@@ -53,8 +53,11 @@ public class DefaultJsonChatService extends ChatService {
 		return new DefaultJsonChatService(self, actionContext);
 	}
 
-	/** A POST of body (as JSON) to the config's url with its apiKey. */
-	static HttpRequest post(Thing config, Map<String, Object> body) {
+	/**
+	 * POSTs body (as JSON) to the config's url with its apiKey and waits for the answer;
+	 * request.abort() cancels the wait. Null when the request was aborted.
+	 */
+	static HttpResponse<InputStream> send(Thing config, Map<String, Object> body, ChatRequest request) throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(config.getString("url")))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString(JacksonFormator.formatObject(body), StandardCharsets.UTF_8));
@@ -62,7 +65,16 @@ public class DefaultJsonChatService extends ChatService {
 		if (apiKey != null) {
 			builder.header("Authorization", "Bearer " + apiKey);
 		}
-		return builder.build();
+		CompletableFuture<HttpResponse<InputStream>> future = client.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofInputStream());
+		request.setAbortAction(() -> future.cancel(true));
+		if (request.isAborted()) {
+			return null;
+		}
+		try {
+			return future.get();
+		} catch (CancellationException e) {
+			return null;
+		}
 	}
 
 	/** The code and message of an API error JSON, or the status and body when it isn't one. */
@@ -131,16 +143,8 @@ public class DefaultJsonChatService extends ChatService {
 
 	@Override
 	protected Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception {
-		HttpRequest httpRequest = post(config, body(request, stream));
-		CompletableFuture<HttpResponse<InputStream>> future = client.sendAsync(httpRequest, HttpResponse.BodyHandlers.ofInputStream());
-		request.setAbortAction(() -> future.cancel(true));
-		if (request.isAborted()) {
-			return null;
-		}
-		HttpResponse<InputStream> response;
-		try {
-			response = future.get();
-		} catch (CancellationException e) {
+		HttpResponse<InputStream> response = send(config, body(request, stream), request);
+		if (response == null) {
 			return null;
 		}
 		try (InputStream in = response.body()) {

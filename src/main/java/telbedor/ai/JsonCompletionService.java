@@ -6,8 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.CompletableFuture;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -32,13 +30,8 @@ public class JsonCompletionService extends CompletionService {
 		Map<String, Object> body = new LinkedHashMap<String, Object>();
 		body.put("model", config.getString("model"));
 		body.put("prompt", prompt);
-		CompletableFuture<HttpResponse<InputStream>> future = DefaultJsonChatService.client.sendAsync(
-				DefaultJsonChatService.post(config, body), HttpResponse.BodyHandlers.ofInputStream());
-		request.setAbortAction(() -> future.cancel(true));
-		HttpResponse<InputStream> response;
-		try {
-			response = future.get();
-		} catch (CancellationException e) {
+		HttpResponse<InputStream> response = DefaultJsonChatService.send(config, body, request);
+		if (response == null) {
 			return null;
 		}
 		String json;
