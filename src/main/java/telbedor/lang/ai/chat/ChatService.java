@@ -254,21 +254,18 @@ public abstract class ChatService {
 		}
 	}
 
-	/** The tools by function name: descendants of the tool set with a function JSON attribute. */
+	/** The tools by function name: descendants of the tool set with a function JSON object. */
 	public Map<String, Thing> getToolThings() {
 		Map<String, Thing> map = new LinkedHashMap<String, Thing>();
-		if (tools != null) {
-			collectTools(tools, map);
-		}
+		collectTools().forEach((name, tool) -> map.put(name, tool.thing()));
 		return map;
 	}
 
 	/** The function JSON of each tool, for the request body. */
-	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getToolFunctions() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (Map.Entry<String, Thing> entry : getToolThings().entrySet()) {
-			Map<String, Object> function = (Map<String, Object>) JacksonFormator.parseObject(getFunction(entry.getValue()));
+		for (Map.Entry<String, Tool> entry : collectTools().entrySet()) {
+			Map<String, Object> function = entry.getValue().function();
 			function.put("name", entry.getKey());
 			Map<String, Object> tool = new LinkedHashMap<String, Object>();
 			tool.put("type", "function");
@@ -278,26 +275,37 @@ public abstract class ChatService {
 		return list;
 	}
 
-	private static String getFunction(Thing thing) {
-		String function = thing.getStringBlankAsNull("function");
-		if (function == null && thing.getDescriptor() != null) {
-			function = thing.getDescriptor().getStringBlankAsNull("function");
+	private record Tool(Thing thing, Map<String, Object> function) {
+	}
+
+	/**
+	 * The tools by name (the function's name, else the thing's), each function parsed once: a
+	 * thing whose function (or its descriptor's) isn't a JSON object is no tool.
+	 */
+	private Map<String, Tool> collectTools() {
+		Map<String, Tool> map = new LinkedHashMap<String, Tool>();
+		if (tools != null) {
+			collectTools(tools, map);
 		}
-		return function;
+		return map;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void collectTools(Thing thing, Map<String, Thing> map) {
+	private static void collectTools(Thing thing, Map<String, Tool> map) {
 		for (Thing child : thing.getChilds()) {
-			String function = getFunction(child);
-			if (function != null) {
-				Object name = null;
-				try {
-					name = ((Map<String, Object>) JacksonFormator.parseObject(function)).get("name");
-				} catch (Exception e) {
-					// not a JSON object: the thing's name is used
-				}
-				map.putIfAbsent(name != null ? name.toString() : child.getMetadata().getName(), child);
+			String function = child.getStringBlankAsNull("function");
+			if (function == null && child.getDescriptor() != null) {
+				function = child.getDescriptor().getStringBlankAsNull("function");
+			}
+			Object json = null;
+			try {
+				json = function == null ? null : JacksonFormator.parseObject(function);
+			} catch (Exception e) {
+				// not JSON: no tool
+			}
+			if (json instanceof Map) {
+				Object name = ((Map<String, Object>) json).get("name");
+				map.putIfAbsent(name != null ? name.toString() : child.getMetadata().getName(), new Tool(child, (Map<String, Object>) json));
 			}
 			collectTools(child, map);
 		}
