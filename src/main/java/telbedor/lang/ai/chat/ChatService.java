@@ -129,9 +129,6 @@ public abstract class ChatService {
 				}
 				ChatResponse turn = (ChatResponse) result;
 				ChatMessage message = turn.getChoices().get(0);
-				if (message.getUsage() == null) {
-					message.setUsage(turn.getUsage());
-				}
 				if (!stream) {
 					all.append(message.getContent(), message.getReasoningContent());
 				}

@@ -35,10 +35,6 @@ public class Chatter implements ChatListener {
 		return chatter;
 	}
 
-	public Thing getThing() {
-		return thing;
-	}
-
 	public ChatService getChatService() {
 		return chatService;
 	}
@@ -103,14 +99,12 @@ public class Chatter implements ChatListener {
 
 	@Override
 	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
-		ChatMessage result = response.getChoices().isEmpty() ? null : response.getChoices().get(0);
-		event("onResult", "result", result, "request", request, "response", response);
+		event("onResult", "result", response.getChoices().get(0), "request", request, "response", response);
 	}
 
 	@Override
 	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
-		ChatMessage result = response.getChoices().isEmpty() ? new ChatMessage(ChatMessage.ROLE_ASSISTANT, null) : response.getChoices().get(0);
-		event("onStreamResult", "request", request, "result", result, "end", end, "response", response);
+		event("onStreamResult", "request", request, "result", response.getChoices().get(0), "end", end, "response", response);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class CompletionChatService extends ChatService {
 		ChatResponse turn = new ChatResponse(this, request, answer);
 		if (stream) {
 			fireStreamStart(request, listener);
-			fireStreamResult(request, listener, new ChatResponse(this, request, answer), true);
+			fireStreamResult(request, listener, turn, true);
 		}
 		return turn;
 	}
