@@ -83,9 +83,9 @@ public class DefaultJsonChatService extends ChatService {
 		try {
 			Map<String, Object> error = (Map<String, Object>) ((Map<String, Object>) JacksonFormator.parseObject(body)).get("error");
 			Object code = error.get("code");
-			return new String[] { code != null ? code.toString() : String.valueOf(status), String.valueOf(error.get("message")), (String) error.get("type") };
+			return new String[] { code != null ? code.toString() : String.valueOf(status), String.valueOf(error.get("message")) };
 		} catch (Exception e) {
-			return new String[] { String.valueOf(status), body, null };
+			return new String[] { String.valueOf(status), body };
 		}
 	}
 
@@ -157,7 +157,7 @@ public class DefaultJsonChatService extends ChatService {
 			});
 			if (response.statusCode() != 200) {
 				String[] error = parseError(response.statusCode(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				return new ChatResponseError(this, request, error[0], error[1], error[2]);
+				return new ChatResponseError(this, error[0], error[1]);
 			}
 			if (!stream) {
 				return parseAnswer(request, new String(in.readAllBytes(), StandardCharsets.UTF_8));

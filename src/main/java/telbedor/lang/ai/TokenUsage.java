@@ -4,12 +4,9 @@ package telbedor.lang.ai;
  * Token counts of one answer, as the chat service reports them.
  */
 public class TokenUsage {
-	int promptTokens;
-	int completionTokens;
-	int totalTokens;
-
-	public TokenUsage() {
-	}
+	final int promptTokens;
+	final int completionTokens;
+	final int totalTokens;
 
 	public TokenUsage(int promptTokens, int completionTokens, int totalTokens) {
 		this.promptTokens = promptTokens;
@@ -21,24 +18,12 @@ public class TokenUsage {
 		return promptTokens;
 	}
 
-	public void setPromptTokens(int promptTokens) {
-		this.promptTokens = promptTokens;
-	}
-
 	public int getCompletionTokens() {
 		return completionTokens;
 	}
 
-	public void setCompletionTokens(int completionTokens) {
-		this.completionTokens = completionTokens;
-	}
-
 	public int getTotalTokens() {
 		return totalTokens;
-	}
-
-	public void setTotalTokens(int totalTokens) {
-		this.totalTokens = totalTokens;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class TelbeDorUtils {
 	/** The config file in the world home. */
-	public static final String CONFIG_FILE = "config.json";
+	private static final String CONFIG_FILE = "config.json";
 
 	/**
 	 * The thing's path with each package name of the root path cut to its first letter:

@@ -136,7 +136,7 @@ public class ChatTextTest {
 	@Test
 	void errorsShowAsMessages() {
 		openLoaded();
-		chatText.addChatResponseError(new ChatResponseError(null, null, "401", "bad key", null));
+		chatText.addChatResponseError(new ChatResponseError(null, "401", "bad key"));
 		chatText.addThrowable(new IllegalStateException("boom"));
 		waitUntil(() -> texts(chatText).startsWith("401:bad key|java.lang.IllegalStateException: boom"));
 		assertEquals("系统-错误", js(chatText, "return $('#chatBody .chat-user:first').text()"));

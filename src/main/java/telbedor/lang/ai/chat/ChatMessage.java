@@ -27,9 +27,6 @@ public class ChatMessage {
 	TokenUsage usage;
 	List<Map<String, Object>> uiEvents;
 
-	public ChatMessage() {
-	}
-
 	public ChatMessage(String role, String content) {
 		this.role = role;
 		this.content = content;
@@ -106,10 +103,6 @@ public class ChatMessage {
 		return toolCallId;
 	}
 
-	public void setToolCallId(String toolCallId) {
-		this.toolCallId = toolCallId;
-	}
-
 	public boolean getVisible() {
 		return visible;
 	}
@@ -128,10 +121,6 @@ public class ChatMessage {
 
 	public List<Map<String, Object>> getUiEvents() {
 		return uiEvents;
-	}
-
-	public void setUiEvents(List<Map<String, Object>> uiEvents) {
-		this.uiEvents = uiEvents;
 	}
 
 	/** Records one UI event on this message. */

@@ -1,29 +1,21 @@
 package telbedor.lang.ai.chat;
 
 /**
- * An error answered by the chat service's server: its code (id), message and type.
+ * An error answered by the chat service's server: its code (id) and message.
  */
 public class ChatResponseError {
-	ChatService chatService;
-	ChatRequest request;
-	String id;
-	String message;
-	String type;
+	final ChatService chatService;
+	final String id;
+	final String message;
 
-	public ChatResponseError(ChatService chatService, ChatRequest request, String id, String message, String type) {
+	public ChatResponseError(ChatService chatService, String id, String message) {
 		this.chatService = chatService;
-		this.request = request;
 		this.id = id;
 		this.message = message;
-		this.type = type;
 	}
 
 	public ChatService getChatService() {
 		return chatService;
-	}
-
-	public ChatRequest getRequest() {
-		return request;
 	}
 
 	/** The error code. */
@@ -33,10 +25,6 @@ public class ChatResponseError {
 
 	public String getMessage() {
 		return message;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import telbedor.lang.ai.completion.CompletionService;
  */
 public class ChatServiceUtil {
 	/** The path of the default config; a changed copy is saved to the world home. */
-	public static final String DEFAULT_CHAT_SERVICES = "telbedor.lang.ai.chat.DefaultChatServices";
+	private static final String DEFAULT_CHAT_SERVICES = "telbedor.lang.ai.chat.DefaultChatServices";
 	private static final Map<String, ChatService> services = new ConcurrentHashMap<String, ChatService>();
 
 	/** The default chat service config thing. */

@@ -81,7 +81,7 @@ public class Chatter implements ChatListener {
 		ChatService service = chatService;
 		ChatRequest request = chatRequest;
 		if (service == null) {
-			onError(null, request, new ChatResponseError(null, request, null, "No chat service", null));
+			onError(null, request, new ChatResponseError(null, null, "No chat service"));
 			return;
 		}
 		running = request;

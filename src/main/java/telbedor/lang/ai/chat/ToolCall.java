@@ -5,11 +5,8 @@ package telbedor.lang.ai.chat;
  */
 public class ToolCall {
 	String id;
-	String type = "function";
-	Function function = new Function();
-
-	public ToolCall() {
-	}
+	final String type = "function";
+	final Function function = new Function();
 
 	public ToolCall(String id, String name, String arguments) {
 		this.id = id;
@@ -29,16 +26,8 @@ public class ToolCall {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public Function getFunction() {
 		return function;
-	}
-
-	public void setFunction(Function function) {
-		this.function = function;
 	}
 
 	/** The called function: its name and its arguments as JSON. */

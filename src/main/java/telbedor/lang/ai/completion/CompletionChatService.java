@@ -20,10 +20,6 @@ public class CompletionChatService extends ChatService {
 		this.completionService = completionService;
 	}
 
-	public CompletionService getCompletionService() {
-		return completionService;
-	}
-
 	@Override
 	protected Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception {
 		StringBuilder prompt = new StringBuilder();
@@ -37,7 +33,7 @@ public class CompletionChatService extends ChatService {
 		try {
 			answer = completionService.complete(prompt.toString(), request);
 		} catch (CompletionService.CompletionException e) {
-			return new ChatResponseError(this, request, e.getCode(), e.getMessage(), null);
+			return new ChatResponseError(this, e.getCode(), e.getMessage());
 		}
 		if (answer == null) {
 			return null;

@@ -1,6 +1,5 @@
 package telbedor.lang.ai.image;
 
-import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
 /**
@@ -9,15 +8,9 @@ import org.xmeta.Thing;
  */
 public abstract class ImageService {
 	protected final Thing config;
-	protected final ActionContext actionContext;
 
-	public ImageService(Thing config, ActionContext actionContext) {
+	public ImageService(Thing config) {
 		this.config = config;
-		this.actionContext = actionContext;
-	}
-
-	public Thing getConfig() {
-		return config;
 	}
 
 	/** The icon path of the config thing's icon attribute, else null. */
