@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,7 @@ public class ChatServer {
 	static final ObjectMapper mapper = new ObjectMapper();
 	final HttpServer server;
 	final String apiKey;
-	int callId = 0;
+	final AtomicInteger callId = new AtomicInteger();
 
 	/** Arguments: port (default 8765), API key (default sk-local). */
 	public static void main(String[] args) throws IOException {
@@ -106,7 +107,7 @@ public class ChatServer {
 			int end = fence < 0 ? -1 : text.indexOf("```", fence + 3);
 			String[] call = text.startsWith("call ") ? text.substring(5).trim().split("\\s+", 2) : null;
 			if (call != null && hasTool(body, call[0])) {
-				toolCall = map("id", "call_" + (++callId), "type", "function",
+				toolCall = map("id", "call_" + callId.incrementAndGet(), "type", "function",
 						"function", map("name", call[0], "arguments", call.length > 1 ? call[1] : "{}"));
 			} else if (end > 0) {
 				content = text.substring(fence, end + 3);
