@@ -1,5 +1,7 @@
 package telbedor.lang.ai.chat;
 
+import java.util.List;
+
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
@@ -27,11 +29,7 @@ public class ChatServiceAdapter {
 		if (path != null) {
 			return World.getInstance().getThing(path);
 		}
-		for (Thing group : adapter.getChilds()) {
-			if (!group.getBoolean("disable") && !group.getChilds().isEmpty()) {
-				return group.getChilds().get(0);
-			}
-		}
-		return null;
+		List<Thing> entries = ChatServiceUtil.getChatServiceEntries(adapter);
+		return entries.isEmpty() ? null : entries.get(0);
 	}
 }

@@ -1,5 +1,7 @@
 package telbedor.lang.ai.chat;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,29 +32,37 @@ public class ChatServiceUtil {
 	 * null when there is no such entry.
 	 */
 	public static ChatService getDefaultChatService(String name, String type, ActionContext actionContext) {
-		Thing root = getDefaultChatService();
-		if (root == null || name == null) {
+		if (name == null) {
 			return null;
 		}
-		for (Thing group : root.getChilds()) {
-			if (group.getBoolean("disable")) {
-				continue;
-			}
-			for (Thing entry : group.getChilds()) {
-				if (name.equals(entry.getMetadata().getName()) && (type == null || type.equals(entry.getString("type")))) {
-					String path = entry.getMetadata().getPath();
-					ChatService service = services.get(path);
-					if (service == null) {
-						service = createChatService(entry, actionContext);
-						if (service != null) {
-							services.put(path, service);
-						}
+		for (Thing entry : getChatServiceEntries(getDefaultChatService())) {
+			if (name.equals(entry.getMetadata().getName()) && (type == null || type.equals(entry.getString("type")))) {
+				String path = entry.getMetadata().getPath();
+				ChatService service = services.get(path);
+				if (service == null) {
+					service = createChatService(entry, actionContext);
+					if (service != null) {
+						services.put(path, service);
 					}
-					return service;
 				}
+				return service;
 			}
 		}
 		return null;
+	}
+
+	/** The entries of the adapter's groups not marked disable (none for a null adapter). */
+	public static List<Thing> getChatServiceEntries(Thing adapter) {
+		List<Thing> entries = new ArrayList<Thing>();
+		if (adapter == null) {
+			return entries;
+		}
+		for (Thing group : adapter.getChilds()) {
+			if (!group.getBoolean("disable")) {
+				entries.addAll(group.getChilds());
+			}
+		}
+		return entries;
 	}
 
 	/** Forgets the services made so far, so changed entries take effect. */

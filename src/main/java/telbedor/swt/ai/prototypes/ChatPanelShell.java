@@ -78,18 +78,10 @@ public class ChatPanelShell {
 			serviceButton.getMenu().dispose();
 		}
 		Menu menu = new Menu(serviceButton);
-		Thing root = ChatServiceUtil.getDefaultChatService();
-		if (root != null) {
-			for (Thing group : root.getChilds()) {
-				if (group.getBoolean("disable")) {
-					continue;
-				}
-				for (Thing service : group.getChilds()) {
-					MenuItem item = new MenuItem(menu, SWT.PUSH);
-					item.setText(service.getMetadata().getLabel());
-					item.addListener(SWT.Selection, e -> panel(actionContext).setChatService(service));
-				}
-			}
+		for (Thing service : ChatServiceUtil.getChatServiceEntries(ChatServiceUtil.getDefaultChatService())) {
+			MenuItem item = new MenuItem(menu, SWT.PUSH);
+			item.setText(service.getMetadata().getLabel());
+			item.addListener(SWT.Selection, e -> panel(actionContext).setChatService(service));
 		}
 		serviceButton.setMenu(menu);
 		menu.setVisible(true);

@@ -33,14 +33,9 @@ public class EditorDialogs {
 		List<Thing> services = new ArrayList<Thing>();
 		services.add(null);
 		list.add(UtilString.getString("lang:d=自动&en=Auto", actionContext));
-		Thing config = ChatServiceUtil.getDefaultChatService();
-		for (Thing group : config != null ? config.getChilds() : new ArrayList<Thing>()) {
-			for (Thing service : group.getChilds()) {
-				if (!group.getBoolean("disable")) {
-					services.add(service);
-					list.add(group.getMetadata().getLabel() + " / " + service.getMetadata().getLabel());
-				}
-			}
+		for (Thing service : ChatServiceUtil.getChatServiceEntries(ChatServiceUtil.getDefaultChatService())) {
+			services.add(service);
+			list.add(service.getParent().getMetadata().getLabel() + " / " + service.getMetadata().getLabel());
 		}
 		list.select(Math.max(0, services.indexOf(agent.getChatServiceThing())));
 		button(shell, "OK", () -> {
