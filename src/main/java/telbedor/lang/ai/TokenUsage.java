@@ -4,9 +4,12 @@ package telbedor.lang.ai;
  * Token counts of one answer, as the chat service reports them.
  */
 public class TokenUsage {
-	final int promptTokens;
-	final int completionTokens;
-	final int totalTokens;
+	int promptTokens;
+	int completionTokens;
+	int totalTokens;
+
+	public TokenUsage() {
+	}
 
 	public TokenUsage(int promptTokens, int completionTokens, int totalTokens) {
 		this.promptTokens = promptTokens;
@@ -18,12 +21,24 @@ public class TokenUsage {
 		return promptTokens;
 	}
 
+	public void setPromptTokens(int promptTokens) {
+		this.promptTokens = promptTokens;
+	}
+
 	public int getCompletionTokens() {
 		return completionTokens;
 	}
 
+	public void setCompletionTokens(int completionTokens) {
+		this.completionTokens = completionTokens;
+	}
+
 	public int getTotalTokens() {
 		return totalTokens;
+	}
+
+	public void setTotalTokens(int totalTokens) {
+		this.totalTokens = totalTokens;
 	}
 
 	@Override
