@@ -181,7 +181,7 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 
 	/**
 	 * Replays recorded UI events ({type:"ui", uiId, messageId, op, args}) on new components in this
-	 * bubble, one component per uiId, once the page is loaded. A waiting op (confirm, prompt, ...)
+	 * bubble, one component per uiId (a created child under its childId), once the page is loaded. A waiting op (confirm, prompt, ...)
 	 * is shown again; its answer goes nowhere.
 	 */
 	public void replayUiEvents(List<Map<String, Object>> uiEvents) {
@@ -196,8 +196,15 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 					continue;
 				}
 				UIComponent component = components.computeIfAbsent(String.valueOf(event.get("uiId")), k -> createUIComponent(null));
+				String op = String.valueOf(event.get("op"));
+				List<Object> args = toList(event.get("args"));
 				try {
-					replay(component, String.valueOf(event.get("op")), toList(event.get("args")));
+					if ("createChild".equals(op)) {
+						// args are [name, childId]; later calls on the child carry its childId
+						components.put(str(args, 1), component.createChild(str(args, 0)));
+					} else {
+						replay(component, op, args);
+					}
 				} catch (Exception e) {
 					Executor.warn(TAG, "Can not replay ui event " + event, e);
 				}
@@ -241,7 +248,6 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 		case "selectFile": c.selectFile(str(args, 0), nowhere()); break;
 		case "selectFiles": c.selectFiles(str(args, 0), nowhere()); break;
 		case "selectDirectory": c.selectDirectory(str(args, 0), nowhere()); break;
-		case "createChild": c.createChild(str(args, 0)); break;
 		default:
 			Executor.debug(TAG, "Ui event op not replayed: " + op);
 		}

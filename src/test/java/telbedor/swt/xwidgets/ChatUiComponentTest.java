@@ -163,6 +163,8 @@ public class ChatUiComponentTest {
 		replayed.replayUiEvents(List.of(
 				Map.of("type", "ui", "uiId", "u1", "messageId", "m", "op", "setText", "args", List.of("hello")),
 				Map.of("type", "ui", "uiId", "u1", "messageId", "m", "op", "appendMarkdown", "args", List.of("*it*")),
+				Map.of("type", "ui", "uiId", "u1", "messageId", "m", "op", "createChild", "args", List.of("span", "c1")),
+				Map.of("type", "ui", "uiId", "c1", "messageId", "m", "op", "setText", "args", List.of("inner")),
 				Map.of("type", "ui", "uiId", "u2", "messageId", "m", "op", "confirm", "args", List.of("Sure?")),
 				Map.of("type", "ui", "uiId", "u3", "messageId", "m", "op", "select",
 						"args", List.of(List.of(Map.of("label", "L", "value", "v")))),
@@ -171,6 +173,7 @@ public class ChatUiComponentTest {
 		waitFor("$('" + ui + " > div').length == 3 && $('" + ui + " button.telbedor-select-option').text() == 'L'");
 		waitFor("$('" + ui + " > div:eq(0)').html().indexOf('<p>hello</p><p><em>it</em></p>') == 0");
 		waitFor("$('" + ui + " > div:eq(1) .card-text').text() == 'Sure?'");
+		waitFor("$('" + ui + " > div:eq(0) > span').text() == 'inner'");
 		click(ui + " > div:eq(1) .btn-primary");
 		waitFor("$('" + ui + " > div:eq(1) .alert-success').length");
 	}
