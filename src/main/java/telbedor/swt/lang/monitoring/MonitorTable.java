@@ -54,7 +54,6 @@ public class MonitorTable {
 
 	public void setMonitorable(Monitorable monitorable) {
 		this.monitorable = monitorable;
-		refresh();
 	}
 
 	/**
