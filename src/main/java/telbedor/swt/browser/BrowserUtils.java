@@ -2,6 +2,7 @@ package telbedor.swt.browser;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.swt.browser.Browser;
@@ -14,6 +15,9 @@ import org.xmeta.ActionContext;
  * html, remove, call) use jQuery.
  */
 public class BrowserUtils {
+	/** A script that starts with the word return (not returnValue(), say). */
+	private static final Pattern RETURN = Pattern.compile("^\\s*return(?![\\w$])");
+
 	public static void evaluate(Browser browser, String script) {
 		evaluate(browser, script, null);
 	}
@@ -91,7 +95,7 @@ public class BrowserUtils {
 	 * error comes before the flag is set) runs as a function body instead.
 	 */
 	static String toReturnScript(String script) {
-		if (script.trim().startsWith("return")) {
+		if (RETURN.matcher(script).find()) {
 			return script;
 		}
 		return "var __s = " + quote(script) + ", __run = {};"
