@@ -40,8 +40,8 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	private final StringBuilder content = new StringBuilder();
 	private final StringBuilder reasoning = new StringBuilder();
 	private String toolText = "";
-	private long promptTokens, completionTokens, totalTokens;
-	private boolean hasUsage = false;
+	/** The summed usage; null while none came. */
+	private TokenUsage usage;
 	private boolean markdown = true;
 	private String role;
 	private int uiSeq = 0;
@@ -79,10 +79,11 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	}
 
 	private String usageHtml() {
-		if (!hasUsage) {
+		if (usage == null) {
 			return "";
 		}
-		return "Tokens: prompt " + promptTokens + ", completion " + completionTokens + ", total " + totalTokens;
+		return "Tokens: prompt " + usage.getPromptTokens() + ", completion " + usage.getCompletionTokens() + ", total "
+				+ usage.getTotalTokens();
 	}
 
 	private void setPart(String part, String html) {
@@ -124,14 +125,16 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	}
 
 	/** Adds the usage to the totals shown under the message. */
-	public synchronized void addUsage(TokenUsage usage) {
-		if (usage == null) {
+	public synchronized void addUsage(TokenUsage added) {
+		if (added == null) {
 			return;
 		}
-		promptTokens += usage.getPromptTokens();
-		completionTokens += usage.getCompletionTokens();
-		totalTokens += usage.getTotalTokens();
-		hasUsage = true;
+		if (usage == null) {
+			usage = new TokenUsage();
+		}
+		usage.setPromptTokens(usage.getPromptTokens() + added.getPromptTokens());
+		usage.setCompletionTokens(usage.getCompletionTokens() + added.getCompletionTokens());
+		usage.setTotalTokens(usage.getTotalTokens() + added.getTotalTokens());
 		setPart("usage", usageHtml());
 	}
 
