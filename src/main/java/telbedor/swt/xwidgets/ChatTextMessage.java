@@ -87,7 +87,7 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	}
 
 	private void setPart(String part, String html) {
-		chatText.setChatHtml("#" + id + "_" + part, html, null);
+		chatText.setHtml("#" + id + "_" + part, html);
 	}
 
 	/** Appends text to the content; the whole content is rendered again. */
