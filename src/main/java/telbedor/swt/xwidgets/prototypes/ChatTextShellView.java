@@ -8,9 +8,9 @@ import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
 /**
- * Builds the ChatTextShell view: a Browser on parent, put into the globals as "browser". The page
- * function telbedorSendMessage(text) runs the browser thing's onBrowserMessage action with
- * message = text, in this context (where ChatText.create puts "chatText").
+ * Builds the ChatTextShell view: a Browser on parent. The page function telbedorSendMessage(text)
+ * runs the browser thing's onBrowserMessage action with message = text, in this context (where
+ * ChatText.create puts "chatText").
  */
 public class ChatTextShellView {
 	public static Object createBrowser(ActionContext actionContext) {
@@ -24,7 +24,6 @@ public class ChatTextShellView {
 				return null;
 			}
 		};
-		actionContext.g().put("browser", browser);
 		return browser;
 	}
 }

@@ -9,10 +9,8 @@ import org.xmeta.ActionContext;
  * Builds the widgets of the view ChatAgentPreviewerPrototype.
  */
 public class ChatAgentPreviewerPrototype {
-	/** The @browser child: a Browser on parent, kept in the context as browser. */
+	/** The @browser child: a Browser on parent. */
 	public static Object createBrowser(ActionContext actionContext) {
-		Browser browser = new Browser((Composite) actionContext.getObject("parent"), SWT.NONE);
-		actionContext.g().put("browser", browser);
-		return browser;
+		return new Browser((Composite) actionContext.getObject("parent"), SWT.NONE);
 	}
 }
