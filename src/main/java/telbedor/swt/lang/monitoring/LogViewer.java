@@ -1,7 +1,8 @@
 package telbedor.swt.lang.monitoring;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -14,6 +15,7 @@ import telbedor.lang.util.monitoring.LogEntry;
  * A read-only list of log lines: time, source and message, one entry a line.
  */
 public class LogViewer extends Composite {
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault());
 	private final Text text;
 
 	public LogViewer(Composite parent, int style) {
@@ -27,7 +29,7 @@ public class LogViewer extends Composite {
 	}
 
 	public void addLog(LogEntry logEntry) {
-		String time = new SimpleDateFormat("HH:mm:ss").format(new Date(logEntry.getTime()));
+		String time = TIME.format(Instant.ofEpochMilli(logEntry.getTime()));
 		text.append(time + " [" + logEntry.getSource() + "] " + logEntry.getMessage() + "\n");
 	}
 }
