@@ -40,8 +40,8 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	private final StringBuilder content = new StringBuilder();
 	private final StringBuilder reasoning = new StringBuilder();
 	private String toolText = "";
-	private long promptTokens, completionTokens, totalTokens;
-	private boolean hasUsage = false;
+	/** The summed usage; null while none came. */
+	private TokenUsage usage;
 	private boolean markdown = true;
 	private String role;
 	private int uiSeq = 0;
@@ -79,14 +79,15 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	}
 
 	private String usageHtml() {
-		if (!hasUsage) {
+		if (usage == null) {
 			return "";
 		}
-		return "Tokens: prompt " + promptTokens + ", completion " + completionTokens + ", total " + totalTokens;
+		return "Tokens: prompt " + usage.getPromptTokens() + ", completion " + usage.getCompletionTokens() + ", total "
+				+ usage.getTotalTokens();
 	}
 
 	private void setPart(String part, String html) {
-		chatText.setChatHtml("#" + id + "_" + part, html, null);
+		chatText.setHtml("#" + id + "_" + part, html);
 	}
 
 	/** Appends text to the content; the whole content is rendered again. */
@@ -124,14 +125,16 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 	}
 
 	/** Adds the usage to the totals shown under the message. */
-	public synchronized void addUsage(TokenUsage usage) {
-		if (usage == null) {
+	public synchronized void addUsage(TokenUsage added) {
+		if (added == null) {
 			return;
 		}
-		promptTokens += usage.getPromptTokens();
-		completionTokens += usage.getCompletionTokens();
-		totalTokens += usage.getTotalTokens();
-		hasUsage = true;
+		if (usage == null) {
+			usage = new TokenUsage();
+		}
+		usage.setPromptTokens(usage.getPromptTokens() + added.getPromptTokens());
+		usage.setCompletionTokens(usage.getCompletionTokens() + added.getCompletionTokens());
+		usage.setTotalTokens(usage.getTotalTokens() + added.getTotalTokens());
 		setPart("usage", usageHtml());
 	}
 
@@ -181,7 +184,7 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 
 	/**
 	 * Replays recorded UI events ({type:"ui", uiId, messageId, op, args}) on new components in this
-	 * bubble, one component per uiId, once the page is loaded. A waiting op (confirm, prompt, ...)
+	 * bubble, one component per uiId (a created child under its childId), once the page is loaded. A waiting op (confirm, prompt, ...)
 	 * is shown again; its answer goes nowhere.
 	 */
 	public void replayUiEvents(List<Map<String, Object>> uiEvents) {
@@ -196,8 +199,15 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 					continue;
 				}
 				UIComponent component = components.computeIfAbsent(String.valueOf(event.get("uiId")), k -> createUIComponent(null));
+				String op = String.valueOf(event.get("op"));
+				List<Object> args = toList(event.get("args"));
 				try {
-					replay(component, String.valueOf(event.get("op")), toList(event.get("args")));
+					if ("createChild".equals(op)) {
+						// args are [name, childId]; later calls on the child carry its childId
+						components.put(str(args, 1), component.createChild(str(args, 0)));
+					} else {
+						replay(component, op, args);
+					}
 				} catch (Exception e) {
 					Executor.warn(TAG, "Can not replay ui event " + event, e);
 				}
@@ -241,7 +251,6 @@ public class ChatTextMessage implements ChatTextContent, UIComponentFactory {
 		case "selectFile": c.selectFile(str(args, 0), nowhere()); break;
 		case "selectFiles": c.selectFiles(str(args, 0), nowhere()); break;
 		case "selectDirectory": c.selectDirectory(str(args, 0), nowhere()); break;
-		case "createChild": c.createChild(str(args, 0)); break;
 		default:
 			Executor.debug(TAG, "Ui event op not replayed: " + op);
 		}
