@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -78,6 +80,11 @@ public class Agent {
 	final Map<String, ChatContext> chatContexts = Collections.synchronizedMap(new LinkedHashMap<String, ChatContext>());
 	volatile List<ChatMessage> lastChatMessages;
 	final Map<Thing, Integer> correctTries = Collections.synchronizedMap(new HashMap<Thing, Integer>());
+	/**
+	 * The new descendants of a selected thing that need generation: selected by the agent itself,
+	 * as the selector may have no rows for them yet.
+	 */
+	final Set<Thing> autoSelected = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Thing, Boolean>()));
 
 	public Agent(Thing editThing, ActionContext actionContext) {
 		this.editThing = editThing;
@@ -296,11 +303,12 @@ public class Agent {
 		return messages != null ? new ArrayList<ChatMessage>(messages) : null;
 	}
 
-	/** Forgets the chat contexts and the correction tries; listeners reload. */
+	/** Forgets the chat contexts, the correction tries and the things the agent selected; listeners reload. */
 	public void clearContext() {
 		chatContexts.clear();
 		lastChatMessages = null;
 		correctTries.clear();
+		autoSelected.clear();
 		fire(l -> l.onRefreshShell(this));
 	}
 
@@ -465,14 +473,14 @@ public class Agent {
 		}
 	}
 
-	/** The first selected thing that needs generation, breadth-first (mode 0) or depth-first. */
+	/** The first selected (or auto-selected) thing that needs generation, breadth-first (mode 0) or depth-first. */
 	Thing nextThing() {
 		List<Thing> selected = getSelectThings();
 		Deque<Thing> deque = new ArrayDeque<Thing>();
 		deque.add(editThing);
 		while (!deque.isEmpty()) {
 			Thing thing = deque.pollFirst();
-			if (isNeedGenerate(thing) && selected.contains(thing)) {
+			if (isNeedGenerate(thing) && (selected.contains(thing) || autoSelected.contains(thing))) {
 				return thing;
 			}
 			List<Thing> childs = thing.getChilds();
@@ -591,7 +599,7 @@ public class Agent {
 			}
 		}
 		List<Thing> oldChilds = thing.getChilds();
-		boolean selected = getSelectThings().contains(thing);
+		boolean selected = autoSelected.contains(thing) || getSelectThings().contains(thing);
 		try {
 			thing.parseXML(getXML(content));
 		} catch (SAXParseException e) {
@@ -610,6 +618,9 @@ public class Agent {
 		List<Thing> toSelect = new ArrayList<Thing>();
 		for (Thing child : thing.getChilds()) {
 			collectNeedGenerate(child, toSelect);
+		}
+		if (selected) {
+			autoSelected.addAll(toSelect);
 		}
 		if (selector != null && !selector.isDisposed() && selected) {
 			for (Thing child : oldChilds) {

@@ -220,6 +220,21 @@ public class AgentTest {
 	}
 
 	@Test
+	void newChildThatNeedsGenerationIsGeneratedTooThoughTheSelectorHasNoRowForIt() throws Exception {
+		Recorder r = new Recorder(MODEL, "B") {
+			@Override
+			public void addSelectThings(List<Thing> things) {
+				// like the editor's tree before it has rows for the new things
+			}
+		};
+		r.find(r.agent.getEditThing(), "B").put("ai_generatePrompt", block("<Node name='B'><Node name='B1' ai_needGenerate='true'/></Node>"));
+		r.agent.execute();
+		r.await(() -> r.finished);
+		assertEquals(List.of("B", "B1"), r.names("updated"));
+		assertFalse(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), "B1")));
+	}
+
+	@Test
 	void beforeAutoUpdateFalseWaitsForConfirmUpdate() throws Exception {
 		Recorder r = new Recorder(MODEL, "B", "C");
 		Thing b = r.find(r.agent.getEditThing(), "B");
