@@ -30,12 +30,12 @@ public class ChatResultAssistant extends ChatAssistant {
 		this.chatMessageList = chatMessageList;
 	}
 
-	/** The assistant and executor that made the result: the answer goes to their thing. */
+	/** The assistant that made the result (else the executor): the answer goes to its thing. */
 	public void setLastChatAssistant(ChatAssistant assistant, ChatTaskExecutor executor) {
-		if (executor != null) {
-			targetThing = executor.getConfigThing();
-		} else if (assistant != null && assistant.getTargetThing() != null) {
+		if (assistant != null && assistant.getTargetThing() != null) {
 			targetThing = assistant.getTargetThing();
+		} else if (executor != null) {
+			targetThing = executor.getConfigThing();
 		}
 	}
 
