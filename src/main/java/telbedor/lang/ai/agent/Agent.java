@@ -31,7 +31,6 @@ import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 import telbedor.lang.ai.chat.ChatResponseError;
 import telbedor.lang.ai.chat.ChatService;
-import telbedor.lang.ai.chat.ChatServiceAdapter;
 import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.lang.executor.Executor;
 
@@ -248,8 +247,7 @@ public class Agent {
 		if (chatService == null) {
 			Thing thing = getChatServiceThing();
 			if (thing == null) {
-				Thing adapter = ChatServiceUtil.getDefaultChatService();
-				thing = adapter != null ? ChatServiceAdapter.getChatService(adapter) : null;
+				thing = ChatServiceUtil.getDefaultChatService();
 			}
 			chatService = thing != null ? ChatServiceUtil.createChatService(thing, actionContext) : null;
 		}
