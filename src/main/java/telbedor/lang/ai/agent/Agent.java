@@ -329,12 +329,13 @@ public class Agent {
 
 	/**
 	 * Sends the assistant's request on the agent's thread, after the work before it; its answer
-	 * goes through beforeAutoUpdate and update, and a run goes on after it.
+	 * goes through beforeAutoUpdate and update, and a run goes on after it. The agent's listeners
+	 * hear the chat; the listener is not used (every caller passes null).
 	 */
 	public void request(ChatAssistant assistant, ChatRequest request, ChatListener listener) {
 		start(() -> {
 			ChatTask task = new ChatTask(assistant.getTaskName(), assistant.getTargetThing());
-			ChatResponse response = chat(assistant, task, request, listener);
+			ChatResponse response = chat(assistant, task, request);
 			if (response != null && answer(task.getThing(), response)) {
 				afterUpdate();
 			} else if (response == null && request.isAborted()) {
@@ -504,7 +505,7 @@ public class Agent {
 	 * Sends the request for the assistant on the calling thread and reports it; a finished
 	 * chat leaves its context under the task's name. Returns the answer, or null.
 	 */
-	ChatResponse chat(ChatAssistant assistant, ChatTask task, ChatRequest request, ChatListener listener) {
+	ChatResponse chat(ChatAssistant assistant, ChatTask task, ChatRequest request) {
 		Thing thing = task.getThing();
 		setLastAssistant(assistant);
 		if (assistant.getThing() != agentAssistant && assistant.getThing() != null) {
@@ -523,38 +524,21 @@ public class Agent {
 			@Override
 			public void onStreamResult(ChatService s, ChatRequest r, ChatResponse chunk, boolean end) {
 				fire(l -> l.onChatStreamResult(Agent.this, thing, chunk));
-				if (listener != null) {
-					listener.onStreamResult(s, r, chunk, end);
-				}
 			}
 
 			@Override
 			public boolean onToolCalls(ChatService s, ChatRequest r, ChatResponse turn) {
-				boolean go = ask(l -> l.onToolCalls(Agent.this, r, turn));
-				return (listener == null || listener.onToolCalls(s, r, turn)) && go;
-			}
-
-			@Override
-			public void onToolCallExecuted(ChatService s, ChatRequest r, ChatResponse turn, telbedor.lang.ai.chat.ToolCall toolCall, ChatMessage toolMessage) {
-				if (listener != null) {
-					listener.onToolCallExecuted(s, r, turn, toolCall, toolMessage);
-				}
+				return ask(l -> l.onToolCalls(Agent.this, r, turn));
 			}
 
 			@Override
 			public void onError(ChatService s, ChatRequest r, ChatResponseError error) {
 				failure[0] = error;
-				if (listener != null) {
-					listener.onError(s, r, error);
-				}
 			}
 
 			@Override
 			public void onException(ChatService s, ChatRequest r, Exception e) {
 				failure[0] = e;
-				if (listener != null) {
-					listener.onException(s, r, e);
-				}
 			}
 		});
 		chatRequest = null;

@@ -36,6 +36,6 @@ public class ChatTaskExecutor extends ChatAssistant {
 		agent.fire(l -> l.onStartChatTask(agent, this, task));
 		String promptName = thing.getStringBlankAsNull("promptName");
 		String prompt = promptName != null ? targetThing.getStringBlankAsNull(promptName) : null;
-		return agent.chat(this, task, createRequest(prompt != null ? prompt : ""), null);
+		return agent.chat(this, task, createRequest(prompt != null ? prompt : ""));
 	}
 }
