@@ -275,6 +275,16 @@ public class Agent {
 		return null;
 	}
 
+	/** The executor of the thing (getChatTaskExecutorThing), else the first available one, else null. */
+	public Thing getChatTaskExecutorThingOrFirst(Thing thing) {
+		Thing executor = getChatTaskExecutorThing(thing);
+		if (executor == null) {
+			List<Thing> executors = getAvailableChatTaskExecutors(thing);
+			executor = executors.isEmpty() ? null : executors.get(0);
+		}
+		return executor;
+	}
+
 	/** Chooses the thing's executor (null: none). */
 	public void setChatTaskExecutorThing(Thing thing, Thing executor) {
 		if (executor != null) {
@@ -436,11 +446,7 @@ public class Agent {
 				return;
 			}
 			fire(l -> l.onExecuting(this, thing));
-			Thing executorThing = getChatTaskExecutorThing(thing);
-			if (executorThing == null) {
-				List<Thing> executors = getAvailableChatTaskExecutors(thing);
-				executorThing = executors.isEmpty() ? null : executors.get(0);
-			}
+			Thing executorThing = getChatTaskExecutorThingOrFirst(thing);
 			if (executorThing == null) {
 				running = false;
 				fire(l -> l.onException(this, new IllegalStateException("No chat task executor for " + thing.getMetadata().getLabel())));

@@ -92,17 +92,9 @@ public class EditorDialogs {
 		return shell;
 	}
 
-	/** The attribute that holds the prompt of the thing: its task's promptName, else prompt. */
+	/** The attribute that holds the prompt of the thing: the promptName of the task the agent runs for it, else prompt. */
 	static String promptName(Agent agent, Thing thing) {
-		Thing task = agent.getChatTaskExecutorThing(thing);
-		if (task == null || !task.valueExists("promptName")) {
-			for (Thing available : agent.getAvailableChatTaskExecutors(thing)) {
-				if (available.valueExists("promptName")) {
-					task = available;
-					break;
-				}
-			}
-		}
+		Thing task = agent.getChatTaskExecutorThingOrFirst(thing);
 		return task != null && task.valueExists("promptName") ? task.getString("promptName") : "prompt";
 	}
 
