@@ -67,7 +67,7 @@ public class EditorDialogs {
 		text.setText(prompt == null ? "" : prompt);
 		button(shell, "OK", () -> {
 			root.put(promptName, text.getText());
-			root.put("ai_needGenerate", "true");
+			root.put(Agent.NEED_GENERATE, "true");
 			root.save();
 			editor.updateTreeStatus();
 		});
