@@ -169,7 +169,6 @@ public class SimpleAIThingEditorBuilder {
 		thingTree.addListener(SWT.Selection, treeSelection);
 
 		g.put("actions", new ActionContainer(self.getThing("actions")));
-		g.put("thingEditor", new ActionContainer(self));
 		return root;
 	}
 
@@ -372,7 +371,6 @@ public class SimpleAIThingEditorBuilder {
 		}
 		Agent agent = (Agent) actionContext.get("agent");
 		agent.setChatTaskExecutorThing(thing, task);
-		thing.save();
 		editor(actionContext).setModified(false);
 		editor(actionContext).updateTreeStatus();
 	}
