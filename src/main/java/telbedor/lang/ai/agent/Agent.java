@@ -44,7 +44,7 @@ import telbedor.lang.executor.Executor;
  */
 public class Agent {
 	private static final String TAG = Agent.class.getName();
-	/** The registry thing of the ChatTaskExecutor things, the assistants' things and the default role. */
+	/** The registry thing of the ChatTaskExecutor things and the assistants' things. */
 	public static final String REGISTRY = "telbedor.lang.ai.agent.ChatTaskExecutors";
 	public static final String NEED_GENERATE = "ai_needGenerate";
 	static final int MAX_CORRECT_TRIES = 3;
@@ -207,18 +207,9 @@ public class Agent {
 		return chatTaskExecutor;
 	}
 
-	/**
-	 * The role profile: the thing the edit thing's ai_roleProfile names. With none named and
-	 * auto create role on, the registry's default role is named and used.
-	 */
+	/** The role profile: the thing the edit thing's ai_roleProfile names, else null. */
 	public RoleProfile getRoleProfile() {
 		Thing thing = World.getInstance().getThing(editThing.getStringBlankAsNull("ai_roleProfile"));
-		if (thing == null && autoCreateRole) {
-			thing = World.getInstance().getThing(REGISTRY + "/@defaultRole");
-			if (thing != null) {
-				editThing.put("ai_roleProfile", thing.getMetadata().getPath());
-			}
-		}
 		return thing != null ? new RoleProfile(thing) : null;
 	}
 
