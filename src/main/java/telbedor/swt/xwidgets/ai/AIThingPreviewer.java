@@ -13,7 +13,6 @@ import telbedor.lang.ai.agent.Agent;
  */
 public class AIThingPreviewer {
 	private final Text text;
-	private Agent agent;
 	private Thing previewThing;
 	private Thing selectedThing;
 
@@ -25,8 +24,8 @@ public class AIThingPreviewer {
 		return text;
 	}
 
+	/** The previewer shows things only; the agent is not kept. */
 	public void setAgent(Agent agent) {
-		this.agent = agent;
 	}
 
 	/** Shows the thing; a later selectThing shows the selected one instead. */
