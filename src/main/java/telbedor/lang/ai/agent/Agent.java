@@ -371,7 +371,7 @@ public class Agent {
 			return;
 		}
 		correctTries.put(thing, tries + 1);
-		ChatAssistant helper = new ChatAssistant(this, assistant != null ? assistant.getThing() : null, thing, actionContext);
+		ChatAssistant helper = new ChatAssistant(this, assistant != null ? assistant.getThing() : null, thing);
 		String why = error != null && !error.trim().isEmpty() ? error : parseError;
 		ChatRequest request = new ChatRequest();
 		ChatMessage system = helper.createSystemMessage();
@@ -538,7 +538,6 @@ public class Agent {
 				failure[0] = e;
 			}
 		});
-		chatRequest = null;
 		if (failure[0] instanceof ChatResponseError) {
 			fire(l -> l.onChatError(this, thing, (ChatResponseError) failure[0]));
 			return null;

@@ -1,6 +1,5 @@
 package telbedor.lang.ai.agent;
 
-import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 
 import telbedor.lang.ai.chat.ChatMessage;
@@ -14,13 +13,11 @@ public class ChatAssistant {
 	protected final Agent agent;
 	protected final Thing thing;
 	protected volatile Thing targetThing;
-	protected final ActionContext actionContext;
 
-	public ChatAssistant(Agent agent, Thing thing, Thing targetThing, ActionContext actionContext) {
+	public ChatAssistant(Agent agent, Thing thing, Thing targetThing) {
 		this.agent = agent;
 		this.thing = thing;
 		this.targetThing = targetThing;
-		this.actionContext = actionContext;
 	}
 
 	public String getLabel() {

@@ -12,7 +12,7 @@ public class ChatTaskExecutor extends ChatAssistant {
 	volatile ChatTask currentTask;
 
 	public ChatTaskExecutor(Agent agent, Thing executorThing, Thing configThing) {
-		super(agent, executorThing, configThing, agent.getActionContext());
+		super(agent, executorThing, configThing);
 	}
 
 	/** The thing the executor generates. */

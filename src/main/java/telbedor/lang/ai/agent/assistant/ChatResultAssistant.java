@@ -18,16 +18,15 @@ import telbedor.lang.ai.chat.ChatRequest;
  */
 public class ChatResultAssistant extends ChatAssistant {
 	final String resultText;
-	List<ChatMessage> chatMessageList;
 
+	/** The action context is not used. */
 	public ChatResultAssistant(Agent agent, String resultText, ActionContext actionContext) {
-		super(agent, World.getInstance().getThing(Agent.REGISTRY + "/@ChatResultAssistant"), agent.getAnswerThing(), actionContext);
+		super(agent, World.getInstance().getThing(Agent.REGISTRY + "/@ChatResultAssistant"), agent.getAnswerThing());
 		this.resultText = resultText != null ? resultText : "";
 	}
 
-	/** The conversation to send. */
+	/** Not kept: the conversation sent is the request's own (the editor passes the request's messages). */
 	public void setChatMessageList(List<ChatMessage> chatMessageList) {
-		this.chatMessageList = chatMessageList;
 	}
 
 	/** The assistant that made the result (else the executor): the answer goes to its thing. */
@@ -40,12 +39,11 @@ public class ChatResultAssistant extends ChatAssistant {
 	}
 
 	/**
-	 * Sends the conversation (else the request's messages) in the request: with this assistant's
-	 * system message first when it has none, and the result as an assistant message before the
-	 * last one when the conversation does not hold it yet.
+	 * Sends the request's messages: with this assistant's system message first when it has none,
+	 * and the result as an assistant message before the last one when they do not hold it yet.
 	 */
 	public void chat(ChatRequest request) {
-		List<ChatMessage> messages = new ArrayList<ChatMessage>(chatMessageList != null ? chatMessageList : request.getMessages());
+		List<ChatMessage> messages = new ArrayList<ChatMessage>(request.getMessages());
 		boolean hasResult = false;
 		for (ChatMessage message : messages) {
 			hasResult = hasResult || resultText.trim().equals(message.getContent() != null ? message.getContent().trim() : null);
