@@ -1,9 +1,9 @@
 package telbedor.lang.ai.app;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -26,7 +26,8 @@ public class ChatAgent {
 	public static final String DESCRIPTOR = "telbedor.lang.ai.app.ChatAgent";
 	/** The request data key under which tools find the agent. */
 	public static final String DATA_KEY = "chatAgent";
-	private static final Map<Thing, ChatAgent> agents = new WeakHashMap<Thing, ChatAgent>();
+	/** One agent per thing, kept as long as the program runs (as in AgentManager). */
+	private static final Map<Thing, ChatAgent> agents = new HashMap<Thing, ChatAgent>();
 
 	private final Thing thing;
 	private final ActionContext actionContext = new ActionContext();
