@@ -53,7 +53,6 @@ public class BrowserChatAgentTools {
 	private static ChatAgentPreviewer getPreviewer(ActionContext actionContext) {
 		ChatRequest request = (ChatRequest) actionContext.get("request");
 		ChatAgent agent = request == null ? null : (ChatAgent) request.getData(ChatAgent.DATA_KEY);
-		ChatAgentPreviewer previewer = agent == null ? null : agent.getPreviewer();
-		return previewer == null || previewer.isDisposed() ? null : previewer;
+		return agent == null ? null : agent.getPreviewer();
 	}
 }
