@@ -2,8 +2,6 @@
 // actions called through _agent_action, and a tool that asks the user to confirm.
 package examples;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -32,15 +30,6 @@ public class AgentExample {
 	/** The page's action greet: a text. */
 	public static Object greet(ActionContext actionContext) {
 		return "Hello, " + actionContext.get("name") + "!";
-	}
-
-	/** The page's action getInfo: an object, given to the page as JSON. */
-	public static Object getInfo(ActionContext actionContext) {
-		Thing self = (Thing) actionContext.get("self");
-		Map<String, Object> info = new LinkedHashMap<String, Object>();
-		info.put("thing", self.getMetadata().getPath());
-		info.put("time", System.currentTimeMillis());
-		return info;
 	}
 
 	/** The tool askConfirm: asks the user through the UI factory and waits for the answer. */
