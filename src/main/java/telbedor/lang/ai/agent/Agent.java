@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,7 +31,6 @@ import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 import telbedor.lang.ai.chat.ChatResponseError;
 import telbedor.lang.ai.chat.ChatService;
-import telbedor.lang.ai.chat.ChatServiceAdapter;
 import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.lang.executor.Executor;
 
@@ -43,7 +44,7 @@ import telbedor.lang.executor.Executor;
  */
 public class Agent {
 	private static final String TAG = Agent.class.getName();
-	/** The registry thing of the ChatTaskExecutor things, the assistants' things and the default role. */
+	/** The registry thing of the ChatTaskExecutor things and the assistants' things. */
 	public static final String REGISTRY = "telbedor.lang.ai.agent.ChatTaskExecutors";
 	public static final String NEED_GENERATE = "ai_needGenerate";
 	static final int MAX_CORRECT_TRIES = 3;
@@ -78,6 +79,11 @@ public class Agent {
 	final Map<String, ChatContext> chatContexts = Collections.synchronizedMap(new LinkedHashMap<String, ChatContext>());
 	volatile List<ChatMessage> lastChatMessages;
 	final Map<Thing, Integer> correctTries = Collections.synchronizedMap(new HashMap<Thing, Integer>());
+	/**
+	 * The new descendants of a selected thing that need generation: selected by the agent itself,
+	 * as the selector may have no rows for them yet.
+	 */
+	final Set<Thing> autoSelected = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Thing, Boolean>()));
 
 	public Agent(Thing editThing, ActionContext actionContext) {
 		this.editThing = editThing;
@@ -201,18 +207,9 @@ public class Agent {
 		return chatTaskExecutor;
 	}
 
-	/**
-	 * The role profile: the thing the edit thing's ai_roleProfile names. With none named and
-	 * auto create role on, the registry's default role is named and used.
-	 */
+	/** The role profile: the thing the edit thing's ai_roleProfile names, else null. */
 	public RoleProfile getRoleProfile() {
 		Thing thing = World.getInstance().getThing(editThing.getStringBlankAsNull("ai_roleProfile"));
-		if (thing == null && autoCreateRole) {
-			thing = World.getInstance().getThing(REGISTRY + "/@defaultRole");
-			if (thing != null) {
-				editThing.put("ai_roleProfile", thing.getMetadata().getPath());
-			}
-		}
 		return thing != null ? new RoleProfile(thing) : null;
 	}
 
@@ -241,8 +238,7 @@ public class Agent {
 		if (chatService == null) {
 			Thing thing = getChatServiceThing();
 			if (thing == null) {
-				Thing adapter = ChatServiceUtil.getDefaultChatService();
-				thing = adapter != null ? ChatServiceAdapter.getChatService(adapter) : null;
+				thing = ChatServiceUtil.getDefaultChatService();
 			}
 			chatService = thing != null ? ChatServiceUtil.createChatService(thing, actionContext) : null;
 		}
@@ -268,6 +264,16 @@ public class Agent {
 			}
 		}
 		return null;
+	}
+
+	/** The executor of the thing (getChatTaskExecutorThing), else the first available one, else null. */
+	public Thing getChatTaskExecutorThingOrFirst(Thing thing) {
+		Thing executor = getChatTaskExecutorThing(thing);
+		if (executor == null) {
+			List<Thing> executors = getAvailableChatTaskExecutors(thing);
+			executor = executors.isEmpty() ? null : executors.get(0);
+		}
+		return executor;
 	}
 
 	/** Chooses the thing's executor (null: none). */
@@ -296,11 +302,12 @@ public class Agent {
 		return messages != null ? new ArrayList<ChatMessage>(messages) : null;
 	}
 
-	/** Forgets the chat contexts and the correction tries; listeners reload. */
+	/** Forgets the chat contexts, the correction tries and the things the agent selected; listeners reload. */
 	public void clearContext() {
 		chatContexts.clear();
 		lastChatMessages = null;
 		correctTries.clear();
+		autoSelected.clear();
 		fire(l -> l.onRefreshShell(this));
 	}
 
@@ -323,12 +330,13 @@ public class Agent {
 
 	/**
 	 * Sends the assistant's request on the agent's thread, after the work before it; its answer
-	 * goes through beforeAutoUpdate and update, and a run goes on after it.
+	 * goes through beforeAutoUpdate and update, and a run goes on after it. The agent's listeners
+	 * hear the chat; the listener is not used (every caller passes null).
 	 */
 	public void request(ChatAssistant assistant, ChatRequest request, ChatListener listener) {
 		start(() -> {
 			ChatTask task = new ChatTask(assistant.getTaskName(), assistant.getTargetThing());
-			ChatResponse response = chat(assistant, task, request, listener);
+			ChatResponse response = chat(assistant, task, request);
 			if (response != null && answer(task.getThing(), response)) {
 				afterUpdate();
 			} else if (response == null && request.isAborted()) {
@@ -363,7 +371,7 @@ public class Agent {
 			return;
 		}
 		correctTries.put(thing, tries + 1);
-		ChatAssistant helper = new ChatAssistant(this, assistant != null ? assistant.getThing() : null, thing, actionContext);
+		ChatAssistant helper = new ChatAssistant(this, assistant != null ? assistant.getThing() : null, thing);
 		String why = error != null && !error.trim().isEmpty() ? error : parseError;
 		ChatRequest request = new ChatRequest();
 		ChatMessage system = helper.createSystemMessage();
@@ -429,11 +437,7 @@ public class Agent {
 				return;
 			}
 			fire(l -> l.onExecuting(this, thing));
-			Thing executorThing = getChatTaskExecutorThing(thing);
-			if (executorThing == null) {
-				List<Thing> executors = getAvailableChatTaskExecutors(thing);
-				executorThing = executors.isEmpty() ? null : executors.get(0);
-			}
+			Thing executorThing = getChatTaskExecutorThingOrFirst(thing);
 			if (executorThing == null) {
 				running = false;
 				fire(l -> l.onException(this, new IllegalStateException("No chat task executor for " + thing.getMetadata().getLabel())));
@@ -465,14 +469,14 @@ public class Agent {
 		}
 	}
 
-	/** The first selected thing that needs generation, breadth-first (mode 0) or depth-first. */
+	/** The first selected (or auto-selected) thing that needs generation, breadth-first (mode 0) or depth-first. */
 	Thing nextThing() {
 		List<Thing> selected = getSelectThings();
 		Deque<Thing> deque = new ArrayDeque<Thing>();
 		deque.add(editThing);
 		while (!deque.isEmpty()) {
 			Thing thing = deque.pollFirst();
-			if (isNeedGenerate(thing) && selected.contains(thing)) {
+			if (isNeedGenerate(thing) && (selected.contains(thing) || autoSelected.contains(thing))) {
 				return thing;
 			}
 			List<Thing> childs = thing.getChilds();
@@ -498,7 +502,7 @@ public class Agent {
 	 * Sends the request for the assistant on the calling thread and reports it; a finished
 	 * chat leaves its context under the task's name. Returns the answer, or null.
 	 */
-	ChatResponse chat(ChatAssistant assistant, ChatTask task, ChatRequest request, ChatListener listener) {
+	ChatResponse chat(ChatAssistant assistant, ChatTask task, ChatRequest request) {
 		Thing thing = task.getThing();
 		setLastAssistant(assistant);
 		if (assistant.getThing() != agentAssistant && assistant.getThing() != null) {
@@ -517,41 +521,23 @@ public class Agent {
 			@Override
 			public void onStreamResult(ChatService s, ChatRequest r, ChatResponse chunk, boolean end) {
 				fire(l -> l.onChatStreamResult(Agent.this, thing, chunk));
-				if (listener != null) {
-					listener.onStreamResult(s, r, chunk, end);
-				}
 			}
 
 			@Override
 			public boolean onToolCalls(ChatService s, ChatRequest r, ChatResponse turn) {
-				boolean go = ask(l -> l.onToolCalls(Agent.this, r, turn));
-				return (listener == null || listener.onToolCalls(s, r, turn)) && go;
-			}
-
-			@Override
-			public void onToolCallExecuted(ChatService s, ChatRequest r, ChatResponse turn, telbedor.lang.ai.chat.ToolCall toolCall, ChatMessage toolMessage) {
-				if (listener != null) {
-					listener.onToolCallExecuted(s, r, turn, toolCall, toolMessage);
-				}
+				return ask(l -> l.onToolCalls(Agent.this, r, turn));
 			}
 
 			@Override
 			public void onError(ChatService s, ChatRequest r, ChatResponseError error) {
 				failure[0] = error;
-				if (listener != null) {
-					listener.onError(s, r, error);
-				}
 			}
 
 			@Override
 			public void onException(ChatService s, ChatRequest r, Exception e) {
 				failure[0] = e;
-				if (listener != null) {
-					listener.onException(s, r, e);
-				}
 			}
 		});
-		chatRequest = null;
 		if (failure[0] instanceof ChatResponseError) {
 			fire(l -> l.onChatError(this, thing, (ChatResponseError) failure[0]));
 			return null;
@@ -591,7 +577,7 @@ public class Agent {
 			}
 		}
 		List<Thing> oldChilds = thing.getChilds();
-		boolean selected = getSelectThings().contains(thing);
+		boolean selected = autoSelected.contains(thing) || getSelectThings().contains(thing);
 		try {
 			thing.parseXML(getXML(content));
 		} catch (SAXParseException e) {
@@ -610,6 +596,9 @@ public class Agent {
 		List<Thing> toSelect = new ArrayList<Thing>();
 		for (Thing child : thing.getChilds()) {
 			collectNeedGenerate(child, toSelect);
+		}
+		if (selected) {
+			autoSelected.addAll(toSelect);
 		}
 		if (selector != null && !selector.isDisposed() && selected) {
 			for (Thing child : oldChilds) {
