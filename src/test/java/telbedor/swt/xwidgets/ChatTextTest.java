@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telbedor.SwtTest.waitUntil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,13 +34,7 @@ public class ChatTextTest {
 	static ChatText open(Shell shell) {
 		Thing thing = new Thing("telbedor.swt.xwidgets.ChatText");
 		thing.set("name", "chat");
-		ActionContext ac = new ActionContext();
-		ac.put("parent", shell);
-		thing.doAction("create", ac);
-		shell.setLayout(new FillLayout());
-		shell.layout();
-		shell.open();
-		return (ChatText) ac.get("chat");
+		return (ChatText) SwtTest.create(shell, thing).get("chat");
 	}
 
 	ChatText openLoaded() {
@@ -54,10 +47,6 @@ public class ChatTextTest {
 	/** Runs a script that returns a value, on the UI thread. */
 	static Object js(ChatText chatText, String script) {
 		return chatText.getBrowser().evaluate(script);
-	}
-
-	static void waitUntil(BooleanSupplier condition) {
-		assertTrue(SwtTest.waitFor(condition, 10000));
 	}
 
 	static String texts(ChatText chatText) {

@@ -48,7 +48,7 @@ public class ChatUiComponentTest {
 	}
 
 	void waitFor(String condition) {
-		ChatTextTest.waitUntil(() -> Boolean.TRUE.equals(js("return !!(" + condition + ")")));
+		SwtTest.waitUntil(() -> Boolean.TRUE.equals(js("return !!(" + condition + ")")));
 	}
 
 	/** Waits until the selector exists, then clicks it as a user would. */
@@ -58,7 +58,7 @@ public class ChatUiComponentTest {
 	}
 
 	static <T> T answer(AtomicReference<T> ref) {
-		ChatTextTest.waitUntil(() -> ref.get() != null);
+		SwtTest.waitUntil(() -> ref.get() != null);
 		return ref.get();
 	}
 
@@ -72,12 +72,12 @@ public class ChatUiComponentTest {
 		c.appendImage("icons/bullet_go.png", "go");
 		c.appendVideo("v.mp4", null);
 		c.appendAudio("a.mp3");
-		ChatTextTest.waitUntil(() -> html(c).contains("<audio"));
+		SwtTest.waitUntil(() -> html(c).contains("<audio"));
 		String html = html(c);
 		assertTrue(html.startsWith("<p>a&lt;b</p><p><strong>bold</strong></p>"), html);
 		assertTrue(html.contains("<code class=\"java\">int x;</code>") && html.contains("<img src=\"icons/bullet_go.png\""), html);
 		c.setProgress(42.6, "half");
-		ChatTextTest.waitUntil(() -> html(c).contains("43%"));
+		SwtTest.waitUntil(() -> html(c).contains("43%"));
 		c.alert("note");
 		waitFor("$('#swtAlert_" + c.getId() + "').text() == 'note'");
 	}
@@ -150,7 +150,7 @@ public class ChatUiComponentTest {
 		chatText.addSystemHtml(html);
 		UIComponent c = message.createUIComponent(null);
 		c.appendHtml("<b title='x\"y'>1\n2</b>");
-		ChatTextTest.waitUntil(() -> html(c).length() > 0);
+		SwtTest.waitUntil(() -> html(c).length() > 0);
 		assertEquals("<b title=\"x&quot;y\">1\n2</b>", html(c));
 		waitFor("$('#chatBody p[title]').length");
 		assertEquals("say \"hi\"", js("return $('#chatBody p[title]').attr('title')"));

@@ -12,37 +12,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xmeta.Thing;
 import org.xml.sax.SAXParseException;
 
-import stubs.ChatServer;
+import telbedor.SwtTest;
 import telbedor.lang.ai.agent.assistant.EditAssistant;
 import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 
 /** The generation agent against the stand-in chat server, headless. */
 public class AgentTest {
-	static ChatServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new ChatServer(0, "sk-test");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
-
-	static Thing thing(String xml) throws Exception {
-		Thing thing = new Thing();
-		thing.parseXML(xml);
-		return thing;
-	}
-
 	/** A fenced XML block: the stand-in server answers with it. */
 	static String block(String xml) {
 		return "```xml\n" + xml + "\n```";
@@ -58,9 +38,8 @@ public class AgentTest {
 		volatile boolean finished;
 
 		Recorder(String xml, String... selectNames) throws Exception {
-			agent = AgentManager.getAgent(thing(xml));
-			agent.setChatServiceThing(thing("<DefaultJsonChatService name='test' descriptors='telbedor.ai.DefaultJsonChatService' url='http://localhost:"
-					+ server.getPort() + "/v1/chat/completions' apiKey='sk-test' model='m'/>"));
+			agent = AgentManager.getAgent(SwtTest.thing(xml));
+			agent.setChatServiceThing(SwtTest.chatServiceEntry("sk-local"));
 			agent.addListener(this);
 			agent.setAgentThingSelector(this);
 			for (String name : selectNames) {

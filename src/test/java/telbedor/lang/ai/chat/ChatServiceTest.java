@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telbedor.SwtTest.chatServiceEntry;
+import static telbedor.SwtTest.thing;
 
 import java.util.List;
 import java.util.Map;
@@ -13,45 +15,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
 
-import stubs.ChatServer;
 import telbedor.ai.DefaultJsonChatService;
 
 /** The chat services, Chatter and the adapter against the stand-in chat server. */
 public class ChatServiceTest {
-	static ChatServer server;
 	static final List<String> toolRuns = new CopyOnWriteArrayList<String>();
 	static final Map<String, Map<String, Object>> events = new ConcurrentHashMap<String, Map<String, Object>>();
 
-	@BeforeAll
-	static void start() throws Exception {
-		server = new ChatServer(0, "sk-test");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
-
-	static Thing thing(String xml) throws Exception {
-		Thing thing = new Thing();
-		thing.parseXML(xml);
-		return thing;
-	}
-
-	static Thing entry(String path, String key) throws Exception {
-		return thing("<DefaultJsonChatService name='test' url='http://localhost:" + server.getPort() + path
-				+ "' apiKey='" + key + "' model='m'/>");
-	}
-
 	static ChatService service(String key) throws Exception {
-		return new DefaultJsonChatService(entry("/v1/chat/completions", key), new ActionContext());
+		return new DefaultJsonChatService(chatServiceEntry(key), new ActionContext());
 	}
 
 	static Thing tools() throws Exception {
@@ -141,7 +118,7 @@ public class ChatServiceTest {
 
 	@Test
 	void streamedAnswerArrivesInChunksAndTheResponseHoldsBothTurns() throws Exception {
-		ChatService service = service("sk-test");
+		ChatService service = service("sk-local");
 		ChatRequest request = new ChatRequest();
 		request.addMessage(ChatMessage.newSystemMessage("be brief"));
 		request.addMessage(ChatMessage.newUserMessage("hello there world"));
@@ -168,7 +145,7 @@ public class ChatServiceTest {
 	void toolCallRunsTheToolThingAndTheAnswerUsesItsResult() throws Exception {
 		for (boolean stream : new boolean[] { true, false }) {
 			toolRuns.clear();
-			ChatService service = service("sk-test");
+			ChatService service = service("sk-local");
 			service.setTools(tools());
 			ChatRequest request = new ChatRequest();
 			request.addMessage(ChatMessage.newUserMessage("call weather {\"city\":\"Oslo\"}"));
@@ -191,7 +168,7 @@ public class ChatServiceTest {
 	@Test
 	void onToolCallsFalseStopsBeforeTheToolRuns() throws Exception {
 		toolRuns.clear();
-		ChatService service = service("sk-test");
+		ChatService service = service("sk-local");
 		service.setTools(tools());
 		ChatRequest request = new ChatRequest();
 		request.addMessage(ChatMessage.newUserMessage("call weather {\"city\":\"Rome\"}"));
@@ -215,7 +192,7 @@ public class ChatServiceTest {
 		assertEquals("invalid_api_key", recorder.error.getId());
 		assertEquals("Incorrect API key provided.", recorder.error.getMessage());
 
-		Thing noModel = entry("/v1/chat/completions", "sk-test");
+		Thing noModel = chatServiceEntry("sk-local");
 		noModel.set("model", "");
 		new DefaultJsonChatService(noModel, null).requestStream(request, recorder);
 		assertEquals("missing_model", recorder.error.getId());
@@ -225,7 +202,7 @@ public class ChatServiceTest {
 
 	@Test
 	void abortEndsAStreamWithNoFurtherChunks() throws Exception {
-		ChatService service = service("sk-test");
+		ChatService service = service("sk-local");
 		ChatRequest request = new ChatRequest();
 		request.addMessage(ChatMessage.newUserMessage("word ".repeat(200)));
 		Recorder recorder = new Recorder();
@@ -293,7 +270,7 @@ public class ChatServiceTest {
 		Chatter chatter = (Chatter) thing.doAction("create", ac);
 		assertEquals(chatter, ac.get("chatter"));
 		chatter.setPrompts(List.of(ChatMessage.newSystemMessage("hidden")));
-		chatter.setChatService(service("sk-test"));
+		chatter.setChatService(service("sk-local"));
 		events.clear();
 		chatter.requestStream("hi");
 		waitFor(() -> events.containsKey("onStreamRequestFinished"));
@@ -339,9 +316,9 @@ public class ChatServiceTest {
 
 	@Test
 	void completionChatServiceAnswersThroughCompletions() throws Exception {
-		Thing entry = entry("/v1/completions", "sk-test");
+		Thing entry = chatServiceEntry("sk-local");
+		entry.set("url", entry.getString("url").replace("/chat", ""));
 		entry.set("type", "completion");
-		entry.set("descriptors", "telbedor.ai.DefaultJsonChatService");
 		ChatService service = ChatServiceUtil.createChatService(entry, new ActionContext());
 		ChatRequest request = new ChatRequest();
 		request.addMessage(ChatMessage.newSystemMessage("be brief"));

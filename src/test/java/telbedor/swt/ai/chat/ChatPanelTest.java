@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static telbedor.SwtTest.waitUntil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -12,10 +13,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -29,7 +28,6 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 import org.xmeta.util.UtilString;
 
-import stubs.ChatServer;
 import telbedor.SwtTest;
 import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatServiceUtil;
@@ -41,29 +39,18 @@ import telbedor.swt.xwidgets.ChatTextMessage;
 public class ChatPanelTest {
 	static final String SEND = UtilString.getString("lang:d=发送(&amp;S)&en=Send(&amp;S)", null);
 	static final String STOP = UtilString.getString("lang:d=停止(&amp;S)&en=Stop(&amp;S)", null);
-	static ChatServer server;
-	static Thing group, entry;
-	static String url, oldUrl, oldKey;
+	static Runnable restore;
 	Shell shell;
 
-	/** The default chat service config's entry is pointed at a server on a free port. */
+	/** The default chat service config's entry is pointed at the stand-in server. */
 	@BeforeAll
 	static void start() throws Exception {
-		server = new ChatServer(0, "sk-test");
-		url = "http://localhost:" + server.getPort() + "/v1/chat/completions";
-		group = ChatServiceUtil.getDefaultChatService().getChilds().get(0);
-		entry = group.getChilds().get(0);
-		oldUrl = entry.getString("url");
-		oldKey = entry.getString("apiKey");
-		entry.set("url", url);
-		entry.set("apiKey", "sk-test");
+		restore = SwtTest.useChatServer();
 	}
 
 	@AfterAll
 	static void stop() {
-		entry.set("url", oldUrl);
-		entry.set("apiKey", oldKey);
-		server.stop();
+		restore.run();
 	}
 
 	@AfterEach
@@ -74,22 +61,11 @@ public class ChatPanelTest {
 	}
 
 	ChatPanel open(String attributes, String childs) throws Exception {
-		Thing thing = new Thing();
-		thing.parseXML("<ChatPanel name='panel' descriptors='telbedor.swt.ai.chat.ChatPanel' " + attributes + ">" + childs + "</ChatPanel>");
 		shell = SwtTest.shell();
-		shell.setLayout(new FillLayout());
-		ActionContext ac = new ActionContext();
-		ac.put("parent", shell);
-		thing.doAction("create", ac);
-		shell.layout();
-		shell.open();
-		ChatPanel panel = (ChatPanel) ac.get("panel");
+		ChatPanel panel = (ChatPanel) SwtTest.create(shell, SwtTest.thing("<ChatPanel name='panel' descriptors='telbedor.swt.ai.chat.ChatPanel' "
+				+ attributes + ">" + childs + "</ChatPanel>")).get("panel");
 		assertTrue(SwtTest.waitFor(panel.chatText::isLoaded, 30000), "page loaded");
 		return panel;
-	}
-
-	static void waitUntil(BooleanSupplier condition) {
-		assertTrue(SwtTest.waitFor(condition, 10000));
 	}
 
 	/** The texts of the shown bubbles of one side (local or remote), joined by '|'. */
@@ -141,9 +117,7 @@ public class ChatPanelTest {
 	}
 
 	public static Thing session(ActionContext ac) throws Exception {
-		Thing session = new Thing();
-		session.parseXML("<Session><actions><JavaAction name='getMessages' className='" + ChatPanelTest.class.getName() + "' methodName='messages'/></actions></Session>");
-		return session;
+		return SwtTest.thing("<Session><actions><JavaAction name='getMessages' className='" + ChatPanelTest.class.getName() + "' methodName='messages'/></actions></Session>");
 	}
 
 	public static List<ChatMessage> messages(ActionContext ac) {
@@ -171,19 +145,14 @@ public class ChatPanelTest {
 	@Test
 	void toolCallsShowWrongKeyShowsTheErrorEmptySendsNothing() throws Exception {
 		ChatPanel panel = open("", "");
-		Thing tools = new Thing();
-		tools.parseXML("<ToolSet><Tool name='answer' function='{\"name\":\"answer\",\"parameters\":{\"type\":\"object\"}}'><actions>"
+		Thing tools = SwtTest.thing("<ToolSet><Tool name='answer' function='{\"name\":\"answer\",\"parameters\":{\"type\":\"object\"}}'><actions>"
 				+ "<JavaAction name='run' className='" + ChatPanelTest.class.getName() + "' methodName='answer'/></actions></Tool></ToolSet>");
 		panel.setTools(tools);
 		send(panel, "call answer {}");
 		waitUntil(() -> "answer returned: 42".equals(texts(panel, "remote", "chat-content")) && SEND.equals(panel.sendButton.getText()));
 		assertEquals("Tools: answer", texts(panel, "remote", "chat-tool"));
 
-		Thing bad = new Thing("telbedor.ai.DefaultJsonChatService");
-		bad.set("url", url);
-		bad.set("apiKey", "wrong");
-		bad.set("model", "m");
-		panel.setChatService(bad);
+		panel.setChatService(SwtTest.chatServiceEntry("wrong"));
 		send(panel, "hi");
 		waitUntil(() -> texts(panel, "remote", "chat-content").contains("|invalid_api_key - ") && SEND.equals(panel.sendButton.getText()));
 
@@ -202,12 +171,10 @@ public class ChatPanelTest {
 		click(panel.actionContext.get("resetButton"));
 		waitUntil(() -> "Welcome".equals(texts(panel, "remote", "chat-content")) && texts(panel, "local", "chat-content").isEmpty());
 
-		Thing other = new Thing("telbedor.ai.DefaultJsonChatService");
+		Thing other = SwtTest.chatServiceEntry("sk-local");
 		other.set("name", "other");
 		other.set("label", "Other");
-		other.set("url", url);
-		other.set("apiKey", "sk-test");
-		other.set("model", "m");
+		Thing group = ChatServiceUtil.getDefaultChatService().getChilds().get(0);
 		group.addChild(other);
 		try {
 			Button serviceButton = (Button) panel.actionContext.get("serviceButton");

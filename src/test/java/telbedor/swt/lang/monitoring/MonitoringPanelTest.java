@@ -15,7 +15,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -25,8 +24,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.xmeta.ActionContext;
-import org.xmeta.Thing;
 
 import telbedor.SwtTest;
 import telbedor.lang.util.monitoring.LogEntry;
@@ -94,18 +91,10 @@ class MonitoringPanelTest {
 
 	/** Runs the create action of a MonitoringPanel thing whose getMonitorable gives jobs. */
 	Composite create() throws Exception {
-		Thing thing = new Thing();
-		thing.parseXML("<MonitoringPanel name='panel' descriptors='telbedor.swt.lang.monitoring.MonitoringPanel'>"
+		assertTrue(SwtTest.create(shell, SwtTest.thing("<MonitoringPanel name='panel' descriptors='telbedor.swt.lang.monitoring.MonitoringPanel'>"
 				+ "<actions><JavaAction name='getMonitorable' className='" + getClass().getName()
-				+ "' methodName='monitorable'/></actions></MonitoringPanel>");
-		ActionContext ac = new ActionContext();
-		ac.put("parent", shell);
-		Composite composite = (Composite) thing.doAction("create", ac);
-		assertTrue(ac.get("panel") instanceof MonitoringPanel);
-		shell.setLayout(new FillLayout());
-		shell.layout(true, true);
-		shell.open();
-		return composite;
+				+ "' methodName='monitorable'/></actions></MonitoringPanel>")).get("panel") instanceof MonitoringPanel);
+		return shell;
 	}
 
 	static <T> T find(Control control, Class<T> type) {

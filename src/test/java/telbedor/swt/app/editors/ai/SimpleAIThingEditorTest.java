@@ -33,8 +33,6 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 
 import examples.Launcher;
-import stubs.ChatServer;
-import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.SwtTest;
 import telbedor.dataObject.data.tree.TreeModelItem;
 
@@ -45,28 +43,17 @@ class SimpleAIThingEditorTest {
 	SimpleAIThingEditor editor;
 	Thing model;
 
-	static ChatServer server;
-	static String url;
+	static Runnable restore;
 
-	/** The default chat service entry goes to a stand-in server of the test's own. */
+	/** The default chat service entry goes to the stand-in server. */
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = new ChatServer(0, "sk-local");
-		Thing entry = entry();
-		url = entry.getString("url");
-		entry.put("url", "http://localhost:" + server.getPort() + "/v1/chat/completions");
-		ChatServiceUtil.reloadChatServices();
+		restore = SwtTest.useChatServer();
 	}
 
 	@AfterAll
 	static void stopServer() {
-		entry().put("url", url);
-		ChatServiceUtil.reloadChatServices();
-		server.stop();
-	}
-
-	static Thing entry() {
-		return ChatServiceUtil.getDefaultChatService().getChilds().get(0).getChilds().get(0);
+		restore.run();
 	}
 
 	/** Lets the run end and the posted updates run, then closes; updates still posted find the view gone. */
@@ -309,8 +296,7 @@ class SimpleAIThingEditorTest {
 		assertEquals(0, row(0).getBackground().getGreen());
 		assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_CYAN), row(1).getBackground());
 
-		Thing twin = new Thing();
-		twin.parseXML(email().toXML());
+		Thing twin = SwtTest.thing(email().toXML());
 		editor.checkSelection(twin, row(-1), true);
 		assertFalse(row(1).getChecked());
 		editor.checkSelection(email(), row(-1), true);
@@ -329,8 +315,7 @@ class SimpleAIThingEditorTest {
 	@Test
 	void taskValuesAreJsonAndBadJsonGivesAnEmptyForm() throws Exception {
 		open("");
-		Thing task = new Thing();
-		task.parseXML("<ChatTaskExecutor name=\"t\"><actions><JavaAction name=\"getFormValueAttribute\" className=\""
+		Thing task = SwtTest.thing("<ChatTaskExecutor name=\"t\"><actions><JavaAction name=\"getFormValueAttribute\" className=\""
 				+ getClass().getName() + "\" methodName=\"valueAttribute\"/></actions></ChatTaskExecutor>");
 		email().put("ai_config", "{\"name\": \"n1\"}");
 		editor.setChatTaskExecutorThing(email(), task);

@@ -10,9 +10,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
@@ -20,7 +18,6 @@ import org.xmeta.Thing;
 import org.xmeta.World;
 import org.xmeta.util.UtilString;
 
-import stubs.ChatServer;
 import telbedor.SwtTest;
 import telbedor.lang.ai.app.ChatAgent;
 import telbedor.lang.ai.chat.ChatMessage;
@@ -29,7 +26,6 @@ import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.lang.util.TelbeDorUtils;
 
 public class BrowserChatAgentPreviewerTest {
-	static ChatServer server;
 	Shell shell;
 	BrowserChatAgentPreviewer previewer;
 
@@ -40,16 +36,6 @@ public class BrowserChatAgentPreviewerTest {
 
 	public static Object info(ActionContext ac) {
 		return Map.of("n", ac.get("n"));
-	}
-
-	@BeforeAll
-	public static void startServer() throws Exception {
-		server = new ChatServer(0, "sk-test");
-	}
-
-	@AfterAll
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@BeforeEach
@@ -66,12 +52,9 @@ public class BrowserChatAgentPreviewerTest {
 	}
 
 	/** A fresh service of the stand-in server for the agent, with no listeners of earlier tests. */
-	static ChatAgent agent(String path) {
+	static ChatAgent agent(String path) throws Exception {
 		ChatAgent agent = ChatAgent.getChatAgent(World.getInstance().getThing(path));
-		Thing config = new Thing("telbedor.ai.DefaultJsonChatService");
-		config.set("url", "http://localhost:" + server.getPort() + "/v1/chat/completions");
-		config.set("apiKey", "sk-test");
-		config.set("model", "m");
+		Thing config = SwtTest.chatServiceEntry("sk-local");
 		ChatService old = agent.getChatService();
 		old.getChatListeners().forEach(old::removeChatListener);
 		agent.setChatService(config, ChatServiceUtil.createChatService(config, null));
@@ -144,7 +127,7 @@ public class BrowserChatAgentPreviewerTest {
 	}
 
 	@Test
-	void agentDrivesThePreviewerWithItsTools() {
+	void agentDrivesThePreviewerWithItsTools() throws Exception {
 		ChatAgent agent = agent("tests.TestAgent");
 		agent.setPreviewer(previewer);
 		load(previewer, pageUrl("tests.AgentTestPage"));

@@ -1,6 +1,7 @@
 package telbedor.swt.lang.ai.app;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static telbedor.swt.lang.ai.app.BrowserChatAgentPreviewerTest.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,16 +10,13 @@ import java.util.function.Predicate;
 
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
 import org.xmeta.World;
 
-import stubs.ChatServer;
 import telbedor.SwtTest;
 import telbedor.lang.ai.app.ChatAgent;
 import telbedor.lang.ai.chat.ChatServiceUtil;
@@ -31,28 +29,18 @@ public class BrowserWebChatBridgeTest {
 	ChatAgent agent;
 	ChatAgent agent2;
 
-	@BeforeAll
-	static void startServer() throws Exception {
-		BrowserChatAgentPreviewerTest.startServer();
-	}
-
-	@AfterAll
-	static void stopServer() {
-		BrowserChatAgentPreviewerTest.stopServer();
-	}
-
 	@BeforeEach
-	void open() {
+	void open() throws Exception {
 		shell = SwtTest.shell();
 		shell.setLayout(new FillLayout());
 		previewer = (BrowserChatAgentPreviewer) new BrowserChatAgentPreviewerFactory().createPreviewer(shell, new ActionContext());
 		shell.open();
-		agent = BrowserChatAgentPreviewerTest.agent("tests.TestAgent");
-		agent2 = BrowserChatAgentPreviewerTest.agent("tests.TestAgent2");
+		agent = agent("tests.TestAgent");
+		agent2 = agent("tests.TestAgent2");
 		agent.setPreviewer(previewer);
 		agent2.setPreviewer(previewer);
 		previewer.setEditThing(World.getInstance().getThing("tests.AgentTestPage"));
-		BrowserChatAgentPreviewerTest.load(previewer, BrowserChatAgentPreviewerTest.pageUrl("tests.AgentTestPage"));
+		load(previewer, pageUrl("tests.AgentTestPage"));
 	}
 
 	@AfterEach
