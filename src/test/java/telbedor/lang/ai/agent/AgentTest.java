@@ -239,11 +239,7 @@ public class AgentTest {
 		String bad = block("<Node name='B'><open></Node>");
 		Recorder r = new Recorder(MODEL, "B") {
 			@Override
-			public void onChatError(Agent agent, Thing currentThing, telbedor.lang.ai.chat.ChatResponseError error) {
-			events.add("error " + error.getMessage());
-		}
-
-		public void onException(Agent agent, Throwable e) {
+			public void onException(Agent agent, Throwable e) {
 				super.onException(agent, e);
 				agent.correctXML(agent.getLastAssistant(), bad, "");
 			}
