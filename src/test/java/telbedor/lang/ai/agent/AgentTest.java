@@ -151,51 +151,43 @@ public class AgentTest {
 	static final String MODEL = "<Model name='R'><Node name='A' ai_needGenerate='true'><Node name='A1' ai_needGenerate='true'/></Node>"
 			+ "<Node name='B' ai_needGenerate='true'/><Node name='C' ai_needGenerate='true'/></Model>";
 
-	/** Runs the model with A, A1 and B selected; B's prompt gives new XML, the others get their own XML back. */
-	static Recorder run(byte mode) throws Exception {
-		Recorder r = new Recorder(MODEL, "A", "A1", "B");
-		r.find(r.agent.getEditThing(), "B").put("ai_generatePrompt", "Mark it done.\n" + block("<Node name='B' done='yes'/>"));
-		r.agent.setMode(mode);
-		r.agent.execute();
-		r.await(() -> r.finished);
-		assertTrue(r.exceptions.isEmpty(), r.exceptions.toString());
-		return r;
-	}
-
 	@Test
-	void executeBreadthFirstUpdatesSelectedThingsAndKeepsContexts() throws Exception {
-		Recorder r = run((byte) 0);
-		assertEquals(List.of("A", "B", "A1"), r.names("current"));
-		assertEquals(List.of("A", "B", "A1"), r.names("updated"));
-		Thing b = r.find(r.agent.getEditThing(), "B");
-		assertEquals("yes", b.getString("done"));
-		assertTrue(b.getString("ai_generatePrompt").startsWith("Mark it done."), "the prompt is kept");
-		for (String name : new String[] { "A", "A1", "B" }) {
-			assertFalse(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), name)), name);
+	void executeBreadthOrDepthFirstUpdatesSelectedThingsAndKeepsContexts() throws Exception {
+		for (byte mode : new byte[] { 0, 1 }) {
+			List<String> order = mode == 0 ? List.of("A", "B", "A1") : List.of("A", "A1", "B");
+			// A, A1 and B selected; B's prompt gives new XML, the others get their own XML back
+			Recorder r = new Recorder(MODEL, "A", "A1", "B");
+			r.find(r.agent.getEditThing(), "B").put("ai_generatePrompt", "Mark it done.\n" + block("<Node name='B' done='yes'/>"));
+			r.agent.setMode(mode);
+			r.agent.execute();
+			r.await(() -> r.finished);
+			assertTrue(r.exceptions.isEmpty(), r.exceptions.toString());
+			assertEquals(order, r.names("current"));
+			assertEquals(order, r.names("updated"));
+			Thing b = r.find(r.agent.getEditThing(), "B");
+			assertEquals("yes", b.getString("done"));
+			assertTrue(b.getString("ai_generatePrompt").startsWith("Mark it done."), "the prompt is kept");
+			for (String name : new String[] { "A", "A1", "B" }) {
+				assertFalse(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), name)), name);
+			}
+			assertTrue(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), "C")), "C is not selected");
+			assertFalse(r.agent.isNeedGenerate(r.agent.getEditThing()));
+
+			// each task left its context under its name; the last messages are a copy
+			assertEquals(order, r.agent.getChatContextNames());
+			ChatContext context = r.agent.getChatContext("B");
+			assertTrue(context.getSystemMessage().getContent().contains("generate"));
+			assertEquals(2, context.getMessageList().size());
+			assertTrue(context.getMessageList().get(0).getContent().startsWith("Mark it done."));
+			List<?> last = r.agent.getLastChatMessages();
+			last.clear();
+			assertEquals(3, r.agent.getLastChatMessages().size());
+			assertEquals(order.get(2), r.agent.getChatTaskExecutor().getCurrentTask().getName());
+			r.agent.clearContext();
+			assertTrue(r.agent.getChatContextNames().isEmpty());
+			assertNull(r.agent.getLastChatMessages());
+			assertTrue(r.events.contains("refresh shell"));
 		}
-		assertTrue(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), "C")), "C is not selected");
-		assertFalse(r.agent.isNeedGenerate(r.agent.getEditThing()));
-
-		// each task left its context under its name; the last messages are a copy
-		assertEquals(List.of("A", "B", "A1"), r.agent.getChatContextNames());
-		ChatContext context = r.agent.getChatContext("B");
-		assertTrue(context.getSystemMessage().getContent().contains("generate"));
-		assertEquals(2, context.getMessageList().size());
-		assertTrue(context.getMessageList().get(0).getContent().startsWith("Mark it done."));
-		List<?> last = r.agent.getLastChatMessages();
-		last.clear();
-		assertEquals(3, r.agent.getLastChatMessages().size());
-		assertEquals("A1", r.agent.getChatTaskExecutor().getCurrentTask().getName());
-		r.agent.clearContext();
-		assertTrue(r.agent.getChatContextNames().isEmpty());
-		assertNull(r.agent.getLastChatMessages());
-		assertTrue(r.events.contains("refresh shell"));
-	}
-
-	@Test
-	void executeDepthFirst() throws Exception {
-		Recorder r = run((byte) 1);
-		assertEquals(List.of("A", "A1", "B"), r.names("current"));
 	}
 
 	@Test
