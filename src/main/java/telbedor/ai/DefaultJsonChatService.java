@@ -3,6 +3,7 @@ package telbedor.ai;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -55,7 +57,8 @@ public class DefaultJsonChatService extends ChatService {
 
 	/**
 	 * POSTs body (as JSON) to the config's url with its apiKey and waits for the answer;
-	 * request.abort() cancels the wait. Null when the request was aborted.
+	 * request.abort() cancels the wait. Null when the request was aborted. A failure throws the
+	 * exception that happened (a connect failure, which HttpClient leaves without a message, names the url).
 	 */
 	static HttpResponse<InputStream> send(Thing config, Map<String, Object> body, ChatRequest request) throws Exception {
 		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(config.getString("url")))
@@ -74,6 +77,12 @@ public class DefaultJsonChatService extends ChatService {
 			return future.get();
 		} catch (CancellationException e) {
 			return null;
+		} catch (ExecutionException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof ConnectException && cause.getMessage() == null) {
+				cause = new ConnectException("Cannot connect to " + config.getString("url")).initCause(cause);
+			}
+			throw cause instanceof Exception ? (Exception) cause : e;
 		}
 	}
 

@@ -18,11 +18,17 @@ public class ChatRequest {
 	final Map<String, Object> data = new ConcurrentHashMap<String, Object>();
 	volatile ChatResponse response;
 	volatile UIComponentFactory uiComponentFactory;
-	volatile boolean aborted;
-	volatile Runnable abortAction;
-	volatile boolean started;
-	/** The thread of the latest run started by ChatService.start. */
-	volatile Thread thread;
+	/** The latest run: begin() starts one, abort() ends it. */
+	volatile Run run = new Run();
+	/** The run that the calling thread works for, while it runs one. */
+	final ThreadLocal<Run> threadRun = new ThreadLocal<Run>();
+
+	/** One run of the conversation: once aborted, it adds nothing more (see ChatService.run). */
+	static final class Run {
+		volatile boolean running;
+		volatile boolean aborted;
+		volatile Runnable abortAction;
+	}
 
 	public ChatRequest() {
 		this(new ArrayList<ChatMessage>());
@@ -87,45 +93,52 @@ public class ChatRequest {
 		this.uiComponentFactory = uiComponentFactory;
 	}
 
-	/** Ends the running request: no more chunks or turns are reported. */
+	/** Ends the latest run for good, whenever it wakes: it adds nothing more, and reports at most its stream's end. */
 	public void abort() {
-		aborted = true;
-		Runnable action = abortAction;
+		Run r;
+		synchronized (this) {
+			r = run;
+			r.aborted = true;
+		}
+		Runnable action = r.abortAction;
 		if (action != null) {
 			action.run();
 		}
 	}
 
+	/** Whether the run of the calling thread (else the latest run) is aborted. */
 	public boolean isAborted() {
-		return aborted;
+		return own().aborted;
 	}
 
 	/** Set by a chat service while it waits on the server: run by abort() to end the wait. */
 	public void setAbortAction(Runnable abortAction) {
-		this.abortAction = abortAction;
+		own().abortAction = abortAction;
 	}
 
-	/**
-	 * Marks the start of a new run of this conversation: a stop of an earlier run is forgotten
-	 * and an abort from now on ends the new run. A caller that runs the request on another
-	 * thread calls it first (ChatService.start does).
-	 */
-	public synchronized void begin() {
-		started = true;
-		aborted = false;
-		abortAction = null;
+	Run own() {
+		Run r = threadRun.get();
+		return r != null ? r : run;
 	}
 
-	/** Called by the service as a run starts: begins one unless a caller already has. */
-	synchronized void enter() {
-		if (!started) {
-			begin();
+	/** Whether the latest run is still going. */
+	boolean isRunning() {
+		return run.running;
+	}
+
+	/** Starts a new run of this conversation: an abort from now on ends it, not an earlier one. */
+	synchronized Run begin() {
+		run = new Run();
+		run.running = true;
+		return run;
+	}
+
+	/** Adds the message of the run unless the run is aborted; false when it is. */
+	synchronized boolean addMessage(Run run, ChatMessage message) {
+		if (run.aborted) {
+			return false;
 		}
-	}
-
-	/** Called by the service when a run ends. */
-	synchronized void end() {
-		started = false;
-		abortAction = null;
+		messages.add(message);
+		return true;
 	}
 }

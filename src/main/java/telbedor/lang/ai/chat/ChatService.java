@@ -71,35 +71,26 @@ public abstract class ChatService {
 
 	/** Runs the request without streaming; returns request.getResponse(), or null on an error. */
 	public ChatResponse request(ChatRequest request, ChatListener listener) {
-		return run(request, listener, false);
+		return run(request, request.begin(), listener, false);
 	}
 
 	/** Runs the request streaming; returns request.getResponse(), or null on an error. Blocks until done. */
 	public ChatResponse requestStream(ChatRequest request, ChatListener listener) {
-		return run(request, listener, true);
+		return run(request, request.begin(), listener, true);
 	}
 
 	/**
 	 * Adds content as a user message to request and runs it, streaming or not, on a daemon
-	 * thread of its own; each answer binds its own UI component factory. A stopped run of the
-	 * request that is still finishing is waited for (at most 2 s) first, so that its stop can't
-	 * end the new run.
+	 * thread of its own; each answer binds its own UI component factory. One answer at a time:
+	 * a run of the request that is still going is ended first, as abort() ends it.
 	 */
 	public void start(ChatRequest request, String content, boolean stream, ChatListener listener) {
-		Thread old = request.thread;
-		if (old != null && request.isAborted()) {
-			try {
-				old.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		request.abort();
 		request.addMessage(ChatMessage.newUserMessage(content));
 		request.setUiComponentFactory(null);
-		request.begin();
-		Thread thread = new Thread(() -> run(request, listener, stream), "ChatService");
+		ChatRequest.Run run = request.begin();
+		Thread thread = new Thread(() -> run(request, run, listener, stream), "ChatService");
 		thread.setDaemon(true);
-		request.thread = thread;
 		thread.start();
 	}
 
@@ -111,24 +102,36 @@ public abstract class ChatService {
 	 */
 	protected abstract Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception;
 
-	ChatResponse run(ChatRequest request, ChatListener listener, boolean stream) {
-		request.enter();
+	/**
+	 * Runs the turns of one run of the request. Once the run is aborted it adds and reports
+	 * nothing more but the end of its stream, and that only while no newer run has begun. A run
+	 * that ends in onError or onException reports no onStreamRequestFinished.
+	 */
+	ChatResponse run(ChatRequest request, ChatRequest.Run run, ChatListener listener, boolean stream) {
+		request.threadRun.set(run);
 		if (request.getResponse() == null) {
 			request.setResponse(new ChatResponse(this, request));
 		}
 		ChatResponse all = request.getResponse();
+		boolean failed = false;
 		try {
-			while (!request.isAborted()) {
+			while (!run.aborted) {
+				// each turn's usage is its own
+				all.setUsage(null);
 				Object result = doRequest(request, stream, listener);
-				if (result == null || request.isAborted()) {
+				if (result == null || run.aborted) {
 					break;
 				}
 				if (result instanceof ChatResponseError) {
-					fire(listener, l -> l.onError(this, request, (ChatResponseError) result));
+					failed = true;
+					fire(request, listener, l -> l.onError(this, request, (ChatResponseError) result));
 					return null;
 				}
 				ChatResponse turn = (ChatResponse) result;
 				ChatMessage message = turn.getChoices().get(0);
+				if (!request.addMessage(run, message)) {
+					break;
+				}
 				if (!stream) {
 					all.append(message.getContent(), message.getReasoningContent());
 				}
@@ -136,11 +139,10 @@ public abstract class ChatService {
 				if (turn.getUsage() != null) {
 					all.setUsage(turn.getUsage());
 				}
-				request.addMessage(message);
 				List<ToolCall> toolCalls = message.getToolCalls();
 				if (toolCalls == null || toolCalls.isEmpty()) {
 					if (!stream) {
-						fire(listener, l -> l.onResult(this, request, all));
+						fire(request, listener, l -> l.onResult(this, request, all));
 					}
 					break;
 				}
@@ -148,24 +150,23 @@ public abstract class ChatService {
 					break;
 				}
 				for (ToolCall toolCall : toolCalls) {
-					if (request.isAborted()) {
+					ChatMessage toolMessage = ChatMessage.newToolMessage(toolCall.getId(), callTool(request, toolCall));
+					if (!request.addMessage(run, toolMessage)) {
 						break;
 					}
-					ChatMessage toolMessage = ChatMessage.newToolMessage(toolCall.getId(), callTool(request, toolCall));
-					request.addMessage(toolMessage);
-					fire(listener, l -> l.onToolCallExecuted(this, request, turn, toolCall, toolMessage));
+					fire(request, listener, l -> l.onToolCallExecuted(this, request, turn, toolCall, toolMessage));
 				}
 			}
 		} catch (Exception e) {
-			if (!request.isAborted()) {
-				fire(listener, l -> l.onException(this, request, e));
-			}
+			failed = !run.aborted;
+			fire(request, listener, l -> l.onException(this, request, e));
 			return null;
 		} finally {
-			request.end();
-			if (stream) {
-				fire(listener, l -> l.onStreamRequestFinished(this, request));
+			run.running = false;
+			if (stream && !failed && (!run.aborted || request.run == run)) {
+				all(listener).forEach(l -> l.onStreamRequestFinished(this, request));
 			}
+			request.threadRun.remove();
 		}
 		return all;
 	}
@@ -178,8 +179,11 @@ public abstract class ChatService {
 		fireStreamResult(request, listener, new ChatResponse(this, request, ChatMessage.newAssistantMessage(null)), false);
 	}
 
-	/** Reports a chunk: its text is added to request.getResponse() first. */
+	/** Reports a chunk: its text is added to request.getResponse() first. Nothing once the run is aborted. */
 	protected void fireStreamResult(ChatRequest request, ChatListener listener, ChatResponse chunk, boolean end) {
+		if (request.isAborted()) {
+			return;
+		}
 		ChatResponse all = request.getResponse();
 		if (all != null) {
 			all.append(chunk.getContent(), chunk.getReasoningContent());
@@ -187,7 +191,7 @@ public abstract class ChatService {
 				all.setUsage(chunk.getUsage());
 			}
 		}
-		fire(listener, l -> l.onStreamResult(this, request, chunk, end));
+		fire(request, listener, l -> l.onStreamResult(this, request, chunk, end));
 	}
 
 	boolean fireToolCalls(ChatListener listener, ChatRequest request, ChatResponse turn) {
@@ -213,9 +217,10 @@ public abstract class ChatService {
 		return list;
 	}
 
-	private void fire(ChatListener listener, java.util.function.Consumer<ChatListener> event) {
-		for (ChatListener l : all(listener)) {
-			event.accept(l);
+	/** Reports the event unless the calling thread's run is aborted. */
+	private void fire(ChatRequest request, ChatListener listener, java.util.function.Consumer<ChatListener> event) {
+		if (!request.isAborted()) {
+			all(listener).forEach(event);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class Chatter implements ChatListener {
 	/** Aborts the running request; true when there was one. */
 	public boolean stopStream() {
 		ChatRequest request = running;
-		if (request != null && request.started) {
+		if (request != null && request.isRunning()) {
 			request.abort();
 			return true;
 		}

@@ -82,12 +82,16 @@ public class ChatServiceTest {
 		final List<String> names = new CopyOnWriteArrayList<String>();
 		boolean allowTools = true;
 		ChatResponseError error;
-		volatile boolean finished;
+		Exception exception;
+		volatile int finished;
 
 		@Override
 		public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
 			if (response.getContent() != null) {
 				chunks.add(response.getContent());
+			}
+			if (!end && request.getResponse().getUsage() != null) {
+				names.add("usage before the turn's end");
 			}
 			if (end) {
 				names.add("end");
@@ -96,7 +100,12 @@ public class ChatServiceTest {
 
 		@Override
 		public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
-			finished = true;
+			finished++;
+		}
+
+		@Override
+		public void onException(ChatService chatService, ChatRequest request, Exception e) {
+			exception = e;
 		}
 
 		@Override
@@ -126,13 +135,16 @@ public class ChatServiceTest {
 		ChatResponse response = service.requestStream(request, recorder);
 		assertEquals(List.of("Echo: ", "hello ", "there ", "world"), recorder.chunks);
 		assertEquals(List.of("end"), recorder.names);
-		assertTrue(recorder.finished);
+		assertEquals(1, recorder.finished);
 		assertEquals(request.getResponse(), response);
 		assertEquals("Echo: hello there world", response.getChoices().get(0).getContent());
 		assertNotNull(response.getUsage());
 
 		request.addMessage(ChatMessage.newUserMessage("again"));
-		service.requestStream(request, new Recorder());
+		recorder.names.clear();
+		service.requestStream(request, recorder);
+		// the first turn's usage is not the second's
+		assertEquals(List.of("end"), recorder.names);
 		assertEquals("Echo: hello there worldEcho: again", request.getResponse().getContent());
 		assertEquals("Echo: again", request.getResponse().getChoices().get(0).getContent());
 		// system, user, assistant, user, assistant: the request carries the whole conversation
@@ -196,8 +208,17 @@ public class ChatServiceTest {
 		noModel.set("model", "");
 		new DefaultJsonChatService(noModel, null).requestStream(request, recorder);
 		assertEquals("missing_model", recorder.error.getId());
-		assertTrue(recorder.finished);
+		// onError ends the turn: no onStreamRequestFinished after it
+		assertEquals(0, recorder.finished);
 		assertEquals(1, request.getMessages().size());
+
+		// a socket error reaches onException as itself, with a message
+		Thing noServer = chatServiceEntry("sk-local");
+		noServer.set("url", "http://localhost:1/v1/chat/completions");
+		new DefaultJsonChatService(noServer, null).requestStream(request, recorder);
+		assertTrue(recorder.exception instanceof java.net.ConnectException, String.valueOf(recorder.exception));
+		assertTrue(recorder.exception.getMessage().contains("localhost:1"));
+		assertEquals(0, recorder.finished);
 	}
 
 	@Test
@@ -216,7 +237,7 @@ public class ChatServiceTest {
 		Thread.sleep(200);
 		assertEquals(count, recorder.chunks.size());
 		assertTrue(count < 50);
-		assertTrue(recorder.finished);
+		assertEquals(1, recorder.finished);
 		assertFalse(recorder.names.contains("end"));
 
 		// the same conversation goes on after an abort
@@ -224,39 +245,53 @@ public class ChatServiceTest {
 		service.request(request, null);
 		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
 
-		// a stop that comes after the run began, before its thread asks the server, ends it too
-		request.addMessage(ChatMessage.newUserMessage("later"));
-		request.begin();
+		// a stop right after a start, before its thread asks the server, ends that run
+		service.start(request, "later", false, null);
 		request.abort();
-		service.request(request, null);
-		assertEquals("Echo: next", request.getResponse().getChoices().get(0).getContent());
+		Thread.sleep(300);
+		assertEquals("later", request.getMessages().get(request.getMessages().size() - 1).getContent());
 	}
 
 	@Test
-	void aSendRightAfterAStopIsAnsweredWhileTheStoppedRunStillFinishes() throws Exception {
-		CountDownLatch asked = new CountDownLatch(1);
+	void aStopIsFinalAndANewSendFirstEndsTheRunningAnswer() throws Exception {
+		CountDownLatch answered = new CountDownLatch(1);
+		List<Thread> slowRuns = new CopyOnWriteArrayList<Thread>();
 		ChatService service = new ChatService(new Thing(), null) {
 			@Override
 			protected Object doRequest(ChatRequest request, boolean stream, ChatListener listener) throws Exception {
 				String last = request.getMessages().get(request.getMessages().size() - 1).getContent();
-				if (last.equals("slow")) {
-					asked.countDown();
-					waitFor(request::isAborted);
-					// the stopped run takes a while to finish
-					Thread.sleep(300);
-					return null;
+				if (last.startsWith("slow")) {
+					// an ended run wakes only after the next answer, and answers late
+					slowRuns.add(Thread.currentThread());
+					answered.await();
 				}
-				return new ChatResponse(this, request, ChatMessage.newAssistantMessage("Re: " + last));
+				ChatResponse answer = new ChatResponse(this, request, ChatMessage.newAssistantMessage("Re: " + last));
+				fireStreamResult(request, listener, answer, true);
+				answered.countDown();
+				return answer;
 			}
 		};
+		Recorder recorder = new Recorder();
+		service.addChatListener(recorder);
 		Chatter chatter = new Chatter(new Thing(), new ActionContext());
 		chatter.setChatService(service);
-		chatter.request("slow");
-		asked.await();
+		chatter.requestStream("slow 1");
+		waitFor(() -> slowRuns.size() == 1);
 		assertTrue(chatter.stopStream());
-		chatter.request("next");
-		waitFor(() -> chatter.getChatRequest().getMessages().size() == 3);
-		assertEquals("Re: next", chatter.getChatRequest().getMessages().get(2).getContent());
+		long time = System.currentTimeMillis();
+		chatter.requestStream("slow 2");
+		// the send does not wait for the stopped run
+		assertTrue(System.currentTimeMillis() - time < 1000);
+		waitFor(() -> slowRuns.size() == 2);
+		chatter.requestStream("next");
+		for (Thread thread : slowRuns) {
+			thread.join(5000);
+		}
+		// the ended runs report nothing, not even their end, as newer runs have begun
+		waitFor(() -> recorder.finished == 1);
+		List<String> contents = chatter.getChatRequest().getMessages().stream().map(ChatMessage::getContent).toList();
+		assertEquals(List.of("slow 1", "slow 2", "next", "Re: next"), contents);
+		assertEquals(List.of("Re: next"), recorder.chunks);
 	}
 
 	@Test
