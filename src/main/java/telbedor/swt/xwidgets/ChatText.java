@@ -590,9 +590,8 @@ public class ChatText implements ProgressListener{
 			}
 			
 			htmlList.clear();
-			scrollToBottom();
-			
 			loaded = true;
+			scrollToBottom();
 		}
 		
 		//执行加载完成之后的回调

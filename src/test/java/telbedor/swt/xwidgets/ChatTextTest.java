@@ -8,7 +8,6 @@ import static telbedor.SwtTest.waitUntil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -64,12 +63,16 @@ public class ChatTextTest {
 	void messagesBeforeReadyShowInOrder() {
 		shell = SwtTest.shell();
 		chatText = open(shell);
+		shell.setSize(300, 150);
 		assertFalse(chatText.isLoaded());
 		chatText.addSystemMessage("one");
 		chatText.addUserContent("me", "two", true);
 		chatText.addChatResponse(false, null, "bot", "three");
 		waitUntil(chatText::isLoaded);
 		waitUntil(() -> "one|two|three".equals(texts(chatText)));
+		// the load's scroll runs, and no write stays queued
+		waitUntil(() -> ((Number) js(chatText, "return window.scrollY")).intValue() > 0);
+		assertTrue(chatText.htmlList.isEmpty());
 	}
 
 	@Test
@@ -168,12 +171,14 @@ public class ChatTextTest {
 	}
 
 	@Test
-	void pageSendMessageReachesTheListener() {
+	void pageSendMessageReachesTheListenerAfterThePagesCall() {
 		openLoaded();
-		AtomicReference<String> received = new AtomicReference<>();
-		chatText.setListener(received::set);
+		// a listener that writes to the view, as the example's does
+		chatText.setListener(message -> chatText.addUserContent("page", message, true));
+		long time = System.currentTimeMillis();
 		js(chatText, "sendMessage('hi'); return true;");
-		waitUntil(() -> "hi".equals(received.get()));
+		assertTrue(System.currentTimeMillis() - time < 5000);
+		waitUntil(() -> "hi".equals(texts(chatText)));
 	}
 
 	@Test

@@ -80,6 +80,9 @@ public class ChatUiComponentTest {
 		SwtTest.waitUntil(() -> html(c).contains("43%"));
 		c.alert("note");
 		waitFor("$('#swtAlert_" + c.getId() + "').text() == 'note'");
+		// the page's Bootstrap closes the alert on its button
+		click("#swtAlert_" + c.getId() + " [data-bs-dismiss]");
+		waitFor("!$('#swtAlert_" + c.getId() + "').length");
 	}
 
 	@Test

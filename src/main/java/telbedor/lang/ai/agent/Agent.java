@@ -296,7 +296,7 @@ public class Agent {
 		return chatContexts.get(name);
 	}
 
-	/** A copy of the messages of the last chat, or null before any. */
+	/** A copy of the messages of the last chat up to its answer, or null before any. */
 	public List<ChatMessage> getLastChatMessages() {
 		List<ChatMessage> messages = lastChatMessages;
 		return messages != null ? new ArrayList<ChatMessage>(messages) : null;
@@ -547,8 +547,9 @@ public class Agent {
 		} else if (response == null || request.isAborted()) {
 			return null;
 		}
-		lastChatMessages = new ArrayList<ChatMessage>(request.getMessages());
-		chatContexts.put(task.getName(), new ChatContext(task.getName(), request.getMessages()));
+		List<ChatMessage> messages = request.getMessages();
+		lastChatMessages = new ArrayList<ChatMessage>(messages.subList(0, messages.size() - 1));
+		chatContexts.put(task.getName(), new ChatContext(task.getName(), messages));
 		fire(l -> l.onChatFinished(this, thing, response));
 		return response;
 	}

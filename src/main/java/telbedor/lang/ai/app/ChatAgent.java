@@ -183,7 +183,11 @@ public class ChatAgent {
 		return p == null || p.isDisposed() ? null : p;
 	}
 
-	/** Sets the previewer in use: the replaced one is told it is not used, the new one shows the edit thing. */
+	/**
+	 * Sets the previewer in use: the replaced one is told it is not used; the new one is given this
+	 * agent when it has none yet and then shows this agent's edit thing. A previewer that shows
+	 * another agent keeps showing it.
+	 */
 	public void setPreviewer(ChatAgentPreviewer previewer) {
 		ChatAgentPreviewer old = this.previewer;
 		this.previewer = previewer;
@@ -191,8 +195,13 @@ public class ChatAgent {
 			old.onNotUse();
 		}
 		if (previewer != null) {
+			if (previewer.getChatAgent() == null) {
+				previewer.setChatAgent(this);
+			}
 			mergePreviewerTools();
-			previewer.onEditThingChanged();
+			if (previewer.getChatAgent() == this) {
+				previewer.onEditThingChanged();
+			}
 		}
 	}
 }

@@ -10,7 +10,8 @@ import org.xmeta.Thing;
 /**
  * Builds the ChatTextShell view: a Browser on parent. The page function telbedorSendMessage(text)
  * runs the browser thing's onBrowserMessage action with message = text, in this context (where
- * ChatText.create puts "chatText").
+ * ChatText.create puts "chatText"), posted to the UI thread: a listener that writes to the view
+ * can't evaluate in the page while the page waits on its own call.
  */
 public class ChatTextShellView {
 	public static Object createBrowser(ActionContext actionContext) {
@@ -20,7 +21,7 @@ public class ChatTextShellView {
 			@Override
 			public Object function(Object[] arguments) {
 				Object message = arguments.length > 0 ? arguments[0] : null;
-				self.doAction("onBrowserMessage", actionContext, "message", message == null ? null : String.valueOf(message));
+				browser.getDisplay().asyncExec(() -> self.doAction("onBrowserMessage", actionContext, "message", message == null ? null : String.valueOf(message)));
 				return null;
 			}
 		};

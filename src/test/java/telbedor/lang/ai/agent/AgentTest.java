@@ -18,6 +18,7 @@ import org.xml.sax.SAXParseException;
 
 import telbedor.SwtTest;
 import telbedor.lang.ai.agent.assistant.EditAssistant;
+import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
 import telbedor.lang.ai.chat.ChatResponse;
 
@@ -173,15 +174,16 @@ public class AgentTest {
 			assertTrue(r.agent.isNeedGenerate(r.find(r.agent.getEditThing(), "C")), "C is not selected");
 			assertFalse(r.agent.isNeedGenerate(r.agent.getEditThing()));
 
-			// each task left its context under its name; the last messages are a copy
+			// each task left its context under its name; the last messages are a copy, up to the answer
 			assertEquals(order, r.agent.getChatContextNames());
 			ChatContext context = r.agent.getChatContext("B");
 			assertTrue(context.getSystemMessage().getContent().contains("generate"));
 			assertEquals(2, context.getMessageList().size());
 			assertTrue(context.getMessageList().get(0).getContent().startsWith("Mark it done."));
-			List<?> last = r.agent.getLastChatMessages();
+			List<ChatMessage> last = r.agent.getLastChatMessages();
+			assertEquals(List.of("system", "user"), last.stream().map(ChatMessage::getRole).toList());
 			last.clear();
-			assertEquals(3, r.agent.getLastChatMessages().size());
+			assertEquals(2, r.agent.getLastChatMessages().size());
 			assertEquals(order.get(2), r.agent.getChatTaskExecutor().getCurrentTask().getName());
 			r.agent.clearContext();
 			assertTrue(r.agent.getChatContextNames().isEmpty());

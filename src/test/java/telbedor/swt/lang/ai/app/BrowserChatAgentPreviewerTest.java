@@ -129,8 +129,10 @@ public class BrowserChatAgentPreviewerTest {
 	@Test
 	void agentDrivesThePreviewerWithItsTools() throws Exception {
 		ChatAgent agent = agent("tests.TestAgent");
+		// the factory's previewer gets the agent from setPreviewer and shows its edit thing
 		agent.setPreviewer(previewer);
-		load(previewer, pageUrl("tests.AgentTestPage"));
+		assertSame(agent, previewer.getChatAgent());
+		assertTrue(SwtTest.waitFor(() -> previewer.browser.getUrl().startsWith(pageUrl("tests.AgentTestPage")) && ready(previewer.browser), 10000));
 		agent.request("call doPreviewerAction {\"name\":\"info\",\"params\":{\"x\":5}}");
 		assertTrue(SwtTest.waitFor(() -> lastAnswer(agent) != null, 10000));
 		assertEquals("doPreviewerAction returned: {\"got\":5,\"n\":2}", lastAnswer(agent));

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
-import org.xmeta.World;
 
 import telbedor.SwtTest;
 import telbedor.lang.ai.app.ChatAgent;
@@ -37,10 +36,10 @@ public class BrowserWebChatBridgeTest {
 		shell.open();
 		agent = agent("tests.TestAgent");
 		agent2 = agent("tests.TestAgent2");
+		// the previewer gets the first agent and shows its edit thing, tests.AgentTestPage
 		agent.setPreviewer(previewer);
 		agent2.setPreviewer(previewer);
-		previewer.setEditThing(World.getInstance().getThing("tests.AgentTestPage"));
-		load(previewer, pageUrl("tests.AgentTestPage"));
+		assertTrue(SwtTest.waitFor(() -> onChat(previewer.browser), 10000));
 	}
 
 	@AfterEach
