@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * "&lt;tool&gt; returned: &lt;content&gt;"; a last user message "call &lt;tool&gt; &lt;json&gt;" for a tool of
  * the request gives that tool call; a last user message with a fenced code block gives the block;
  * else "Echo: &lt;last user text&gt;". Usage counts are characters / 4. A wrong Authorization gives
- * 401 and an empty model 400, with the API's error JSON.
+ * 401, an empty model 400 and a tool call with no tool message answering it right after its
+ * assistant message 400, with the API's error JSON.
  */
 public class ChatServer {
 	static final ObjectMapper mapper = new ObjectMapper();
@@ -87,6 +90,11 @@ public class ChatServer {
 	@SuppressWarnings("unchecked")
 	void chat(HttpExchange exchange, Map<String, Object> body) throws Exception {
 		List<Map<String, Object>> messages = (List<Map<String, Object>>) body.get("messages");
+		Object open = unansweredCall(messages);
+		if (open != null) {
+			error(exchange, 400, "Tool call " + open + " is not answered by a tool message right after it.", "unanswered_tool_call");
+			return;
+		}
 		int promptChars = 0;
 		for (Map<String, Object> m : messages) {
 			promptChars += m.get("content") == null ? 0 : m.get("content").toString().length();
@@ -149,6 +157,25 @@ public class ChatServer {
 		event(out, map("object", "chat.completion.chunk", "choices", List.of(), "usage", usage));
 		out.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
 		out.flush();
+	}
+
+	/** The id of a tool call that no tool message right after its assistant message answers, else null. */
+	@SuppressWarnings("unchecked")
+	static Object unansweredCall(List<Map<String, Object>> messages) {
+		for (int i = 0; i < messages.size(); i++) {
+			if (messages.get(i).get("tool_calls") instanceof List) {
+				Set<Object> answered = new HashSet<Object>();
+				for (int j = i + 1; j < messages.size() && "tool".equals(messages.get(j).get("role")); j++) {
+					answered.add(messages.get(j).get("tool_call_id"));
+				}
+				for (Map<String, Object> call : (List<Map<String, Object>>) messages.get(i).get("tool_calls")) {
+					if (!answered.contains(call.get("id"))) {
+						return call.get("id");
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -92,15 +92,17 @@ public class BrowserUtils {
 
 	/**
 	 * A script that can't be parsed as a program because it returns at its top level (a parse
-	 * error comes before the flag is set) runs as a function body instead.
+	 * error comes before the flag is set) runs as a function body instead. A value that SWT can't
+	 * hand back (an object that is not an array, such as a jQuery object) comes back as null.
 	 */
 	static String toReturnScript(String script) {
 		if (RETURN.matcher(script).find()) {
 			return script;
 		}
-		return "var __s = " + quote(script) + ", __run = {};"
-				+ "try { return eval('__run.started = true;' + __s); }"
-				+ " catch (e) { if (!__run.started && e instanceof SyntaxError) return new Function(__s)(); throw e; }";
+		return "var __s = " + quote(script) + ", __run = {}, __v;"
+				+ "try { __v = eval('__run.started = true;' + __s); }"
+				+ " catch (e) { if (!__run.started && e instanceof SyntaxError) __v = new Function(__s)(); else throw e; }"
+				+ " return Object(__v) === __v && !Array.isArray(__v) ? null : __v;";
 	}
 
 	private static void run(final Browser browser, final String js, final BrowserCallback callback) {

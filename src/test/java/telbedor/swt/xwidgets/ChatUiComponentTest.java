@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import telbedor.SwtTest;
+import telbedor.swt.browser.BrowserCallback;
+import telbedor.swt.browser.BrowserUtils;
 import telbedor.lang.ui.FormConfig;
 import telbedor.lang.ui.FormField;
 import telbedor.lang.ui.SelectOption;
@@ -145,6 +148,27 @@ public class ChatUiComponentTest {
 		assertSame(child, root.findById(child.getId()));
 		assertNull(root.findById(grandChild.getId()));
 		assertSame(root, child.getParent());
+	}
+
+	@Test
+	void aScriptWhoseValueSwtCannotConvertReportsSuccess() {
+		List<Object> heard = new ArrayList<Object>();
+		BrowserCallback callback = new BrowserCallback() {
+			@Override
+			public void evaluationSucceeded(Object result) {
+				heard.add(String.valueOf(result));
+			}
+
+			@Override
+			public void evaluationFailed(Exception exception) {
+				heard.add(exception);
+			}
+		};
+		// a jQuery object: the css is applied, and the script reports success
+		BrowserUtils.evaluate(chatText.getBrowser(), "$('#chatBody').css('opacity', '0.5')", callback);
+		BrowserUtils.evaluate(chatText.getBrowser(), "1 + 1", callback);
+		assertEquals(List.of("null", "2.0"), heard);
+		assertEquals("0.5", js("return $('#chatBody').css('opacity')"));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package telbedor.lang.ai.chat;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import telbedor.lang.ui.UIComponentFactory;
@@ -93,12 +95,28 @@ public class ChatRequest {
 		this.uiComponentFactory = uiComponentFactory;
 	}
 
-	/** Ends the latest run for good, whenever it wakes: it adds nothing more, and reports at most its stream's end. */
+	/**
+	 * Ends the latest run for good, whenever it wakes: it adds nothing more, and reports at most
+	 * its stream's end. Each tool call of the last assistant message that no tool message answers
+	 * yet is answered as stopped, as a server refuses a request with a call left unanswered.
+	 */
 	public void abort() {
 		Run r;
 		synchronized (this) {
 			r = run;
 			r.aborted = true;
+			int i = messages.size() - 1;
+			Set<String> answered = new HashSet<String>();
+			while (i >= 0 && messages.get(i).isToolMessage()) {
+				answered.add(messages.get(i--).getToolCallId());
+			}
+			if (i >= 0 && messages.get(i).getToolCalls() != null) {
+				for (ToolCall call : messages.get(i).getToolCalls()) {
+					if (answered.add(call.getId())) {
+						messages.add(ChatMessage.newToolMessage(call.getId(), "Error: stopped"));
+					}
+				}
+			}
 		}
 		Runnable action = r.abortAction;
 		if (action != null) {

@@ -26,6 +26,8 @@ import telbedor.ai.DefaultJsonChatService;
 public class ChatServiceTest {
 	static final List<String> toolRuns = new CopyOnWriteArrayList<String>();
 	static final Map<String, Map<String, Object>> events = new ConcurrentHashMap<String, Map<String, Object>>();
+	/** The weather tool for the city "wait" waits on it. */
+	static final CountDownLatch toolGate = new CountDownLatch(1);
 
 	static ChatService service(String key) throws Exception {
 		return new DefaultJsonChatService(chatServiceEntry(key), new ActionContext());
@@ -39,9 +41,12 @@ public class ChatServiceTest {
 	}
 
 	/** The weather tool's run action. */
-	public static Object weather(ActionContext ac) {
+	public static Object weather(ActionContext ac) throws InterruptedException {
 		assertNotNull(ac.get("request"));
 		toolRuns.add((String) ac.get("city"));
+		if ("wait".equals(ac.get("city"))) {
+			toolGate.await();
+		}
 		return List.of(ac.get("city"), "sunny");
 	}
 
@@ -292,6 +297,24 @@ public class ChatServiceTest {
 		List<String> contents = chatter.getChatRequest().getMessages().stream().map(ChatMessage::getContent).toList();
 		assertEquals(List.of("slow 1", "slow 2", "next", "Re: next"), contents);
 		assertEquals(List.of("Re: next"), recorder.chunks);
+	}
+
+	@Test
+	void aStopWhileAToolWaitsLeavesTheNextRequestValid() throws Exception {
+		ChatService service = service("sk-local");
+		service.setTools(tools());
+		ChatRequest request = new ChatRequest();
+		service.start(request, "call weather {\"city\":\"wait\"}", true, null);
+		waitFor(() -> toolRuns.contains("wait"));
+		request.abort();
+		// the tool still waits while the next message goes out
+		request.addMessage(ChatMessage.newUserMessage("Next"));
+		Recorder recorder = new Recorder();
+		service.request(request, recorder);
+		toolGate.countDown();
+		assertNull(recorder.error);
+		assertEquals("Echo: Next", request.getResponse().getChoices().get(0).getContent());
+		assertEquals(request.getMessages().get(1).getToolCalls().get(0).getId(), request.getMessages().get(2).getToolCallId());
 	}
 
 	@Test
