@@ -16,12 +16,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import telbedor.SwtTest;
-import telbedor.swt.browser.BrowserCallback;
-import telbedor.swt.browser.BrowserUtils;
 import telbedor.lang.ui.FormConfig;
 import telbedor.lang.ui.FormField;
 import telbedor.lang.ui.SelectOption;
 import telbedor.lang.ui.UIComponent;
+import telbedor.swt.browser.BrowserCallback;
+import telbedor.swt.browser.BrowserUtils;
 
 /** SwtBrowserComponents created through a ChatTextMessage as their factory. */
 public class ChatUiComponentTest {

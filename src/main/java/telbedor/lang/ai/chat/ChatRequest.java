@@ -105,22 +105,27 @@ public class ChatRequest {
 		synchronized (this) {
 			r = run;
 			r.aborted = true;
-			int i = messages.size() - 1;
-			Set<String> answered = new HashSet<String>();
-			while (i >= 0 && messages.get(i).isToolMessage()) {
-				answered.add(messages.get(i--).getToolCallId());
-			}
-			if (i >= 0 && messages.get(i).getToolCalls() != null) {
-				for (ToolCall call : messages.get(i).getToolCalls()) {
-					if (answered.add(call.getId())) {
-						messages.add(ChatMessage.newToolMessage(call.getId(), "Error: stopped"));
-					}
-				}
-			}
+			answerOpenToolCalls();
 		}
 		Runnable action = r.abortAction;
 		if (action != null) {
 			action.run();
+		}
+	}
+
+	/** Answers as stopped each tool call of the last assistant message that no tool message after it answers. */
+	private void answerOpenToolCalls() {
+		int i = messages.size() - 1;
+		Set<String> answered = new HashSet<String>();
+		while (i >= 0 && messages.get(i).isToolMessage()) {
+			answered.add(messages.get(i--).getToolCallId());
+		}
+		if (i >= 0 && messages.get(i).getToolCalls() != null) {
+			for (ToolCall call : messages.get(i).getToolCalls()) {
+				if (answered.add(call.getId())) {
+					messages.add(ChatMessage.newToolMessage(call.getId(), "Error: stopped"));
+				}
+			}
 		}
 	}
 
