@@ -766,46 +766,43 @@ public class ChatPanel implements ChatTextListener{
 			// assistant bubble becomes the current one.
 			this.getChatTextMessage("assistant");
 			
-			// The first chunk after a send, or a chunk with no current bubble, is shown as a new
-			// message; later chunks append to the same assistant bubble.
+			// The first chunk after a send, or a chunk with no current bubble, starts the answer in the
+			// assistant bubble made above; every chunk appends to that bubble.
 			if(fistResult || this.chatTextMessage == null) {
 				this.fistResult = false;
-				this.showMessage(result);
-				return;
-			}else {
-				if(result.getReasoningContent() != null) {
-					this.chatTextMessage.appendReasoningContent(result.getReasoningContent());
-				}
-				if(result.getContent() != null) {
-					this.chatTextMessage.appendText(result.getContent());
-				}
-				if(response.getUsage() != null) {
-					this.chatTextMessage.addUsage(response.getUsage());
-				}
-
-				// The first streamed chunk to get here binds the request to this bubble, so later
-				// content, reasoning and tool calls of the same answer go into one message.
-				if(request.getUiComponentFactory() == null) {
-					//当一个 AI 的回答出现多个 content 或者 reasonContent 或者 tool_calls 时
-					//我们统一使用同一个 ChatTextMessage
-					//并且将 ChatTextMessage 变成 ChatRequest 的 UiComponentFactory
-					request.setUiComponentFactory(this.chatTextMessage);
-				}
-
-				if(end) {
-					this.setSendButtonStatus(true);
-					chatting = false;
-				}else {
-					// A chunk can arrive while chatting is false, and then the label is switched
-					// back to Stop so the user can still cancel.
-					if(!this.chatting) {
-						this.chatting = true;
-						String label = UtilString.getString("lang:d=停止(&amp;S)&en=Stop(&amp;S)", actionContext);
-						setSendButtonLabel(label);
-					}
-				}
-				return;
 			}
+			if(result.getReasoningContent() != null) {
+				this.chatTextMessage.appendReasoningContent(result.getReasoningContent());
+			}
+			if(result.getContent() != null) {
+				this.chatTextMessage.appendText(result.getContent());
+			}
+			if(response.getUsage() != null) {
+				this.chatTextMessage.addUsage(response.getUsage());
+			}
+
+			// The first streamed chunk to get here binds the request to this bubble, so later
+			// content, reasoning and tool calls of the same answer go into one message.
+			if(request.getUiComponentFactory() == null) {
+				//当一个 AI 的回答出现多个 content 或者 reasonContent 或者 tool_calls 时
+				//我们统一使用同一个 ChatTextMessage
+				//并且将 ChatTextMessage 变成 ChatRequest 的 UiComponentFactory
+				request.setUiComponentFactory(this.chatTextMessage);
+			}
+
+			if(end) {
+				this.setSendButtonStatus(true);
+				chatting = false;
+			}else {
+				// A chunk can arrive while chatting is false, and then the label is switched
+				// back to Stop so the user can still cancel.
+				if(!this.chatting) {
+					this.chatting = true;
+					String label = UtilString.getString("lang:d=停止(&amp;S)&en=Stop(&amp;S)", actionContext);
+					setSendButtonLabel(label);
+				}
+			}
+			return;
 		});
 		
 		this.onEvent("onStreamResult", "result", result, "end", end);

@@ -348,7 +348,9 @@ public class MonitoringPanel {
         listeners.clear();
         
         // 设置新的监听器
-        setupListeners();
+        if (newMonitorable != null) {
+            setupListeners();
+        }
         
         // 更新组件
         monitorTable.setMonitorable(newMonitorable);

@@ -33,6 +33,7 @@ public class ProgressRenderer {
     private final Display display;
     private int animationFrame = 0;
     private boolean animationRunning = false;
+    private Runnable animationTimer;
     
     // 颜色定义
     private Color runningColor;      // 执行中颜色
@@ -66,9 +67,9 @@ public class ProgressRenderer {
      */
     private void setupAnimationTimer() {
         animationRunning = true;
-        // The timer re-arms itself every 100 ms. The chain ends for good on the first tick that
-        // finds the table disposed or animationRunning false.
-        display.timerExec(100, new Runnable() {
+        // The timer re-arms itself every 100 ms. The chain ends on the first tick that finds the
+        // table disposed or animationRunning false; startAnimation schedules it again.
+        display.timerExec(100, animationTimer = new Runnable() {
             public void run() {
                 if (!table.isDisposed() && animationRunning) {
                     animationFrame = (animationFrame + 1) % ANIMATION_FRAMES;
@@ -203,6 +204,7 @@ public class ProgressRenderer {
             Color segmentColor = new Color(display, runningColor.getRed(), 
                                          runningColor.getGreen(), runningColor.getBlue(), alpha);
             gc.setBackground(segmentColor);
+            gc.setAlpha(alpha);
             
             int startAngle = (int) (angle * 180 / Math.PI);
             int sweepAngle = 360 / ANIMATION_FRAMES;
@@ -214,6 +216,7 @@ public class ProgressRenderer {
             // every paint of a running cell creates and frees 8 colours.
             segmentColor.dispose();
         }
+        gc.setAlpha(255);
     }
     
     /**
@@ -297,6 +300,8 @@ public class ProgressRenderer {
      */
     public void startAnimation() {
         animationRunning = true;
+        // The same runnable is scheduled once: a tick still pending is only rescheduled.
+        display.timerExec(100, animationTimer);
     }
     
     /**

@@ -70,6 +70,7 @@ public class SwtBrowserComponent implements UIComponent{
 	private Map<String, Consumer<Object[]>> callbackListeners = new HashMap<>();
 	private final Object callbackLock = new Object();
 	private String callFunctionName;
+	private BrowserFunction browserFunction;
 	
 	private Listener listener;
 	private ChatText chatText;
@@ -214,7 +215,7 @@ public class SwtBrowserComponent implements UIComponent{
 				return;
 			}
 			
-			new BrowserFunction(browser, callFunctionName) {
+			browserFunction = new BrowserFunction(browser, callFunctionName) {
 				@Override
 				public Object function(Object[] arguments) {
 					if (arguments == null || arguments.length == 0) {
@@ -518,8 +519,9 @@ public class SwtBrowserComponent implements UIComponent{
 	}
 	
 	public void destroy() {
-		// Callback listeners and the content cache are cleared on the UI thread and only while the
-		// browser is alive. The pending queue is cleared at once on the calling thread.
+		// Callback listeners, the content cache and the browser function are cleared on the UI
+		// thread and only while the browser is alive. The pending queue is cleared at once on the
+		// calling thread.
 		if (browser != null && !browser.isDisposed()) {
 			safeAsyncExec(() -> {
 				if (browser.isDisposed()) {
@@ -530,6 +532,9 @@ public class SwtBrowserComponent implements UIComponent{
 				}
 				synchronized (contentCacheLock) {
 					contentCache.clear();
+				}
+				if (browserFunction != null) {
+					browserFunction.dispose();
 				}
 			});
 		}
@@ -1726,9 +1731,11 @@ public class SwtBrowserComponent implements UIComponent{
 			return null;
 		}
 		// Only direct children are searched; grandchildren are not found.
-		for (UIComponent child : children) {
-			if (id.equals(child.getId())) {
-				return child;
+		synchronized (this) {
+			for (UIComponent child : children) {
+				if (id.equals(child.getId())) {
+					return child;
+				}
 			}
 		}
 		return null;

@@ -30,6 +30,8 @@ import org.xmeta.util.UtilString;
 
 import telbedor.SwtTest;
 import telbedor.lang.ai.chat.ChatMessage;
+import telbedor.lang.ai.chat.ChatRequest;
+import telbedor.lang.ai.chat.ChatResponse;
 import telbedor.lang.ai.chat.ChatServiceUtil;
 import telbedor.lang.ai.chat.Chatter;
 import telbedor.swt.util.SwtTextUtils;
@@ -248,5 +250,12 @@ public class ChatPanelTest {
 		assertEquals("assistant", assistant.getRole());
 		assertSame(assistant, panel.getChatTextMessage("Assistant"));
 		assertNotSame(user, panel.getChatTextMessage("user"));
+
+		// the first streamed chunk after a send goes into one new assistant bubble
+		panel.fistResult = true;
+		ChatRequest request = new ChatRequest();
+		panel.chatter.onStreamResult(null, request, new ChatResponse(null, request, ChatMessage.newAssistantMessage("Hi")), true);
+		waitUntil(() -> texts(panel, "remote", "chat-content").endsWith("Hi"));
+		assertEquals("|Hi", texts(panel, "remote", "chat-content"));
 	}
 }

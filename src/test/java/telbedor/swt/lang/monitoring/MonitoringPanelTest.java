@@ -2,8 +2,10 @@ package telbedor.swt.lang.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +38,7 @@ import telbedor.lang.util.monitoring.Monitorable;
 class MonitoringPanelTest {
 	static Jobs jobs;
 	Shell shell = SwtTest.shell();
+	MonitoringPanel panel;
 
 	/** The getMonitorable action of the panel thing. */
 	public static Monitorable monitorable() {
@@ -91,9 +94,9 @@ class MonitoringPanelTest {
 
 	/** Runs the create action of a MonitoringPanel thing whose getMonitorable gives jobs. */
 	Composite create() throws Exception {
-		assertTrue(SwtTest.create(shell, SwtTest.thing("<MonitoringPanel name='panel' descriptors='telbedor.swt.lang.monitoring.MonitoringPanel'>"
+		panel = (MonitoringPanel) SwtTest.create(shell, SwtTest.thing("<MonitoringPanel name='panel' descriptors='telbedor.swt.lang.monitoring.MonitoringPanel'>"
 				+ "<actions><JavaAction name='getMonitorable' className='" + getClass().getName()
-				+ "' methodName='monitorable'/></actions></MonitoringPanel>")).get("panel") instanceof MonitoringPanel);
+				+ "' methodName='monitorable'/></actions></MonitoringPanel>")).get("panel");
 		return shell;
 	}
 
@@ -137,6 +140,10 @@ class MonitoringPanelTest {
 		jobs.items.remove(a);
 		jobs.fire(MonitorListener::monitorItemRemoved);
 		assertTrue(SwtTest.waitFor(() -> rows(table).equals("b:WAITING"), 3000), rows(table));
+
+		panel.setMonitorable(null);
+		assertTrue(SwtTest.waitFor(() -> table.getItemCount() == 0, 3000), rows(table));
+		assertTrue(jobs.listeners.isEmpty());
 	}
 
 	@Test
@@ -191,6 +198,17 @@ class MonitoringPanelTest {
 		assertTrue(SwtTest.waitFor(() -> table.getItemCount() == 3 && barColour(table, 0).equals(expected[0])
 				&& barColour(table, 1).equals(expected[1]) && barColour(table, 2).equals(expected[2]), 3000),
 				() -> barColour(table, 0) + " " + barColour(table, 1) + " " + barColour(table, 2));
+
+		// the spinner turns again after a stop and a start
+		ProgressRenderer renderer = new ProgressRenderer(table);
+		Field frame = ProgressRenderer.class.getDeclaredField("animationFrame");
+		frame.setAccessible(true);
+		renderer.stopAnimation();
+		SwtTest.waitFor(() -> false, 250);
+		renderer.startAnimation();
+		Object stopped = frame.get(renderer);
+		SwtTest.waitFor(() -> false, 350);
+		assertNotEquals(stopped, frame.get(renderer));
 	}
 
 	static RGB colour(int id) {

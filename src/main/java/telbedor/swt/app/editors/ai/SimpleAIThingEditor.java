@@ -1171,7 +1171,7 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 				listener.handleEvent(null);
 			}
 		}else if(editorStackLayout.topControl == actionContext.getObject("modelComposite")) {
-			if(this.saveConfigButton.isEnabled()) {
+			if(this.saveModelButton.isEnabled()) {
 				modified = false;
 				Listener listener = (Listener) actionContext.getObject("saveModelButtonSelection");
 				listener.handleEvent(null);
@@ -1561,15 +1561,15 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 	}
 	
 	/**
-	 * Every row is visited recursively, and the row's checked state is set once for each thing in
-	 * the list, so the last comparison in the loop decides the widget state. An empty list leaves
-	 * the rows untouched.
+	 * Every row is visited recursively. A row whose source is one of the things in the list is set
+	 * to check, in the SWT row and the model item; other rows, and all rows for an empty list, are
+	 * left untouched.
 	 */
 	void checkSelection(List<Thing> thingList, TreeItem treeItem, boolean check){
 		TreeModelItem data = (TreeModelItem) treeItem.getData();
 		for(Thing thing : thingList) {
-			treeItem.setChecked(data.getSource() == thing);
-			if(treeItem.getChecked() == check) {
+			if(data.getSource() == thing) {
+				treeItem.setChecked(check);
 				data.setChecked(check);
 				data.cacheStatus();
 			}

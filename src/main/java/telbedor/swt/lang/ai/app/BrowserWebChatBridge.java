@@ -266,7 +266,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	 *   <li>字符串原样返回，其他值序列化为 JSON 字符串后作为函数返回值回传给 JS。</li>
 	 * </ul>
 	 */
-	protected Object handle(Object[] arguments) {
+	protected synchronized Object handle(Object[] arguments) {
 		if (arguments == null || arguments.length == 0) return null;
 		String action;
 		Map<String, Object> params = null;
@@ -1266,7 +1266,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	 *
 	 * @param event UIEvent Map
 	 */
-	public void pushUiEvent(Map<String, Object> event) {
+	public synchronized void pushUiEvent(Map<String, Object> event) {
 		push(event);
 	}
 
@@ -1381,7 +1381,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	/* ---------------- ChatListener 回调骨架 ---------------- */
 
 	@Override
-	public void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
+	public synchronized void onResult(ChatService chatService, ChatRequest request, ChatResponse response) {
 		// 非流式：把结果投影为气泡消息事件推出。按智能体归属路由
 		bindingForRequest(request, chatService);
 		pushStatus("AI 正在处理…");
@@ -1390,7 +1390,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
+	public synchronized void onStreamResult(ChatService chatService, ChatRequest request, ChatResponse response, boolean end) {
 		// 按智能体归属路由；优先使用 request 上的完整响应
 		bindingForRequest(request, chatService);
 		ChatResponse full = (request != null) ? request.getResponse() : null;
@@ -1404,7 +1404,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
+	public synchronized void onStreamRequestFinished(ChatService chatService, ChatRequest request) {
 		bindingForRequest(request, chatService);
 		Map<String, Object> evt = new HashMap<String, Object>();
 		evt.put("type", "end");
@@ -1414,7 +1414,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public void onException(ChatService chatService, ChatRequest request, Exception e) {
+	public synchronized void onException(ChatService chatService, ChatRequest request, Exception e) {
 		bindingForRequest(request, chatService);
 		Map<String, Object> evt = new HashMap<String, Object>();
 		evt.put("type", "error");
@@ -1429,7 +1429,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
+	public synchronized void onError(ChatService chatService, ChatRequest request, ChatResponseError error) {
 		bindingForRequest(request, chatService);
 		Map<String, Object> evt = new HashMap<String, Object>();
 		evt.put("type", "error");
@@ -1444,7 +1444,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response) {
+	public synchronized boolean onToolCalls(ChatService chatService, ChatRequest request, ChatResponse response) {
 		// 按智能体归属路由，并把该智能体的交互组件工厂设置到请求上，供工具调用使用
 		bindingForRequest(request, chatService);
 		if (request != null) {
@@ -1467,7 +1467,7 @@ public class BrowserWebChatBridge implements ChatListener {
 	}
 
 	@Override
-	public void onToolCallExecuted(ChatService chatService, ChatRequest request, ChatResponse response, ToolCall toolCall, ChatMessage toolMessage) {
+	public synchronized void onToolCallExecuted(ChatService chatService, ChatRequest request, ChatResponse response, ToolCall toolCall, ChatMessage toolMessage) {
 		// 按智能体归属路由后推送工具执行结果
 		bindingForRequest(request, chatService);
 		try {

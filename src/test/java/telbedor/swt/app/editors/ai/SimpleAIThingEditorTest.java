@@ -302,10 +302,13 @@ class SimpleAIThingEditorTest {
 		editor.checkSelection(email(), row(-1), true);
 		assertTrue(row(1).getChecked());
 		assertTrue(((TreeModelItem) row(1).getData()).isChecked());
+		editor.addSelectThings(List.of(model.getChilds().get(0), email()));
+		assertTrue(row(0).getChecked() && row(1).getChecked());
+		assertTrue(((TreeModelItem) row(0).getData()).isChecked());
 
 		List<Thing> things = new ArrayList<Thing>();
 		editor.initSelectedThings(row(-1), true, things);
-		assertEquals(List.of(email()), things);
+		assertEquals(model.getChilds(), things);
 	}
 
 	public static String valueAttribute() {
