@@ -766,11 +766,8 @@ public class ChatPanel implements ChatTextListener{
 			// assistant bubble becomes the current one.
 			this.getChatTextMessage("assistant");
 			
-			// The first chunk after a send, or a chunk with no current bubble, starts the answer in the
-			// assistant bubble made above; every chunk appends to that bubble.
-			if(fistResult || this.chatTextMessage == null) {
-				this.fistResult = false;
-			}
+			// Every chunk, the first after a send too, appends to the assistant bubble made above.
+			this.fistResult = false;
 			if(result.getReasoningContent() != null) {
 				this.chatTextMessage.appendReasoningContent(result.getReasoningContent());
 			}
