@@ -124,7 +124,7 @@ public class ChatText implements ProgressListener{
 				htmlList.add(new Html("scrollToBottom()"));
 			}else{
 				scrolling = true;
-				BrowserUtils.evaluate(browser, "scrollToBottom()", scrollToBottomCallBak);
+				BrowserUtils.evaluate(browser, "scrollToBottom()", scrollToBottomCallback);
 			}				
 		}
 	}
@@ -700,7 +700,7 @@ public class ChatText implements ProgressListener{
 		}
 	}
 	
-	BrowserCallback scrollToBottomCallBak = new BrowserCallback() {
+	BrowserCallback scrollToBottomCallback = new BrowserCallback() {
 		@Override
 		public void evaluationFailed(Exception exception) {
 			scrolling = false;
@@ -722,7 +722,7 @@ public class ChatText implements ProgressListener{
 		String message = (String) actionContext.getObject("message");
 		ChatText chatText = (ChatText) actionContext.getObject("chatText");
 		if(chatText != null && chatText.listener != null) {
-			chatText.listener.onBrowserMesssage(message);
+			chatText.listener.onBrowserMessage(message);
 		}
 	}
 

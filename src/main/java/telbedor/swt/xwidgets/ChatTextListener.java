@@ -4,5 +4,5 @@ package telbedor.swt.xwidgets;
  * Receives messages that the chat page sends back.
  */
 public interface ChatTextListener {
-	void onBrowserMesssage(String message);
+	void onBrowserMessage(String message);
 }

@@ -75,7 +75,7 @@ public class ChatPanel implements ChatTextListener{
 	@ActionField
 	public Object userText;
 
-	boolean fistResult = false;
+	boolean firstResult = false;
 	Thing thing;
 	
 	ChatTextMessage chatTextMessage;
@@ -559,7 +559,7 @@ public class ChatPanel implements ChatTextListener{
 		String content = SwtTextUtils.getText(this.floatUserText).trim();
 		if(!content.isEmpty()) {
 			// Marks the next streamed chunk as the start of a new answer for onStreamResult.
-			this.fistResult = true;
+			this.firstResult = true;
 			// Add-on content goes into both the shown user message and the request text, after a
 			// newline.
 			if(addOnContent != null) {
@@ -597,7 +597,7 @@ public class ChatPanel implements ChatTextListener{
 		
 		String content = SwtTextUtils.getText(this.userText).trim();
 		if(!content.isEmpty()) {
-			this.fistResult = true;
+			this.firstResult = true;
 			if(addOnContent != null) {
 				content = content + "\n" + addOnContent;
 			}
@@ -767,7 +767,7 @@ public class ChatPanel implements ChatTextListener{
 			this.getChatTextMessage("assistant");
 			
 			// Every chunk, the first after a send too, appends to the assistant bubble made above.
-			this.fistResult = false;
+			this.firstResult = false;
 			if(result.getReasoningContent() != null) {
 				this.chatTextMessage.appendReasoningContent(result.getReasoningContent());
 			}
@@ -1031,7 +1031,7 @@ public class ChatPanel implements ChatTextListener{
 	}
 
 	@Override
-	public void onBrowserMesssage(String message) {
+	public void onBrowserMessage(String message) {
 		if(message != null && !message.isEmpty()) {
 			chatter.request(message);
 		}
