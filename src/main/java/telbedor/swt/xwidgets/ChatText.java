@@ -265,9 +265,9 @@ public class ChatText implements ProgressListener{
 		if (isDisposed()) {
 			return null;
 		}
-		ImageService chatService = error.getImageService();
-		String icon = chatService.getIcon();
-		String userName = chatService.getLabel(); 
+		ImageService imageService = error.getImageService();
+		String icon = imageService.getIcon();
+		String userName = imageService.getLabel(); 
 		ChatTextMessage message = new ChatTextMessage(this, icon, userName, false);
 		if(error.getCode() != null) {
 			message.appendText(error.getCode() + ":" + error.getMessage());

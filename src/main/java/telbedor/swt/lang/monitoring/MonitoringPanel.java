@@ -86,14 +86,14 @@ public class MonitoringPanel {
         createMonitorTable(verticalSash);
         
         // 创建日志区域容器
-        Composite horizontalSash = new Composite(verticalSash, SWT.NONE);
-        horizontalSash.setLayout(new GridLayout());
+        Composite logComposite = new Composite(verticalSash, SWT.NONE);
+        logComposite.setLayout(new GridLayout());
         
         // 创建日志控制区域
-        createLogControls(horizontalSash);
+        createLogControls(logComposite);
         
         // 创建日志查看器
-        createLogViewer(horizontalSash);
+        createLogViewer(logComposite);
         
         // 设置垂直分隔比例
         verticalSash.setWeights(new int[] { 40, 60 });

@@ -1027,10 +1027,10 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 	}
 
 	@Override
-	public void onStartExecutor(Agent agent, final ChatTaskExecutor chatTaskProcessor) {
+	public void onStartExecutor(Agent agent, final ChatTaskExecutor chatTaskExecutor) {
 		updateStatusLabel();
 		
-		logService.info("Agent","start chat task executor: " + chatTaskProcessor.getThing().getMetadata().getLabel());
+		logService.info("Agent","start chat task executor: " + chatTaskExecutor.getThing().getMetadata().getLabel());
 	}
 
 	@Override
@@ -1632,13 +1632,13 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 	 * The search stops at the first root subtree that contains the thing.
 	 */
 	@Override
-	public void updateItem(final Thing things) {
+	public void updateItem(final Thing thing) {
 		if(!this.isDisposed()) {
 			this.thingTree.getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					for (TreeItem childItem : thingTree.getItems()) {
-						if (updateItem(childItem, things)) {
+						if (updateItem(childItem, thing)) {
 							break;
 						}
 					}
