@@ -216,7 +216,6 @@ public class ChatText implements ProgressListener{
 			if(loaded == false) {
 				htmlList.add(new Html(selector, html, "replace"));
 			}else{
-				Browser browser = this.browser;
 				BrowserUtils.evaluate(browser, 
 						"var str = \"" +  StringEscapeUtils.escapeEcmaScript(html) + "\";\n"
 								+ "setHtmlContent(\"" + selector + "\", str);", callback);
@@ -648,8 +647,7 @@ public class ChatText implements ProgressListener{
 	/** 根据对象类型自动添加聊天内容 */
 	public void addMessage(Object message) {
 		if(message instanceof ChatResponse) {
-			ChatResponse response = (ChatResponse) message;
-			addChatResponse(false, response);
+			addChatResponse(false, (ChatResponse) message);
 		}else if(message instanceof ChatResponseError) {
 			addChatResponseError((ChatResponseError) message);
 		}else if(message instanceof CreateImageResponse){
@@ -667,8 +665,7 @@ public class ChatText implements ProgressListener{
 				}
 			}
 		}else if(message instanceof Throwable) {
-			Throwable t = (Throwable) message;
-			addSystemMessage(ExceptionUtil.toString(t));
+			addSystemMessage(ExceptionUtil.toString((Throwable) message));
 		}else {
 			Executor.warn(TAG, "can not add message, unsupported message: " + message);
 		}

@@ -396,15 +396,12 @@ public class ChatPanel implements ChatTextListener{
 		// With no system message, a hidden one is put at index 0 so the chatter always has a
 		// system prompt.
 		if(systemMessage == null) {
-			String markdownSystem = "markdown支持Mermaid和katex";
-			systemMessage = ChatMessage.newSystemMessage(markdownSystem);
+			systemMessage = ChatMessage.newSystemMessage("markdown支持Mermaid和katex");
 			systemMessage.setVisible(false);
 			prompts.add(0, systemMessage);
 		}else {
-			//设置其它内容，但可见性为false
-			String content = systemMessage.getContent();
+			//可见性为false
 			systemMessage.setVisible(false);
-			systemMessage.setContent(content);
 		}
 		
 		this.chatter.setPrompts(prompts);
@@ -487,10 +484,8 @@ public class ChatPanel implements ChatTextListener{
 		}
 		
 		if(systemMessage != null) {
-			//设置其它内容，但可见性为false
-			String content = systemMessage.getContent();
+			//可见性为false
 			systemMessage.setVisible(false);
-			systemMessage.setContent(content);
 		}
 		
 		if(maxCount <= 0) {
@@ -799,7 +794,6 @@ public class ChatPanel implements ChatTextListener{
 					setSendButtonLabel(label);
 				}
 			}
-			return;
 		});
 		
 		this.onEvent("onStreamResult", "result", result, "end", end);

@@ -284,7 +284,6 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 				}
 				
 				chatResultAssistant = null;
-				String xml = text;
 
 				// The controls are locked before the request so a second correction or a new start
 				// cannot overlap the one in flight. onFinished or an error unlocks them again.
@@ -294,7 +293,7 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 				correctXMLButton.setEnabled(false);
 				
 				if(agent != null) {
-					agent.correctXML(agent.getLastAssistant() , xml, "");
+					agent.correctXML(agent.getLastAssistant() , text, "");
 				}
 				
 				mainTabFolder.setSelection(consoleItem);
@@ -348,11 +347,10 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 				resultChatButton.setEnabled(false);
 				compressContextButton.setEnabled(false);
 				try {
-					String content = text;
-					// content is already known to be non-blank here, so the else branch never runs
+					// text is already known to be non-blank here, so the else branch never runs
 					// in practice. It only re-enables start.
-					if(!content.isEmpty()){
-						agent.confirmUpdate(content);
+					if(!text.isEmpty()){
+						agent.confirmUpdate(text);
 						mainTabFolder.setSelection(consoleItem);
 					}else{
 						startToolItem.setEnabled(true);
@@ -1501,12 +1499,11 @@ public class SimpleAIThingEditor extends AbstractThingEditor implements AgentLis
 			return;
 		}
 		
-		final List<Thing> thingList = things;
 		this.thingTree.getDisplay().syncExec(new Runnable() {
 			@Override
 			public void run() {
 				for(TreeItem treeItem : thingTree.getItems()){
-					checkSelection(thingList, treeItem, true);
+					checkSelection(things, treeItem, true);
 				}
 			}
 		});

@@ -17,7 +17,6 @@ import org.xmeta.World;
 
 import telbedor.lang.ai.TokenUsage;
 import telbedor.lang.ai.app.ChatAgent;
-import telbedor.lang.ai.app.ChatAgentPreviewer;
 import telbedor.lang.ai.chat.ChatListener;
 import telbedor.lang.ai.chat.ChatMessage;
 import telbedor.lang.ai.chat.ChatRequest;
@@ -130,8 +129,8 @@ public class BrowserWebChatBridge implements ChatListener {
 	 * 缺省时落到默认智能体。未知标识会创建一个以该模型路径为目标的绑定。
 	 */
 	private AgentBinding bindingFor(Map<String, Object> params) {
-		Object o = strParam(params, "agent");
-		String id = (o == null) ? null : o.toString().trim();
+		String agent = strParam(params, "agent");
+		String id = (agent == null) ? null : agent.trim();
 		if (id == null || id.isEmpty()) {
 			return activate(defaultBinding());
 		}
@@ -296,7 +295,7 @@ public class BrowserWebChatBridge implements ChatListener {
 		try {
 			Object result = doAction(action, params);
 			if (result == null) return null;
-			if (String.class.isInstance(result)) return (String) result;
+			if (String.class.isInstance(result)) return result;
 			return JacksonFormator.formatObject(result);
 		} catch (Exception e) {
 			Executor.warn(TAG, "处理动作失败：" + action, e);
@@ -795,8 +794,8 @@ public class BrowserWebChatBridge implements ChatListener {
 	 * 并把路径写入会话 Thing 的 {@code chatService} 属性后保存。</p>
 	 */
 	private Object doSetChatService(Map<String, Object> params) {
-		Object o = strParam(params, "path");
-		String path = (o == null) ? null : o.toString().trim();
+		String value = strParam(params, "path");
+		String path = (value == null) ? null : value.trim();
 		if (path == null || path.isEmpty()) {
 			return errorJson("path 不能为空");
 		}
@@ -1200,11 +1199,10 @@ public class BrowserWebChatBridge implements ChatListener {
 	/** 把预览器绑定到 Agent，并把预览器内置工具合并进 Agent。 */
 	private void ensurePreviewerBound(ChatAgent agent) {
 		try {
-			ChatAgentPreviewer p = previewer;
-			if (p == null || p.isDisposed() || agent == null) return;
+			if (previewer == null || previewer.isDisposed() || agent == null) return;
 			boolean justBound = false;
 			if (agent.getPreviewer() == null) {
-				agent.setPreviewer(p);
+				agent.setPreviewer(previewer);
 				justBound = true;
 				Executor.debug(TAG, "已把预览器绑定到会话 Agent："
 						+ agent.getThing().getMetadata().getPath());
