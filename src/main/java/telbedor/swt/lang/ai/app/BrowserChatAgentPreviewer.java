@@ -263,7 +263,7 @@ public class BrowserChatAgentPreviewer extends ChatAgentPreviewer {
 		}
 
 		try {
-			Object exists = browser.evaluate("return typeof window._agent_action === 'function';");
+			Object exists = browser.evaluate("return typeof window." + JS_BRIDGE_NAME + " === 'function';");
 			if (Boolean.TRUE.equals(exists)) {
 				return;
 			}

@@ -240,7 +240,7 @@ public class BrowserWebChatBridge implements ChatListener {
 		if (browser == null || browser.isDisposed()) return;
 		// 避免重复覆盖：先查 window 上是否已注册
 		try {
-			Object exists = browser.evaluate("return typeof window._telbedorChat === 'function';");
+			Object exists = browser.evaluate("return typeof window." + FUNCTION_NAME + " === 'function';");
 			if (Boolean.TRUE.equals(exists)) return;
 		} catch (Exception e) {
 			// 评估失败也继续尝试注册
