@@ -75,7 +75,6 @@ public class ChatPanel implements ChatTextListener{
 	@ActionField
 	public Object userText;
 
-	boolean firstResult = false;
 	Thing thing;
 	
 	ChatTextMessage chatTextMessage;
@@ -553,8 +552,6 @@ public class ChatPanel implements ChatTextListener{
 		}
 		String content = SwtTextUtils.getText(this.floatUserText).trim();
 		if(!content.isEmpty()) {
-			// Marks the next streamed chunk as the start of a new answer for onStreamResult.
-			this.firstResult = true;
 			// Add-on content goes into both the shown user message and the request text, after a
 			// newline.
 			if(addOnContent != null) {
@@ -592,7 +589,6 @@ public class ChatPanel implements ChatTextListener{
 		
 		String content = SwtTextUtils.getText(this.userText).trim();
 		if(!content.isEmpty()) {
-			this.firstResult = true;
 			if(addOnContent != null) {
 				content = content + "\n" + addOnContent;
 			}
@@ -762,7 +758,6 @@ public class ChatPanel implements ChatTextListener{
 			this.getChatTextMessage("assistant");
 			
 			// Every chunk, the first after a send too, appends to the assistant bubble made above.
-			this.firstResult = false;
 			if(result.getReasoningContent() != null) {
 				this.chatTextMessage.appendReasoningContent(result.getReasoningContent());
 			}

@@ -252,7 +252,6 @@ public class ChatPanelTest {
 		assertNotSame(user, panel.getChatTextMessage("user"));
 
 		// the first streamed chunk after a send goes into one new assistant bubble
-		panel.firstResult = true;
 		ChatRequest request = new ChatRequest();
 		panel.chatter.onStreamResult(null, request, new ChatResponse(null, request, ChatMessage.newAssistantMessage("Hi")), true);
 		waitUntil(() -> texts(panel, "remote", "chat-content").endsWith("Hi"));
